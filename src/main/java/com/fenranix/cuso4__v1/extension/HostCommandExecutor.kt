@@ -1,0 +1,103 @@
+package com.fenranix.cuso4__v1.extension
+
+import com.fenranix.cuso4__v1.CUSO4Application
+import com.fenranix.cuso4__v1.ble.ProtocolHelper
+import com.fenranix.cuso4__v1.glasses.AppGlassesDeviceActions
+import com.fenranix.cuso4__v1.glasses.GlassesDispatchOutcome
+import com.velsario.cuso4.contract.CommandAccept
+import com.velsario.cuso4.contract.CommandRequest
+import com.velsario.cuso4.contract.CommandResult
+import com.velsario.cuso4.contract.ContractDefaults
+import com.velsario.cuso4.contract.ErrorCode
+import com.velsario.cuso4.contract.IGlassesHostCallback
+
+/**
+ * 调试/遥控指令执行。
+ *
+ * 校验失败或未就绪 → 立即回带错误码的 [CommandAccept]；已受理 → 回 OK，并经 callback 回 [CommandResult]。
+ */
+class HostCommandExecutor(private val app: CUSO4Application) {
+
+    private val actions = AppGlassesDeviceActions(app)
+    private val distributor by lazy { HostDistributor(app) }
+
+    fun execute(command: CommandRequest?, callback: IGlassesHostCallback?): CommandAccept {
+        // 前置：校验 + 就绪
+        val pre = HostCommandPolicy.check(command)
+        if (pre != ErrorCode.OK) return ContractDefaults.commandAccept(pre)
+        // The policy returns OK only for a non-null command, so this assertion cannot throw.
+        command!!
+        // The policy cannot see the app, so the kind 9 queue port is checked here.
+        if (command.kind == 9 && app.glassesQueuePort == null) {
+            return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
+        }
+
+        // 发送最新结果经 distributor 异步回调结果，不走 write()
+        if (command.kind == 10) {
+            // Kind 10 reports its outcome only through the callback. Without one the outcome would
+            // be lost, so the command is refused.
+            if (callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
+            distributor.sendLatest { outcome ->
+                runCatching {
+                    callback.onCommandResult(
+                        ContractDefaults.commandResult(
+                            command.requestId,
+                            HostDispatchMapping.codeOf(outcome),
+                            ok = outcome is GlassesDispatchOutcome.Sent,
+                        ),
+                    )
+                }
+            }
+            // OK here means accepted only. The real outcome reaches the callback later.
+            return ContractDefaults.commandAccept(ErrorCode.OK)
+        }
+
+        // A dispatch that throws counts as failed and is reported as INTERNAL, while acceptance
+        // stays OK.
+        val executed = runCatching { dispatch(command) }
+        val resultCode = executed.getOrDefault(false)
+        val result = ContractDefaults.commandResult(
+            command.requestId,
+            if (resultCode) ErrorCode.OK else ErrorCode.INTERNAL,
+            ok = resultCode,
+        )
+        // A failing callback must not turn an accepted command into an exception for the caller.
+        runCatching { callback?.onCommandResult(result) }
+        return ContractDefaults.commandAccept(ErrorCode.OK)
+    }
+
+    private fun dispatch(command: CommandRequest): Boolean = when (command.kind) {
+        1 -> write(ProtocolHelper.makeSetBrightness(command.arg0)) // SET_BRIGHTNESS
+        2 -> stepBrightness(STEP_PERCENT)                          // BRIGHTNESS_UP
+        3 -> stepBrightness(-STEP_PERCENT)                         // BRIGHTNESS_DOWN
+        4 -> write(ProtocolHelper.makeBacklight(command.arg0))     // BACKLIGHT
+        5 -> write(ProtocolHelper.makeSetRotation(command.arg0))   // SET_ROTATION
+        6 -> actions.pauseResume(true)                             // PAUSE
+        7 -> actions.pauseResume(false)                            // RESUME
+        8 -> command.textArg?.let { actions.switchDevice(it) } ?: false // SWITCH_DEVICE
+        // The port may vanish after the earlier check; that yields false.
+        9 -> runCatching { app.glassesQueuePort?.generate() ?: false }.getOrDefault(false) // OPERATOR_GENERATE_QUEUE
+        else -> false
+    }
+
+    /** 从镜像亮度 ± step，clamp [0,100]，写入后乐观更新镜像。镜像未知 → false。 */
+    private fun stepBrightness(delta: Int): Boolean {
+        val current = ExtHostState.brightnessPercent
+        if (current < 0) return false
+        // For example, 95 + 10 gives 100 and 5 - 10 gives 0.
+        val target = (current + delta).coerceIn(0, 100)
+        val ok = write(ProtocolHelper.makeSetBrightness(target))
+        // The mirror changes only after a successful write, so a failed write leaves it as it was.
+        if (ok) ExtHostState.updateBrightness(target)
+        return ok
+    }
+
+    private fun write(frame: ByteArray): Boolean {
+        if (!app.bleClient.isConnected()) return false
+        return runCatching { app.bleClient.write(frame); true }.getOrDefault(false)
+    }
+
+    private companion object {
+        const val STEP_PERCENT = 10
+    }
+}

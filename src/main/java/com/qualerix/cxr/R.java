@@ -1,0 +1,5 @@
+package com.qualerix.cxr;
+
+public final class R {
+    private R(){}
+}

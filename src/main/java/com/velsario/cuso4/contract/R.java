@@ -1,0 +1,5 @@
+package com.velsario.cuso4.contract;
+
+public final class R {
+    private R() {}
+}
