@@ -20,9 +20,9 @@ object DeveloperMode {
         val appContext = context.applicationContext
         val helper = PreferenceHelper(appContext)
         bind(object : Store {
-            override fun read(): Boolean = helper.isDeveloperMode()
+            override fun read(): Boolean = helper.isDeveloperMode
             override fun write(enabled: Boolean) {
-                helper.setDeveloperMode(enabled)
+                helper.isDeveloperMode = enabled
             }
         })
     }

@@ -90,7 +90,7 @@ class PreferenceHelper(context: Context) {
         prefs.edit().putString("text_spec", TextSpec.encode(spec)).apply()
     }
 
-    fun loadTextSpec(): TextSpec = TextSpec.decode(prefs.getString("text_spec", null))
+    fun loadTextSpec(): TextSpec? = TextSpec.decode(prefs.getString("text_spec", null))
 
     /** 常用词列表：每行一条；与当前模型分开保存。 */
     fun saveTextPresets(presets: List<String>) {
