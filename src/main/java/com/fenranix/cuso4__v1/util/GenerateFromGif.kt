@@ -19,14 +19,14 @@ import java.util.concurrent.CancellationException
  * → [GifDelayParser] 时延（结果为空 → 按时长等距 100 ms 回退）
  * → planTimedMaterial → runTimedMaterial。
  */
-suspend fun CuFileGenerator.generateFromGif(
+suspend fun CuFileGenerator.generateFromGifBody(
     context: Context, gifUri: Uri,
     outputDir: File,
     onTempFile: ((File) -> Unit)? = null,
     speedPct: Int = 100,
     tier: GenTier,
     maxSlots: Int,
-    onProgress: (Int) -> Unit
+    onProgress: ((Int) -> Unit)?
 ): CuGenerationResult = withContext(Dispatchers.IO) {
     // Captured once before any work, so this whole run uses the same guard that runTimedMaterial
     // receives.
@@ -77,8 +77,8 @@ suspend fun CuFileGenerator.generateFromGif(
         }
         runTimedMaterial(
             TimedMaterial(
-                outFile = outFile, tier = tier, material = material, source = source,
-                errorLabel = "GIF 转换失败", guard = guard
+                outputFile = outFile, tier = tier, plan = material, source = source,
+                failureLabel = "GIF 转换失败", guard = guard
             ),
             onProgress
         )

@@ -17,12 +17,12 @@ import java.util.concurrent.CancellationException
  * 每帧停留时长取 [imageStayDelayMs]；帧按需由 decoder 加载并转换为
  * YCbCr420 与 RGB565，再交给 runImageLadder。帧数上限 65535（0xFFFF）。
  */
-suspend fun CuFileGenerator.generateFromUris(
+suspend fun CuFileGenerator.generateFromUrisBody(
     frames: List<FrameInfo>,
     outputDir: File,
     tier: GenTier,
     allowCompress: Boolean,
-    onProgress: (Int) -> Unit,
+    onProgress: ((Int) -> Unit)?,
     onTempFile: ((File) -> Unit)? = null,
     context: Context
 ): CuGenerationResult = withContext(Dispatchers.IO) {

@@ -13,7 +13,7 @@ import kotlin.ranges.coerceIn
  * 读取视频信息并按裁剪窗口求帧间隔，规划槽与阶梯，再经 [VideoSource] 逐帧取帧生成 .cu；
  * 条件满足时优先走 [VideoDecoder.decodeInto] 顺序硬解，不可用时回退逐帧取帧。
  */
-internal suspend fun generateFromVideoTask(
+internal suspend fun generateFromVideoBody(
     context: Context, videoUri: Uri,
     trimStartMs: Long, trimEndMs: Long,
     outputDir: File,
@@ -125,15 +125,15 @@ internal suspend fun generateFromVideoTask(
         return try {
             CuFileGenerator.runTimedMaterial(
                 CuFileGenerator.TimedMaterial(
-                    cuFile = cuFile,
+                    outputFile = cuFile,
                     tier = tier,
                     plan = plan,
-                    frameSource = supply,
-                    matchFailMessage = "MP4 转换失败",
-                    materialize = { src, s, st -> CuFileGenerator.materializeOne(supplier, src, s, st) },
-                    store = storeDecision.store,
+                    source = supply,
+                    failureLabel = "MP4 转换失败",
+                    materializer = { src, s, st -> CuFileGenerator.materializeOne(supplier, src, s, st) },
+                    frameStore = storeDecision.store,
                     bulkMaterializer = bulk,
-                    runGuard = guard,
+                    guard = guard,
                 ),
                 onProgress,
             )

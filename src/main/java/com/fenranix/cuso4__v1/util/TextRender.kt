@@ -47,8 +47,8 @@ fun planScroll(
         renderer.configureScroll(travel, n, spec.seamless)
         val probeStart = System.nanoTime()
         val floor = TextProbePolicy.resolveFloor(
-            override = floorOverride,
-            enabled = probe,
+            cachedFloorBytes = floorOverride,
+            probe = probe,
         ) {
             // 滚动路径按本次规划的 n 帧测,不回退到单帧:n 帧 P 帧与单帧 I 帧码率不同
             CuFileGenerator.measureCompressedFloorBytes(renderer, n, guard)
@@ -71,13 +71,13 @@ fun planScroll(
             TextTimeline.frameBudget(
                 tier,
                 TextTimeline.floorWithMargin(floor),
-                compact = true,
+                compressed = true,
             ),
             floor,
         )
     } else {
         Pair(
-            TextTimeline.frameBudget(tier, perFrameBytesOf(spec.format), compact = false),
+            TextTimeline.frameBudget(tier, perFrameBytesOf(spec.format), compressed = false),
             0,
         )
     }
@@ -125,22 +125,22 @@ fun pageBudget(
         // floors get the margin.
         if (frames <= 1) {
             val floor = TextProbePolicy.resolveFloor(
-                override = floorOverride,
-                enabled = probe,
+                cachedFloorBytes = floorOverride,
+                probe = probe,
                 fallbackBytes = 9400,
             ) { renderer.probeIFrameBytes() }
-            PageBudgetBundle(TextTimeline.frameBudget(tier, floor, compact = true), floorBytes = floor)
+            PageBudgetBundle(TextTimeline.frameBudget(tier, floor, compressed = true), floorBytes = floor)
         } else {
             val floor = TextProbePolicy.resolveFloor(floorOverride, probe) {
                 CuFileGenerator.measureCompressedFloorBytes(renderer, frames, guard)
             }
             PageBudgetBundle(
-                TextTimeline.frameBudget(tier, TextTimeline.floorWithMargin(floor), compact = true),
+                TextTimeline.frameBudget(tier, TextTimeline.floorWithMargin(floor), compressed = true),
                 floorBytes = floor,
             )
         }
     }
-    else -> PageBudgetBundle(TextTimeline.frameBudget(tier, perFrameBytesOf(format), compact = false))
+    else -> PageBudgetBundle(TextTimeline.frameBudget(tier, perFrameBytesOf(format), compressed = false))
 }
 
 /** [pageBudget] 的 budget-only 视图(无需保留 floor 时)。 */
@@ -163,7 +163,7 @@ suspend fun generateTextCuFile(
     onProgress: ((Int) -> Unit)? = null,
 ): CuFileGenerator.CuGenerationResult = withContext(Dispatchers.IO) {
     fun fail(msg: String) =
-        CuFileGenerator.CuGenerationResult(false, message = msg)
+        CuFileGenerator.CuGenerationResult(false, error = msg)
     if (spec.text.isBlank()) return@withContext fail("请先输入文字")
     // 滚动长度上限
     if (spec.mode == TextTimeline.Mode.SCROLL) {

@@ -89,7 +89,7 @@ object VideoCapacity {
         val rawElem = if (measured) measuredFloorBytes!! else CONSERVATIVE_PER_FRAME_BYTES
         // The stored perFrameBytes is this margined value, not the raw measurement.
         val elemWithMargin = TextTimeline.floorWithMargin(rawElem)
-        val b = TextTimeline.frameBudget(tier, elemWithMargin, allowTruncation = true)
+        val b = TextTimeline.frameBudget(tier, elemWithMargin, compressed = true)
         // The total is computed in Long, e.g. 200 frames → 10000ms.
         return Criterion(tier, elemWithMargin, measured, b.maxFrames, b.maxFrames * 50L, b.capBytes, b.limit)
     }

@@ -65,7 +65,7 @@ internal object VideoDecoder {
             while (!outputFinished) {
                 // Cancellation is checked once per iteration, so it waits at most about two 10 ms
                 // dequeue timeouts.
-                if (guard != null && !guard.isActive) throw CancellationException("生成已取消")
+                if (guard != null && !guard.isActive()) throw CancellationException("生成已取消")
                 if (!inputEnded) {
                     val index = dec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US)
                     if (index >= 0) {

@@ -65,7 +65,7 @@ object VideoTimeline {
             // time cap, the result is reported as TIME, or as CAPACITY when all three tie.
             capByBytes < capByTime && capByBytes < capByCapacity ->
                 VideoTiming.SlotCap(capByBytes, VideoTiming.SlotCapReason.BYTES,
-                    perFrameBytes = criterion.perFrameBytes, measured = criterion.measured)
+                    perFrameBytes = criterion.perFrameBytes, bytesMeasured = criterion.measured)
             capByTime < capByCapacity ->
                 VideoTiming.SlotCap(capByTime, VideoTiming.SlotCapReason.TIME)
             else -> VideoTiming.SlotCap(capByCapacity, VideoTiming.SlotCapReason.CAPACITY)
