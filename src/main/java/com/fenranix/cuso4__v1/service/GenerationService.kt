@@ -52,7 +52,7 @@ class GenerationService : Service() {
             percent = pct
             runCatching {
                 context.getSystemService(NotificationManager::class.java)
-                    .notify(NOTIFICATION_ID, notification(context, label, pct))
+                    ?.notify(NOTIFICATION_ID, notification(context, label, pct))
             }
         }
 
@@ -65,7 +65,7 @@ class GenerationService : Service() {
 
         private fun notification(context: Context, label: String, pct: Int): Notification {
             val nm = context.getSystemService(NotificationManager::class.java)
-            if (nm.getNotificationChannel(CHANNEL_ID) == null) {
+            if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
                 nm.createNotificationChannel(NotificationChannel(
                     CHANNEL_ID, context.getString(R.string.gen_notification_channel), NotificationManager.IMPORTANCE_LOW,
                 ))
