@@ -81,8 +81,8 @@ class ExtHostService : Service() {
                 ErrorCode.OK,
                 hostProtocolInfo(),
                 neg.negotiatedCaps,
-                hostCaps = 10,
-                extCaps = 0,
+                minExtVersionCode = 10,
+                maxExtVersionCode = 0,
             )
         }
 
@@ -146,7 +146,7 @@ class ExtHostService : Service() {
 
     private fun deny(code: ErrorCode): AttachResult {
         Log.w(TAG, "attach denied code=${code.code}")
-        return ContractDefaults.attachResult(code, hostProtocolInfo(), hostCaps = 10, extCaps = 0)
+        return ContractDefaults.attachResult(code, hostProtocolInfo(), minExtVersionCode = 10, maxExtVersionCode = 0)
     }
 
     private fun hostProtocolInfo(): ProtocolInfo = ContractDefaults.hostProtocolInfo(

@@ -141,7 +141,7 @@ class ExtManager(private val app: CUSO4Application) {
             while (offset < total) {
                 val end = minOf(offset + CHUNK_BYTES - 1, total - 1)
                 val bytes = try {
-                    app.serverClient.getBytes(path, auth = false, rangeStart = offset, rangeEnd = end)
+                    app.serverClient.getBytes(path, auth = false, rangeFrom = offset, rangeTo = end)
                 } catch (_: Throwable) { complete = false; break }
                 if (bytes.isEmpty()) { complete = false; break }   // 0 字节不推进，避免空转
                 out.write(bytes)
@@ -252,8 +252,8 @@ class ExtManager(private val app: CUSO4Application) {
         val installed = versionCode > 0
         val enabled = installed && prefs.getBoolean(KEY_ENABLED, false) && info?.applicationInfo?.enabled == true
         current = current.copy(
-            versionCode = versionCode,
-            versionName = info?.versionName,
+            installedVersionCode = versionCode,
+            installedVersionName = info?.versionName,
             enabled = enabled,
             // 装上即清掉等待安装；包不在则清掉等待卸载
             waitingInstall = if (installed) false else current.waitingInstall,
@@ -267,7 +267,7 @@ class ExtManager(private val app: CUSO4Application) {
             ReleaseApi.latest(app.serverClient, "app", "CUSO4", channel = "EXT")
         }.getOrNull()
         latest = m
-        current = current.copy(latestVer = m?.ver, latestSize = m?.size ?: 0L)
+        current = current.copy(latestVersionName = m?.ver, latestSizeBytes = m?.size ?: 0L)
     }
 
     private fun publish(

@@ -89,8 +89,8 @@ object ExtVoiceBridge {
                 status = status.copy(
                     kwsHits = kwsHits,
                     commands = commands,
-                    ready = ready,
-                    error = error,
+                    engineReady = ready,
+                    lastError = error,
                 )
                 listener?.onStateChanged(status)
             }

@@ -43,7 +43,7 @@ class HostCommandExecutor(private val app: CUSO4Application) {
                         ContractDefaults.commandResult(
                             command.requestId,
                             HostDispatchMapping.codeOf(outcome),
-                            ok = outcome is GlassesDispatchOutcome.Sent,
+                            effective = outcome is GlassesDispatchOutcome.Sent,
                         ),
                     )
                 }
@@ -59,7 +59,7 @@ class HostCommandExecutor(private val app: CUSO4Application) {
         val result = ContractDefaults.commandResult(
             command.requestId,
             if (resultCode) ErrorCode.OK else ErrorCode.INTERNAL,
-            ok = resultCode,
+            effective = resultCode,
         )
         // A failing callback must not turn an accepted command into an exception for the caller.
         runCatching { callback?.onCommandResult(result) }

@@ -19,7 +19,7 @@ internal class HostDispatchEnv(
     private val app: CUSO4Application,
 ) : GlassesDispatchEnv {
 
-    override fun requestLocalDispatch(): ConnectionArbiter.LocalDispatch? =
+    override fun requestLocalDispatch(): ConnectionArbiter.LocalDispatch =
         app.connectionArbiter.requestLocalDispatch()
 
     /**

@@ -27,7 +27,7 @@ class HostFactsProvider(private val app: CUSO4Application) {
     fun build(): DeviceFacts {
         val batch = GlassesDeviceFacts.summary
         val ble = app.bleClient
-        val connected = ble.isConnected
+        val connected = ble.isConnected()
 
         // 生成进度
         val gen = GenerationController.state.value
@@ -71,7 +71,7 @@ class HostFactsProvider(private val app: CUSO4Application) {
         val input = FactsInput(
             connected = connected,
             currentName = if (connected) ble.connectedDeviceName.value else null,
-            currentMac = if (connected) ble.getLastConnectedMac() else null,
+            currentMac = if (connected) ble.lastConnectedMac else null,
             batteryPercent = ExtHostState.batteryPercent,
             charging = ExtHostState.charging,
             lowBattery = ExtHostState.lowBattery,

@@ -80,7 +80,7 @@ class HostPhotoReceiver(
             return
         }
 
-        val port = app.getGlassesQueuePort()
+        val port = app.glassesQueuePort
         if (port == null) {
             // The saved file is removed so nothing is left behind without a queue entry.
             dest.delete()

@@ -25,7 +25,7 @@ class HostVoiceIntentExecutor(
                 // this path.
                 runCatching {
                     callback?.onCommandResult(
-                        ContractDefaults.commandResult(reqId, ErrorCode.NOT_READY, followUp = false),
+                        ContractDefaults.commandResult(reqId, ErrorCode.NOT_READY, effective = false),
                     )
                 }
             }

@@ -78,16 +78,12 @@ class StubGlassesHost(
 
     // attach：→ NOT_IMPLEMENTED
     override fun attach(extInfo: ProtocolInfo?, ext: IGlassesExt?, hostCallback: IGlassesHostCallback?): AttachResult {
-        // Every attach reports NOT_IMPLEMENTED with zero keepalive values. serverTimeMs is read at
-        // call time, so two results differ in that field.
+        // Every attach reports NOT_IMPLEMENTED with zero caps. attachedAtMs is read at call time,
+        // so two results differ in that field.
         val result = ContractDefaults.attachResult(
-            errorCode = ErrorCode.NOT_IMPLEMENTED,
+            code = ErrorCode.NOT_IMPLEMENTED,
             hostInfo = protocolInfo,
-            keepaliveIntervalMs = 0,
-            keepaliveTimeoutMs = 0,
-            capturePollIntervalMs = 10,
-            features = 0,
-            serverTimeMs = System.currentTimeMillis(),
+            attachedAtMs = System.currentTimeMillis(),
         )
         // The result is stored before returning so a test can inspect exactly what the caller
         // received.
