@@ -61,7 +61,7 @@ class PreviewFragment : Fragment() {
      * Result that the background prepare step hands back to the main thread; Ok carries an open
      * decoder whose ownership passes to applyLoaded, Failed carries text for display.
      */
-    private sealed class PrepareResult {
+    internal sealed class PrepareResult {
         /**
          * A null validationFailReason means CuFileValidator accepted the file; a non-null one
          * still lets the file play but marks it bad in bindInfo.
@@ -250,11 +250,11 @@ class PreviewFragment : Fragment() {
                 R.id.chipRot270 -> 3
                 else -> 0
             }
-            binding.playerView.setRotationQuarter(q)
+            binding.playerView.rotationQuarter = q
         }
         // Slider value is a percent: 75 becomes 0.75 for the view and the label "75%".
         binding.sliderBrightness.addOnChangeListener { _, value, _ ->
-            binding.playerView.setBrightness(value / 100f)
+            binding.playerView.brightness = value / 100f
             binding.tvBrightnessValue.text = String.format(Locale.US, "%d%%", value.toInt())
         }
 
@@ -270,7 +270,7 @@ class PreviewFragment : Fragment() {
 
         // Pushes the slider's starting value to the view, since the listener above reacts only to
         // later changes.
-        binding.playerView.setBrightness(binding.sliderBrightness.value / 100f)
+        binding.playerView.brightness = binding.sliderBrightness.value / 100f
         binding.tvBrightnessValue.text = String.format(Locale.US, "%d%%", binding.sliderBrightness.value.toInt())
 
         // Transport stays disabled until applyLoaded succeeds.
@@ -302,14 +302,13 @@ class PreviewFragment : Fragment() {
         // If the load started in onViewCreated has not finished, decoder is null and this only
         // clears the plan; applyLoaded rebuilds it later.
         rebuildPlan()
-        binding.playerView.setRotationQuarter(
+        binding.playerView.rotationQuarter =
             when (binding.chipGroupRotation.checkedChipId) {
                 R.id.chipRot90 -> 1
                 R.id.chipRot180 -> 2
                 R.id.chipRot270 -> 3
                 else -> 0
             }
-        )
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -416,7 +415,7 @@ class PreviewFragment : Fragment() {
         (requireContext().applicationContext as CUSO4Application).newestGenerated()
 
     /** 文件长度足够且以 `.cu` 魔数开头时返回 true；读取出错时返回 false。 */
-    private fun hasValidCuMagic(file: File): Boolean = runCatching {
+    internal fun hasValidCuMagic(file: File): Boolean = runCatching {
         // Files that are not regular or are shorter than 16 bytes are rejected without opening
         // them.
         if (!file.isFile || file.length() < 16L) return@runCatching false
@@ -510,7 +509,7 @@ class PreviewFragment : Fragment() {
      * `.cu` 解码与校验放在后台协程中，避免大文件阻塞主线程；
      * 被取消或失败时关闭尚未交付的 decoder。
      */
-    private fun load(file: File, displayName: String, startIndex: Int = 0) {
+    internal fun load(file: File, displayName: String, startIndex: Int = 0) {
         // Pauses and cancels any earlier load first, so this fragment has at most one decoder open
         // or being prepared.
         pause()
@@ -558,7 +557,7 @@ class PreviewFragment : Fragment() {
     }
 
     /** 在后台打开 decoder 并校验文件。 */
-    private suspend fun prepare(
+    internal suspend fun prepare(
         file: File,
         liveDecoder: AtomicReference<CuDecoder?>,
     ): PrepareResult {
@@ -1024,7 +1023,7 @@ class PreviewFragment : Fragment() {
         String.format(Locale.US, "%d:%04.1fs", ms / 60_000, (ms % 60_000) / 1000.0)
     }
 
-    private fun toast(msg: String) = Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
+    internal fun toast(msg: String) = Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
 
     /**
      * Fixed 50 ms value used as the display ceiling for planning and as the fallback slot delay.

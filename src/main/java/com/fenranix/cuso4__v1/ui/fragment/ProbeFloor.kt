@@ -14,14 +14,14 @@ import kotlinx.coroutines.isActive
  * @param spec 文本配置
  * @param tier 档位
  * @param gen 传给 planOf 的代号
- * @return probeFloorBytes
+ * @return probeFloorBytes；未测算时为 null
  */
 internal fun TextViewFragment.probeFloor(
     scope: CoroutineScope,
     spec: TextSpec,
     tier: BLEConstants.GenTier,
     gen: Int
-): Int {
+): Int? {
     val renderer = TextRenderer(spec)
     try {
         // The scope is used only as an isActive probe, so cancelling it is how planOf is asked to

@@ -89,7 +89,7 @@ class TextViewFragment : Fragment() {
     private var immersiveAllowed = false
 
     // 预览/生成共用的中间产物（renderer 同时作预览源）
-    private class Prepared(
+    internal class Prepared(
         val renderer: TextRenderer,
         val frames: Int,
         val delayMs: Long,
@@ -508,7 +508,7 @@ class TextViewFragment : Fragment() {
                 b.tvTextNote.text = if (DeveloperMode.isEnabled())
                     getString(
                         R.string.text_note_typing_limited, p.frames, p.budget.maxFrames,
-                        TextTimeline.perFrameKbText(p.budget.perFrameBytes),
+                        TextTimeline.perFrameKbText(p.budget.perFrameBytes), "",
                     )
                 else getString(R.string.text_note_typing_short)
                 return@setOnClickListener
@@ -807,7 +807,7 @@ class TextViewFragment : Fragment() {
     /** 基于已构建的 [r] 规划：分页=排版适配 + 帧预算；滚动=滚动计划。
      *  [deferProbe]=true 时由策略决定是否把测算留给后台；
      *  [floorOverride]=已测出的下界，有值时不再测算。 */
-    private fun planOf(
+    internal fun planOf(
         spec: TextSpec, tier: BLEConstants.GenTier, r: TextRenderer,
         guard: CuFileGenerator.RunGuard, gen: Int,
         deferProbe: Boolean, floorOverride: Int?,
@@ -820,7 +820,7 @@ class TextViewFragment : Fragment() {
             return Prepared(r, 0, 50L, 0, 0, 1, spec.speedPxPerSec,
                 emptyList(), null, TextTimeline.PageCapacity(0, 0, 0), null, reject, tier = tier)
         }
-        val generating = GenerationController.isRunning()
+        val generating = GenerationController.isRunning
         // Deferral only happens when the caller asks for it. The inline probe then runs only when
         // no floor is known, no generation is running and nothing was deferred.
         val needs = deferProbe &&
