@@ -508,7 +508,7 @@ class TextViewFragment : Fragment() {
                 b.tvTextNote.text = if (DeveloperMode.isEnabled())
                     getString(
                         R.string.text_note_typing_limited, p.frames, p.budget.maxFrames,
-                        TextTimeline.perFrameKbText(p.budget.perFrameBytes), "",
+                        TextTimeline.perFrameKbText(p.budget.perFrameBytes),
                     )
                 else getString(R.string.text_note_typing_short)
                 return@setOnClickListener
