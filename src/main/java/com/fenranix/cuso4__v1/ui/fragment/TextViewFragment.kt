@@ -820,7 +820,7 @@ class TextViewFragment : Fragment() {
             return Prepared(r, 0, 50L, 0, 0, 1, spec.speedPxPerSec,
                 emptyList(), null, TextTimeline.PageCapacity(0, 0, 0), null, reject, tier = tier)
         }
-        val generating = GenerationController.isRunning
+        val generating = GenerationController.isRunning()
         // Deferral only happens when the caller asks for it. The inline probe then runs only when
         // no floor is known, no generation is running and nothing was deferred.
         val needs = deferProbe &&
