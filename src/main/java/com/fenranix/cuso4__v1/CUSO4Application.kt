@@ -386,13 +386,13 @@ class CUSO4Application : Application() {
             ServerClient.resolveBaseUrl(""),
             tokenProvider = { tokenVault.load() },
             clientIdProvider = { preferenceHelper.getClientId() },
-            logSink = { msg -> appendLog(msg) },            // 日志接进环形缓冲 → 供反馈页附带
+            debugLog = { msg -> appendLog(msg) },            // 日志接进环形缓冲 → 供反馈页附带
         )
         // 会话管理器：硬登出时清档案、设备与群组缓存
         sessionGate = SessionGuard(
             client = serverClient,
             vault = tokenVault,
-            onLogout = {
+            onInvalidate = {
                 preferenceHelper.setProfileJson(null)
                 preferenceHelper.setDevicesCacheJson(null)
                 preferenceHelper.setGroupCacheJson(null)
@@ -402,10 +402,10 @@ class CUSO4Application : Application() {
         handshakeGate = HandshakeGate(
             client = serverClient,
             store = PrefsHandshakeStore(preferenceHelper) { tokenVault.load() != null },
-            appVersionProvider = { "7.2.0" },
-            fwVersionProvider = { lastFwVersion },
-            snProvider = { handshakeSnProvider() },
-            productCode = { productCode },
+            appVer = { "7.2.0" },
+            fwVer = { lastFwVersion },
+            sn = { handshakeSnProvider() },
+            product = { productCode },
         )
         // 固件版本应答：剥帧头后解析为 "major.minor"
         bleClient.fwVersionReply.observeForever { value ->

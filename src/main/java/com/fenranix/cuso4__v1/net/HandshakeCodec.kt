@@ -105,7 +105,7 @@ object HandshakeCodec {
                 requestId = obj.optLong("request_id", 0L),
                 sn = obj.optLong("sn", 0L),
                 fromMasked = obj.optString("from_masked").takeIf { it.isNotEmpty() },
-                expiresAtSec = obj.optLong("expires_at", 0L),
+                expiresAt = obj.optLong("expires_at", 0L),
             )
             "sn_owner_changed" -> HandshakeReq.SnOwnerChanged(
                 id = id,
@@ -114,7 +114,7 @@ object HandshakeCodec {
                 by = obj.optString("by").takeIf { it.isNotEmpty() },
                 at = obj.optLong("at", 0L).takeIf { it > 0 },
             )
-            else -> HandshakeReq.Unknown(id = id, kind = kind)
+            else -> HandshakeReq.Unknown(id = id, kindName = kind)
         }
     }
 }

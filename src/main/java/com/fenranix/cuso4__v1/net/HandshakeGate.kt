@@ -2,6 +2,9 @@ package com.fenranix.cuso4__v1.net
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -21,7 +24,7 @@ class HandshakeGate(
     /** 跟随 app 版本号的插值。 */
     private val appVer: () -> String,
     /** 当前固件版本的插值。 */
-    private val fwVer: () -> String,
+    private val fwVer: () -> String?,
     /** 设备 SN；未拿到为 null。 */
     private val sn: () -> Long? = { null },
     /** 设备型号；未拿到为 null。 */
@@ -107,10 +110,10 @@ class HandshakeGate(
         // Business code 1001 is accepted alongside 0 and reported below as ClientTooOld, still
         // carrying the parsed requests.
         val resp = client.postJson(
-            method = "handshake",
+            path = "handshake",
             body = req,
-            authed = store.hasToken(),
-            acceptableBizCodes = setOf(0, 1001),
+            auth = store.hasToken(),
+            acceptCodes = setOf(0, 1001),
         )
         val result = HandshakeCodec.parseResponse(resp)
         // 只保留此前未见过的 reqs；并合并持久化 seen_ids。
@@ -136,4 +139,16 @@ class HandshakeGate(
         /** 握手结果复用窗口（毫秒）。 */
         const val REUSE_WINDOW_MS: Long = 1_000L
     }
+}
+
+/** server_time 을 초 → 가독시각으로. 로컬 tz 기준. */
+fun HandshakeResult.describe(): String {
+    // serverTimeSec is in seconds. Multiplying by 1000L keeps it a Long so large values do not
+    // overflow. The time is shown in the device's default time zone.
+    val serverDate = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US)
+        .format(Date(serverTimeSec * 1000L))
+    val reqSummary = reqs.joinToString(",") { "${it.kindName}#${it.id}" }
+    // A null notice adds nothing. Otherwise only the first 40 characters are kept.
+    val noticeTail = notice?.let { " notice=${it.take(40)}" }.orEmpty()
+    return "handshake ok server_time=$serverDate ttl=${ttlSec}s reqs=[$reqSummary]$noticeTail"
 }

@@ -115,7 +115,7 @@ object NetText {
         // Without developer mode the result is exactly reasonOf, so the user-facing text never
         // depends on diagnostics.
         val base = reasonOf(context, failure)
-        if (!DeveloperMode.isEnabled) return base
+        if (!DeveloperMode.isEnabled()) return base
         // A null detail (NotConfigured) or a blank one leaves the base text unchanged. Otherwise
         // the result looks like "<reason> [HTTP 502 · req_id=r1]".
         val detail = devDetailOf(failure)?.takeIf { it.isNotBlank() } ?: return base

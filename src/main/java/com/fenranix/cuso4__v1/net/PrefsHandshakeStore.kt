@@ -14,23 +14,23 @@ class PrefsHandshakeStore(
 
     // Every method is a direct pass-through to prefs, with no caching or validation in this
     // adapter.
-    override fun clientIdOrNull(): String? = prefs.clientId
+    override fun clientIdOrNull(): String? = prefs.getClientId()
 
     override fun setClientId(value: String) {
-        prefs.clientId = value
+        prefs.setClientId(value)
     }
 
     // The raw strings are stored and returned as-is; this class never parses them.
-    override fun seenIdsRaw(): String = prefs.seenReqIdsRaw
+    override fun seenIdsRaw(): String = prefs.getSeenReqIdsRaw().orEmpty()
 
     override fun setSeenIdsRaw(raw: String) {
-        prefs.seenReqIdsRaw = raw
+        prefs.setSeenReqIdsRaw(raw)
     }
 
-    override fun actedRaw(): String = prefs.reqActedRaw
+    override fun actedRaw(): String = prefs.getReqActedRaw().orEmpty()
 
     override fun setActedRaw(raw: String) {
-        prefs.reqActedRaw = raw
+        prefs.setReqActedRaw(raw)
     }
 
     override fun lastHandshakeMs(): Long = prefs.lastHandshakeMs

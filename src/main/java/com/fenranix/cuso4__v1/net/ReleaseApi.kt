@@ -62,7 +62,7 @@ object ReleaseApi {
     }
 
     /**
-     * `GET release/latest`. Absent filters (null/blank) are sent as null, and [sn] only when > 0.
+     * `GET release/latest`. Absent filters (null/blank) are left out, and [sn] is sent only when > 0.
      * Null = the response carries no valid `release` object.
      */
     suspend fun latest(
@@ -82,7 +82,7 @@ object ReleaseApi {
             "sn" to sn?.takeIf { it > 0 }?.toString(),
             "channel" to channel?.takeIf { it.isNotBlank() },
         )
-        val json = client.getJson("release/latest", q)
+        val json = client.getJson("release/latest", q.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
         // A missing or null `release` yields Manifest.parse(null) = null.
         return Manifest.parse(json.optJSONObject("release"))
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * 服务器 HTTP 客户端。
  *
- * - 薄壳 JSON 接口经 [ApiEnvelope.decide] 判定并取 `data`；失败抛 [ApiException]。
+ * - 薄壳 JSON 接口经 [ApiEnvelope.decide] 判定，返回整个响应体（业务字段与 `code` 同级）；失败抛 [ApiException]。
  * - 失败时经 [debugLog] 记录路径、错误码与 req_id 后重抛。
  * - 需鉴权且 token 非空白时带 `Authorization: Bearer`（[buildHeaders]）。
  * - 可用 acceptCodes 指定可接受的业务码（[ApiEnvelope.decide]）。
@@ -29,7 +29,7 @@ class ServerClient(
     /** 当前 client_id。 */
     val clientId: String? get() = clientIdProvider()
 
-    /** POST 一个薄壳 JSON 接口，返回 `data`（成功 code==0）。 */
+    /** POST 一个薄壳 JSON 接口，返回响应体（成功 code==0）。 */
     suspend fun postJson(
         path: String,
         body: JSONObject? = null,
@@ -38,7 +38,7 @@ class ServerClient(
         acceptCodes: Set<Int> = setOf(0),
     ): JSONObject = request("POST", path, query, (body ?: JSONObject()).toString(), auth, JSON_CONTENT_TYPE, acceptCodes)
 
-    /** GET 一个薄壳 JSON 接口（无 body），返回 `data`。 */
+    /** GET 一个薄壳 JSON 接口（无 body），返回响应体。 */
     suspend fun getJson(
         path: String,
         query: Map<String, String> = emptyMap(),
@@ -47,7 +47,7 @@ class ServerClient(
     ): JSONObject = request("GET", path, query, null, auth, JSON_CONTENT_TYPE, acceptCodes)
 
     /**
-     * POST 原始字节，返回 `data`。
+     * POST 原始字节，返回响应体。
      * 默认 `Content-Type: application/octet-stream`；读超时 [BLOB_TIMEOUT_MS]。
      */
     suspend fun postBytes(
