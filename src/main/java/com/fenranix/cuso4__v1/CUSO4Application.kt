@@ -393,9 +393,9 @@ class CUSO4Application : Application() {
             client = serverClient,
             vault = tokenVault,
             onInvalidate = {
-                preferenceHelper.setProfileJson(null)
-                preferenceHelper.setDevicesCacheJson(null)
-                preferenceHelper.setGroupCacheJson(null)
+                preferenceHelper.profileJson = null
+                preferenceHelper.devicesCacheJson = null
+                preferenceHelper.groupCacheJson = null
             },
         )
         // 握手门闸：固件版本取最近一次上报值
@@ -445,7 +445,7 @@ class CUSO4Application : Application() {
 
     /** 智能体开关切换：仅持久化开关状态。 */
     fun onAgentEnabledChanged(enabled: Boolean) {
-        preferenceHelper.setAgentEnabled(enabled)
+        preferenceHelper.isAgentEnabled = enabled
     }
 
     private fun scheduleAutoTierSwitch() {
@@ -476,10 +476,10 @@ class CUSO4Application : Application() {
                 }
                 // 同一 mac 只自动切档一次
                 if (mac != null && mac == preferenceHelper.lastAutoTierMac) {
-                    bleClient.log("本设备已自动切过档，保持当前选择 (${preferenceHelper.genTier.label})")
+                    bleClient.log("本设备已自动切过档，保持当前选择 (${preferenceHelper.getGenTier().label})")
                     return
                 }
-                preferenceHelper.genTier = dev
+                preferenceHelper.setGenTier(dev)
                 preferenceHelper.lastAutoTierMac = mac
                 bleClient.log("已按新设备自动切换生成档位: ${dev.label} (固件上报)")
                 _autoTierEvent.postValue(dev)   // 通知界面提示

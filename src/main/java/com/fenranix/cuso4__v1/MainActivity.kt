@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
 
     // 按用户存储的主题偏好设定浅 / 深色模式。
     fun applyTheme() {
-        val mode = PreferenceHelper(this).getThemeMode()
+        val mode = PreferenceHelper(this).themeMode
         AppCompatDelegate.setDefaultNightMode(mode)
     }
 

@@ -175,6 +175,12 @@ class ServerClient(
         const val CONNECT_TIMEOUT_MS = 3_000
         const val READ_TIMEOUT_MS = 5_000
 
+        /** 开发覆盖地址的系统属性名，如 `-Dcuso4.base_url=<服务器地址>`。 */
+        const val BASE_URL_PROPERTY = "cuso4.base_url"
+
+        /** 读开发覆盖地址（系统属性 [BASE_URL_PROPERTY]）；未设置为 null。交给 [resolveBaseUrl]。 */
+        fun devOverride(): String? = System.getProperty(BASE_URL_PROPERTY)
+
         /** 决定实际 baseUrl：devOverride 非空白时用其 trim 值，否则用 [BASE_URL]。 */
         fun resolveBaseUrl(devOverride: String?): String {
             val o = devOverride?.trim()

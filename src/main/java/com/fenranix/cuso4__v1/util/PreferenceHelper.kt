@@ -29,30 +29,26 @@ class PreferenceHelper(context: Context) {
         get() = prefs.getInt("brightness", 50)
         set(v) = prefs.edit().putInt("brightness", v.coerceIn(0, 100)).apply()
 
-    var backlight: Boolean
-        get() = prefs.getBoolean("backlight", true)
-        set(v) = prefs.edit().putBoolean("backlight", v).apply()
+    fun getBacklight(): Boolean = prefs.getBoolean("backlight", true)
+    fun setBacklight(v: Boolean) = prefs.edit().putBoolean("backlight", v).apply()
 
-    var rotation: Int               // 0-3 屏幕朝向
-        get() = prefs.getInt("rotation", 0)
-        set(direction) = prefs.edit().putInt("rotation", direction.coerceIn(0, 3)).apply()
+    fun getRotation(): Int = prefs.getInt("rotation", 0)   // 0-3 屏幕朝向
+    fun setRotation(direction: Int) = prefs.edit().putInt("rotation", direction.coerceIn(0, 3)).apply()
 
     /**
      * 当前分辨率档位；未保存或无法识别时用 [BLEConstants.GenTier.DEFAULT]。
      */
-    var genTier: BLEConstants.GenTier
-        get() {
-            val code = prefs.getInt("gen_tier", BLEConstants.GenTier.DEFAULT.code)
-            // A stored code that fromTierCode does not recognise falls back to DEFAULT instead of
-            // failing.
-            return BLEConstants.GenTier.fromTierCode(code) ?: BLEConstants.GenTier.DEFAULT
-        }
-        set(tier) = prefs.edit().putInt("gen_tier", tier.code).apply()
+    fun getGenTier(): BLEConstants.GenTier {
+        val code = prefs.getInt("gen_tier", BLEConstants.GenTier.DEFAULT.code)
+        // A stored code that fromTierCode does not recognise falls back to DEFAULT instead of
+        // failing.
+        return BLEConstants.GenTier.fromTierCode(code) ?: BLEConstants.GenTier.DEFAULT
+    }
+    fun setGenTier(tier: BLEConstants.GenTier) = prefs.edit().putInt("gen_tier", tier.code).apply()
 
     /** 图片/GIF 推送前是否压缩，默认 false。 */
-    var imageCompress: Boolean
-        get() = prefs.getBoolean("image_compress", false)
-        set(v) = prefs.edit().putBoolean("image_compress", v).apply()
+    fun getImageCompress(): Boolean = prefs.getBoolean("image_compress", false)
+    fun setImageCompress(v: Boolean) = prefs.edit().putBoolean("image_compress", v).apply()
 
     /** 上次自动切过档位的 MAC，默认 null。 */
     var lastAutoTierMac: String?
@@ -227,11 +223,9 @@ class PreferenceHelper(context: Context) {
         set(enabled) = prefs.edit().putBoolean("net_agent_enabled", enabled).apply()
 
     // executedCmdIdsRaw：已执行远程命令 id 的原始记录。
-    fun getExecutedCmdIdsRaw(): String? = prefs.getString("net_executed_cmd_ids", null)
-
-    fun setExecutedCmdIdsRaw(raw: String) {
-        prefs.edit().putString("net_executed_cmd_ids", raw).apply()
-    }
+    var executedCmdIdsRaw: String?
+        get() = prefs.getString("net_executed_cmd_ids", null)
+        set(raw) = prefs.edit().putString("net_executed_cmd_ids", raw).apply()
 
     // 群组缓存 JSON；null 时删除。
     var groupCacheJson: String?

@@ -30,7 +30,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
      */
     private val app = application as CUSO4Application
 
-    private val client = app.serverClient
+    internal val client = app.serverClient
 
     /** 主线程 Handler，供 [onMain] 把回调切回主线程。 */
     private val main = Handler(Looper.getMainLooper())
@@ -42,7 +42,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /** 服务器公告文本。 */
-    fun serverNotice(): String? = app.preferenceHelper.serverNotice
+    fun serverNotice(): String = app.preferenceHelper.serverNotice
 
     private val vault = app.tokenVault
 
@@ -163,7 +163,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             // A failed handshake is swallowed here. The request still runs, and any error it meets
             // comes back through call and postFailure.
             runCatching { app.ensureHandshake(true) }
-            val r = call { AccountApi.sendEmailCode(client, email, purpose) }
+            val r = call { sendEmailCodeResult(this@AccountViewModel, email, purpose) }
             _busy.postValue(false)
             when (r) {
                 is ApiResult.Ok -> {
@@ -185,7 +185,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         _busy.postValue(true)
         app.appScope.launch {
             runCatching { app.ensureHandshake(true) }
-            finishAuth(call { AccountApi.login(client, id, password) }, R.string.account_login_ok)
+            finishAuth(call { loginResult(this@AccountViewModel, id, password) }, R.string.account_login_ok)
         }
     }
 
@@ -198,7 +198,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         app.appScope.launch {
             runCatching { app.ensureHandshake(true) }
             finishAuth(
-                call { AccountApi.register(client, username, password, email, code) },
+                call { registerResult(this@AccountViewModel, username, password, email, code) },
                 R.string.account_register_ok
             )
         }
@@ -210,14 +210,14 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         _busy.postValue(true)
         app.appScope.launch {
             runCatching { app.ensureHandshake(true) }
-            val r = call { AccountApi.resetPassword(client, email, code, newPassword) }
+            val r = call { resetPasswordResult(this@AccountViewModel, newPassword, code, email) }
             _busy.postValue(false)
             when (r) {
                 is ApiResult.Ok -> {
                     // After a reset the old token is dropped and all cached account data is wiped,
                     // so the user has to log in again with the new password.
                     vault.clear()
-                    app.preferenceHelper.setProfileJson(null)
+                    app.preferenceHelper.profileJson = null
                     _profile.postValue(null)
                     clearDevices()
                     _loggedIn.postValue(false)
@@ -245,7 +245,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 }
                 is ApiResult.Err -> {
                     // 仅会话失效才上报
-                    if (isSessionInvalid(r.failure)) postFailure(r.failure)
+                    if (r.failure.isSessionInvalid()) postFailure(r.failure)
                     // 其他错误：保留 vault + 缓存资料，下次 refresh 再试
                 }
             }
@@ -299,7 +299,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         _busy.postValue(true)
         app.appScope.launch {
             runCatching { app.ensureHandshake(true) }
-            val r = call { AccountApi.changePassword(client, newPassword, currentEmailCode) }
+            val r = call { changePasswordResult(this@AccountViewModel, newPassword, currentEmailCode) }
             _busy.postValue(false)
             when (r) {
                 is ApiResult.Ok -> _success.postValue(R.string.account_password_changed)
@@ -356,7 +356,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             // cleared even when the request fails or throws.
             runCatching { AccountApi.logout(client) }.getOrNull()
             vault.clear()
-            app.preferenceHelper.setProfileJson(null)
+            app.preferenceHelper.profileJson = null
             _profile.postValue(null)
             clearDevices()
             _loggedIn.postValue(false)
@@ -372,7 +372,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
      */
     fun heldDevice(): HeldDevice? {
         val ble = app.bleClient
-        if (!ble.isConnected) return null
+        if (!ble.isConnected()) return null
         val sn = app.deviceGateway.heldSn() ?: return null
         // 优先设备信息里的 flashTotalBytes；没有时降级到最近的存储回包
         val total = ble.deviceInfo.value?.flashTotalBytes?.takeIf { it > 0 }
@@ -395,7 +395,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         _busy.postValue(true)
         app.appScope.launch {
             runCatching { app.ensureHandshake(true) }
-            val r = call { DeviceApi.claim(client, sn, flashTotal, clientId()) }
+            val r = call { claimDeviceResult(this@AccountViewModel, sn, flashTotal) }
             _busy.postValue(false)
             when (r) {
                 is ApiResult.Ok -> { _success.postValue(R.string.devices_claim_ok); loadDevices() }
@@ -460,7 +460,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     private fun postFailure(failure: ApiFailure) {
         // On session loss the shown profile, device list and login state are reset, and the
         // one-time expired event is raised. This method does not touch the vault itself.
-        if (isSessionInvalid(failure)) {
+        if (failure.isSessionInvalid()) {
             app.sessionGate.onSessionInvalid()
             _profile.postValue(null)
             clearDevices()
@@ -475,7 +475,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
 
     private fun cacheProfile(p: AccountApi.Profile?) {
         if (p == null) return
-        app.preferenceHelper.setProfileJson(encodeProfile(p))
+        app.preferenceHelper.profileJson = encodeProfile(p)
     }
 
     private fun encodeProfile(p: AccountApi.Profile): String =
@@ -490,7 +490,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         // 防御性：preference 字段值若是非法 JSON，
         // 不能让 VM init 直接抛异常导致 Activity 启动崩
         return try {
-            val raw = app.preferenceHelper.getProfileJson() ?: return null
+            val raw = app.preferenceHelper.profileJson ?: return null
             AccountApi.Profile.parse(JSONObject(raw))
         } catch (_: Throwable) {
             null
@@ -509,7 +509,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             }
             is ApiResult.Err -> {
                 // 会话失效统一处理；其他错误静静失败，不阻塞 UI
-                if (isSessionInvalid(r.failure)) postFailure(r.failure)
+                if (r.failure.isSessionInvalid()) postFailure(r.failure)
             }
         }
     }
@@ -535,12 +535,12 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
      * Written on every successful list fetch and read back only when the ViewModel is created.
      */
     private fun cacheDevices(list: List<DeviceApi.BoundDevice>) {
-        app.preferenceHelper.setDevicesCacheJson(encodeDevices(list))
+        app.preferenceHelper.devicesCacheJson = encodeDevices(list)
     }
 
     private fun loadCachedDevices(): List<DeviceApi.BoundDevice> {
         return try {
-            val raw = app.preferenceHelper.getDevicesCacheJson() ?: return emptyList()
+            val raw = app.preferenceHelper.devicesCacheJson ?: return emptyList()
             val arr = org.json.JSONArray(raw)
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(DeviceApi.BoundDevice::parse) }
         } catch (_: Throwable) {
@@ -551,7 +551,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     private fun clearDevices() {
         // The stored cache and the shown list are cleared together, so a later start cannot bring
         // back the devices of another account.
-        app.preferenceHelper.setDevicesCacheJson(null)
+        app.preferenceHelper.devicesCacheJson = null
         _devices.postValue(emptyList())
     }
 
@@ -559,7 +559,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     data class HeldDevice(val sn: Long, val flashTotal: Long)
 
     /** 当前手机的 clientId（来自 handshakeGate）。 */
-    private fun clientId(): String = app.handshakeGate.clientId()
+    internal fun clientId(): String = app.handshakeGate.clientId()
 
     /**
      * Every network call is routed through apiCallSuspend, so callers handle an ApiResult instead

@@ -43,7 +43,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
     // ====== 设备状态 LiveData ======
 
     /** 显示屏亮度 0~100。初值 = PreferenceHelper.getBrightness() 持久化值，改变时回写 prefs。 */
-    private val _brightness = MutableLiveData(prefs.getBrightness())
+    private val _brightness = MutableLiveData(prefs.brightness)
     val brightness: LiveData<Int> get() = _brightness
 
     /** 背光开关。初值 = PreferenceHelper.getBacklight()，toggle 后回写 prefs。 */
@@ -243,7 +243,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
         val brightness = value.coerceIn(0, 100)
         _brightness.value = brightness
         ExtHostState.updateBrightness(brightness)
-        prefs.setBrightness(brightness)
+        prefs.brightness = brightness
         bleClient?.let { c ->
             c.write(ProtocolHelper.makeSetBrightness(brightness))
             appendLog("设置亮度: ${brightness}%")

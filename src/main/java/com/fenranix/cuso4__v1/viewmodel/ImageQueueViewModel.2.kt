@@ -27,7 +27,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
     internal val _queue = MutableLiveData<List<QueueItem>>(emptyList())
     private val _isImportedMode = MutableLiveData(false)
     private val _genTier = MutableLiveData(prefs.getGenTier())
-    private val _speedPct = MutableLiveData(prefs.getGifSpeedPct())
+    private val _speedPct = MutableLiveData(prefs.gifSpeedPct)
     private val _speedNote = MutableLiveData("")
     private val _budgetText = MutableLiveData("")
     private val _imageCompress = MutableLiveData(false)
@@ -320,7 +320,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                 // to rebuild the note and planned frames.
                 _queue.value = items
                 _speedPct.value = 100
-                prefs.setGifSpeedPct(100)
+                prefs.gifSpeedPct = 100
                 saveQueue()
                 refreshSpeedNote()
                 markStaleIfGenerated()

@@ -139,7 +139,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
     init {
         // Tier, speed and compression are restored from preferences before the notes are built.
         _genTier.value = prefs.getGenTier()
-        _speedPct.value = prefs.getGifSpeedPct()
+        _speedPct.value = prefs.gifSpeedPct
         _imageCompress.value = prefs.getImageCompress()
         refreshImageCapacityNote()
         refreshBudgetText()
@@ -253,7 +253,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         // Persists the speed, then rewrites speedPct on every gif and video item. The queue is
         // saved only if an item changed, but staleness is marked in any case.
         val pct = _speedPct.value ?: return
-        prefs.setGifSpeedPct(pct)
+        prefs.gifSpeedPct = pct
         val q = _queue.value?.toMutableList()
         if (q != null) {
             var changed = false

@@ -371,7 +371,7 @@ class ControlFragment : Fragment() {
                 return@setOnCheckedChangeListener
             }
             CuEncoderThreadSettings.setRequestedMultiThread(isChecked)
-            PreferenceHelper(requireContext()).setEncoderMultiThread(isChecked)
+            PreferenceHelper(requireContext()).isEncoderMultiThread = isChecked
         }
     }
 
