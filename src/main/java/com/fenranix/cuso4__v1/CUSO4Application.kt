@@ -386,26 +386,26 @@ class CUSO4Application : Application() {
             ServerClient.resolveBaseUrl(""),
             tokenProvider = { tokenVault.load() },
             clientIdProvider = { preferenceHelper.getClientId() },
-            logSink = { msg -> appendLog(msg) },            // 日志接进环形缓冲 → 供反馈页附带
+            debugLog = { msg -> appendLog(msg) },            // 日志接进环形缓冲 → 供反馈页附带
         )
         // 会话管理器：硬登出时清档案、设备与群组缓存
         sessionGate = SessionGuard(
             client = serverClient,
             vault = tokenVault,
-            onLogout = {
-                preferenceHelper.setProfileJson(null)
-                preferenceHelper.setDevicesCacheJson(null)
-                preferenceHelper.setGroupCacheJson(null)
+            onInvalidate = {
+                preferenceHelper.profileJson = null
+                preferenceHelper.devicesCacheJson = null
+                preferenceHelper.groupCacheJson = null
             },
         )
         // 握手门闸：固件版本取最近一次上报值
         handshakeGate = HandshakeGate(
             client = serverClient,
             store = PrefsHandshakeStore(preferenceHelper) { tokenVault.load() != null },
-            appVersionProvider = { "7.2.0" },
-            fwVersionProvider = { lastFwVersion },
-            snProvider = { handshakeSnProvider() },
-            productCode = { productCode },
+            appVer = { "7.2.0" },
+            fwVer = { lastFwVersion },
+            sn = { handshakeSnProvider() },
+            product = { productCode },
         )
         // 固件版本应答：剥帧头后解析为 "major.minor"
         bleClient.fwVersionReply.observeForever { value ->
@@ -445,7 +445,7 @@ class CUSO4Application : Application() {
 
     /** 智能体开关切换：仅持久化开关状态。 */
     fun onAgentEnabledChanged(enabled: Boolean) {
-        preferenceHelper.setAgentEnabled(enabled)
+        preferenceHelper.isAgentEnabled = enabled
     }
 
     private fun scheduleAutoTierSwitch() {
@@ -476,10 +476,10 @@ class CUSO4Application : Application() {
                 }
                 // 同一 mac 只自动切档一次
                 if (mac != null && mac == preferenceHelper.lastAutoTierMac) {
-                    bleClient.log("本设备已自动切过档，保持当前选择 (${preferenceHelper.genTier.label})")
+                    bleClient.log("本设备已自动切过档，保持当前选择 (${preferenceHelper.getGenTier().label})")
                     return
                 }
-                preferenceHelper.genTier = dev
+                preferenceHelper.setGenTier(dev)
                 preferenceHelper.lastAutoTierMac = mac
                 bleClient.log("已按新设备自动切换生成档位: ${dev.label} (固件上报)")
                 _autoTierEvent.postValue(dev)   // 通知界面提示
