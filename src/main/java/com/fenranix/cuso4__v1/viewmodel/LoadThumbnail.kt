@@ -11,5 +11,5 @@ suspend fun loadThumbnail(
     app: Application,
     uri: Uri,
     size: Int,
-    known: VideoSource.VideoInfo
+    known: VideoSource.VideoInfo?
 ): Bitmap? = VideoSource.thumbnail(app, uri, size, known)

@@ -8,4 +8,4 @@ import com.fenranix.cuso4__v1.util.VideoSource
 suspend fun readQueueVideoInfo(
     model: ImageQueueViewModel,
     video: ImageQueueViewModel.QueueItem
-): VideoSource.VideoInfo = VideoSource.readInfo(model.getApplication<Application>(), video.uri)
+): VideoSource.VideoInfo? = VideoSource.readInfo(model.getApplication<Application>(), video.uri)

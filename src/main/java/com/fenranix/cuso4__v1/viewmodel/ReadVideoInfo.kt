@@ -9,4 +9,4 @@ import com.fenranix.cuso4__v1.util.VideoSource
 suspend fun readVideoInfo(
     model: ImageQueueViewModel,
     uri: Uri
-): VideoSource.VideoInfo = VideoSource.readInfo(model.getApplication<Application>(), uri)
+): VideoSource.VideoInfo? = VideoSource.readInfo(model.getApplication<Application>(), uri)

@@ -140,7 +140,7 @@ class ImageQueueAdapter(
     override fun onBindViewHolder(holder: ImageQueueViewHolder, position: Int) {
         val item = items[position]
         holder.bind(
-            position = position + 1,
+            orderNumber = position + 1,
             type = item.type,
             typeLabel = if (item.type == TYPE_TEXT) context.getString(R.string.tab_text) else item.type,
             delayMs = item.delayMs,
