@@ -37,9 +37,9 @@ class CapabilityBroker(
             return SessionResult(SessionErrorCode.OK, cachedInfo)
         }
         Log.w(logTag, "queryGlassesInfo: no cached info, triggering async fetch")
-        // The property is read only to start the fetch, and its value is discarded. Callers get
+        // The call only starts the fetch; the report arrives later. Callers get
         // DATA_NOT_READY and should retry after onDeviceInfoChanged.
-        linkClient.glassDeviceInfo
+        linkClient.getGlassDeviceInfo()
         return SessionResult(
             SessionErrorCode.DATA_NOT_READY,
             null,

@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class CxrSessionManagerImpl(private val context: Context) : CxrSessionManager {
 
-    private var session: CxrSessionImpl? = null
+    override var session: CxrSessionImpl? = null
+        private set
 
     /** 授权 requestCode 分配 */
     private var requestCode = 0
@@ -72,17 +73,15 @@ class CxrSessionManagerImpl(private val context: Context) : CxrSessionManager {
     override fun create(config: SessionConfig): CxrSession {
         // A new session is allowed when none exists or the current one is Idle. An Idle session is
         // replaced without being closed.
-        if (session != null && session?.getState() != SessionState.Idle) {
-            throw IllegalStateException("已存在活跃会话 (state=${session?.getState()})，请先 close")
+        if (session != null && session?.state != SessionState.Idle) {
+            throw IllegalStateException("已存在活跃会话 (state=${session?.state})，请先 close")
         }
         val impl = CxrSessionImpl(context, config)
-        impl.setManagerRef(this)
+        impl.managerRef = this
         session = impl
         Log.i("CxrSessionManagerV1_1", "会话创建成功: type=${config.sessionType}")
         return impl
     }
-
-    override fun getSession(): CxrSession? = session
 
     override fun isGlassesBtConnected(): Boolean {
         // False when no session exists.
@@ -158,12 +157,12 @@ class CxrSessionManagerImpl(private val context: Context) : CxrSessionManager {
             is com.qualerix.sprite.aiapp.externalapp.auth.AuthResult.AuthFail -> AuthResult(
                 false,
                 errorCode = SessionErrorCode.NOT_AUTHENTICATED,
-                errorMessage = "授权失败"
+                message = "授权失败"
             )
             is com.qualerix.sprite.aiapp.externalapp.auth.AuthResult.AuthCancel -> AuthResult(
                 false,
                 errorCode = SessionErrorCode.OPERATION_CANCELLED,
-                errorMessage = "用户取消授权"
+                message = "用户取消授权"
             )
         }
     }
