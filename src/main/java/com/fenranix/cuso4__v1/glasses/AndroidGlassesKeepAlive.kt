@@ -13,9 +13,9 @@ class AndroidGlassesKeepAlive(private val context: Context) : GlassesKeepAlivePo
      * state reads as off.
      */
     override fun status(): GlassesKeepAliveStatus = GlassesKeepAliveStatus(
-        notificationsEnabled =
+        notificationsGranted =
             runCatching { NotificationManagerCompat.from(context).areNotificationsEnabled() }.getOrDefault(false),
-        ignoringBatteryOptimizations =
+        batteryUnrestricted =
             runCatching {
                 // If the service is missing, this cast throws; runCatching reports that as false.
                 val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager

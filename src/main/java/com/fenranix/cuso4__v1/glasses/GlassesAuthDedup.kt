@@ -30,7 +30,7 @@ class GlassesAuthDedup {
     /** 仅追踪/诊断用，不改变在途状态。 */
     @Synchronized fun pendingSeq(): Long = pending
 
-    @Synchronized fun isAwaitingResult(): Boolean = inFlight
+    val isAwaitingResult: Boolean @Synchronized get() = inFlight
 
     /**
      * 接受一个结果 seq；true = 处理，false = 丢弃。

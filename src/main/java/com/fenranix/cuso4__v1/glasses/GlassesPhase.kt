@@ -9,4 +9,4 @@ package com.fenranix.cuso4__v1.glasses
  *      --SessionClosed--> IDLE。STARTING 下 ConnectFailed/SessionClosed
  *      也都回 IDLE。
  */
-internal enum class GlassesPhase { IDLE, STARTING, STARTED, PAUSED, TERMINATING }
+enum class GlassesPhase { IDLE, STARTING, STARTED, PAUSED, TERMINATING }

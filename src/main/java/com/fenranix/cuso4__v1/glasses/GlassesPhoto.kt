@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Plain value. Nothing here checks bytes, size or sha256 against the file.
  */
-internal data class GlassesPhoto(
+data class GlassesPhoto(
     val file: File,
     val bytes: Int,
     val width: Int,

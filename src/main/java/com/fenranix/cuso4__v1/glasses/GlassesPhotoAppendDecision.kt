@@ -1,7 +1,7 @@
 package com.fenranix.cuso4__v1.glasses
 
 /** 图片追加判定：允许追加，或带原因拒绝。 */
-internal sealed interface GlassesPhotoAppendDecision {
+sealed interface GlassesPhotoAppendDecision {
     /**
      * Append carries no data. A when over Append and Reject needs no else.
      */

@@ -71,7 +71,7 @@ class GlassesPrefs(context: Context) {
 
     /** Snapshot of the capture settings. */
     fun snapshot(): GlassesPrefsSnapshot =
-        GlassesPrefsSnapshot(captureMode = captureMode, autoGen = autoGen)
+        GlassesPrefsSnapshot(mode = captureMode, autoGen = autoGen)
 
     /**
      * These keys are stored on disk, so renaming one makes its saved value read as the default.

@@ -56,7 +56,7 @@ class GlassesScreenRenderer(
         // A null result means nothing changed, so no call is made.
         val json = GlassesViewJson.updates(lastTexts, texts, full) ?: return
         // A throw is only logged. lastTexts stays at the last state the glasses accepted.
-        val result: SessionResult = runCatching { s.customViewUpdate(json) }.getOrElse { t ->
+        val result: SessionResult<Unit> = runCatching { s.customViewUpdate(json) }.getOrElse { t ->
             diag.log("RENDER", "customViewUpdate threw: ${t.javaClass.simpleName}")
             return
         }

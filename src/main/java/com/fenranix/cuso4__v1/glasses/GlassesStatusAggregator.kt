@@ -191,15 +191,15 @@ class GlassesStatusAggregator(
             charging = charging,
             lowBattery = lowBattery,
             playState = playState,
-            volume = prefs.brightness.coerceIn(0, 100),
-            temperature = temperature,
+            brightnessPercent = prefs.brightness.coerceIn(0, 100),
+            temperatureC = temperature,
             generating = generating,
             generatePercent = generatePercent,
-            hasGeneratedFile = file != null,
+            generated = file != null,
             transferring = FileTransferManager.isActiveTransfer(transferState),
             transferPercent = transferPercent,
             sent = sent,
-            secondsSinceGenerate = file?.let {
+            latestFileAgeSec = file?.let {
                 ((now() - it.lastModified()).coerceAtLeast(0L) / 1000L)
             }
         )

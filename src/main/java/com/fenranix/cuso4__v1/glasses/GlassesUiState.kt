@@ -4,15 +4,15 @@ data class GlassesUiState(
     val screen: GlassesScreen,
     val title: GlassesText,
     val subtitle: GlassesText? = null,
-    val banner: GlassesText? = null,
-    val lines: List<GlassesText?> = List(LINE_COUNT) { null },
+    val notice: GlassesText? = null,
+    val contentLines: List<GlassesText?> = List(LINE_COUNT) { null },
     val footer: GlassesText,
 ) {
     // copy() also runs this check, so every state always has exactly LINE_COUNT line slots.
     init {
         // lines 固定为 LINE_COUNT 行, 空行用 null 占位。
-        require(lines.size == LINE_COUNT) {
-            "lines 必须是 $LINE_COUNT 行，实际 ${lines.size}"
+        require(contentLines.size == LINE_COUNT) {
+            "lines 必须是 $LINE_COUNT 行，实际 ${contentLines.size}"
         }
     }
 
@@ -25,9 +25,9 @@ data class GlassesUiState(
             val raw = when (contentId) {
                 "title" -> resolve(title)
                 "subtitle" -> subtitle?.let(resolve)
-                "banner" -> banner?.let(resolve)
+                "banner" -> notice?.let(resolve)
                 "footer" -> resolve(footer)
-                else -> lines[GlassesViewJson.LINE_IDS.indexOf(contentId)]?.let(resolve)
+                else -> contentLines[GlassesViewJson.LINE_IDS.indexOf(contentId)]?.let(resolve)
             } ?: ""
             // Each id is trimmed to its own budget, e.g. a 15-character title becomes 11
             // characters plus "…".

@@ -117,7 +117,7 @@ class AppVoiceCommandHost(
                 })
             }
 
-            VoiceIntent.BRIGHTNESS_SET -> setBrightness(step.number ?: 0, onDone)
+            VoiceIntent.BRIGHTNESS_SET -> setBrightness(step.numberPercent ?: 0, onDone)
             VoiceIntent.BRIGHTNESS_UP -> adjustBrightness(up = true, onDone)
             VoiceIntent.BRIGHTNESS_DOWN -> adjustBrightness(up = false, onDone)
             VoiceIntent.BACKLIGHT_ON -> setBacklight(true, onDone)
@@ -173,9 +173,9 @@ class AppVoiceCommandHost(
     private fun switchDevice(step: VoiceStep, onDone: (VoiceActionResult) -> Unit) {
         // The switch target is marked before resolution, even if the target later turns out null.
         // Current and Product are not marked.
-        when (step.device) {
+        when (step.targetDevice) {
             is DeviceRef.Index, DeviceRef.Prev, DeviceRef.Next ->
-                controller.onVoiceSwitchTarget(step.device)
+                controller.onVoiceSwitchTarget(step.targetDevice)
             DeviceRef.Current, DeviceRef.Product -> Unit
         }
 
@@ -186,7 +186,7 @@ class AppVoiceCommandHost(
         // The index is -1 when there is no current MAC or the MAC is not in the paired list.
         val currentIdx = list.indexOfFirst { normCurrent != null && it.normalizedMac() == normCurrent }
 
-        val target: PairedDevice? = when (step.device) {
+        val target: PairedDevice? = when (step.targetDevice) {
             DeviceRef.Current, DeviceRef.Product -> {
                 if (currentMac == null) {
                     fail(onDone, VoicePrompt.FAIL_NOT_CONNECTED)
@@ -195,7 +195,7 @@ class AppVoiceCommandHost(
                 // 当前 MAC 可能不在配对列表，退化为按 MAC 构造
                 list.find { it.normalizedMac() == normCurrent } ?: PairedDevice(currentMac)
             }
-            is DeviceRef.Index -> list.getOrNull(step.device.oneBased - 1)
+            is DeviceRef.Index -> list.getOrNull(step.targetDevice.oneBased - 1)
             // Prev wraps: index 0, or an unknown current device, selects the last entry.
             DeviceRef.Prev -> if (list.isEmpty()) null
                 else if (currentIdx > 0) list[currentIdx - 1] else list.last()

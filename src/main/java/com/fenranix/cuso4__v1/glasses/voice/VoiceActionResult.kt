@@ -9,4 +9,6 @@ data class VoiceActionResult(
     val effective: Boolean = false,
     /** 该动作已给出过反馈，不再重复播报。 */
     val silent: Boolean = false,
+    /** 动作已受理，效果稍后才生效（如休眠）。 */
+    val pending: Boolean = false,
 )

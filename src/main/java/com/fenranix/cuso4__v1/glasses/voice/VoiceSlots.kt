@@ -4,13 +4,13 @@ package com.fenranix.cuso4__v1.glasses.voice
  * Slot bag holding the values extracted from an utterance.
  */
 data class VoiceSlots(
-    val number: Int? = null,
+    val numberPercent: Int? = null,
     val numberRaw: String? = null,
-    val device: DeviceRef = DeviceRef.Current,
-    val deviceExplicit: Boolean = false,
+    val targetDevice: DeviceRef = DeviceRef.Current,
+    val explicitlyNamedDevice: Boolean = false,
     val target: TargetRef? = null,
-    val count: Int? = null,
+    val photoCount: Int? = null,
     val angle: Int? = null,
-    val on: Boolean? = null,
+    val backlightOn: Boolean? = null,
     val captureMode: CaptureModeSlot? = null,
 )

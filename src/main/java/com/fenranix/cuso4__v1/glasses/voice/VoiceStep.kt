@@ -5,12 +5,12 @@ package com.fenranix.cuso4__v1.glasses.voice
  */
 data class VoiceStep(
     val intent: VoiceIntent,
-    val number: Int? = null,
-    val device: DeviceRef = DeviceRef.Current,
+    val numberPercent: Int? = null,
+    val targetDevice: DeviceRef = DeviceRef.Current,
     val target: TargetRef? = null,
-    val count: Int? = null,
+    val photoCount: Int? = null,
     val angle: Int? = null,
-    val on: Boolean? = null,
+    val backlightOn: Boolean? = null,
     val captureMode: CaptureModeSlot? = null,
 ) {
     /** Stable string fingerprint built from `(intent, slots)`. */
@@ -18,16 +18,16 @@ data class VoiceStep(
         // Fields are appended in a fixed order and null slots are skipped, so number 3 with
         // Index(2) yields the intent name plus ":n=3:dev=2". Reordering appends changes every id.
         append(intent.name)
-        if (number != null) append(":n=").append(number)
-        if (count != null) append(":c=").append(count)
+        if (numberPercent != null) append(":n=").append(numberPercent)
+        if (photoCount != null) append(":c=").append(photoCount)
         if (angle != null) append(":a=").append(angle)
-        if (on != null) append(":on=").append(on)
+        if (backlightOn != null) append(":on=").append(backlightOn)
         if (captureMode != null) append(":mode=").append(captureMode.name.lowercase())
         // Current appends nothing, matching an omitted device.
-        when (device) {
+        when (targetDevice) {
             DeviceRef.Current -> Unit
             DeviceRef.Product -> append(":dev=product")
-            is DeviceRef.Index -> append(":dev=").append(device.oneBased)
+            is DeviceRef.Index -> append(":dev=").append(targetDevice.oneBased)
             DeviceRef.Prev -> append(":dev=prev")
             DeviceRef.Next -> append(":dev=next")
         }
