@@ -3,7 +3,7 @@ package com.fenranix.cuso4__v1.glasses
 import android.app.Activity
 
 /** 蓝牙权限与开关的查询和请求。 */
-internal interface GlassesPermissions {
+interface GlassesPermissions {
     fun missingBluetoothPermissions(): List<String>
     fun isBluetoothEnabled(): Boolean
     /**
