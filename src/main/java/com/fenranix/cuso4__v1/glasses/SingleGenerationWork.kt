@@ -15,32 +15,32 @@ internal class SingleGenerationWork(
     private val app: CUSO4Application,
 ) : GenerationController.Work {
     override suspend fun run(progress: (Int) -> Unit): CuFileGenerator.CuGenerationResult {
-        // A failed crop ends the work at once with success false and errorStage "crop:<step>";
+        // A failed crop ends the work at once with success false and error "crop:<step>";
         // generation never runs.
         val ok = when (val result = ImageProcessor.cropAndCache(controller.context, Uri.fromFile(photo))) {
             is ImageProcessor.CropResult.Ok -> result
             is ImageProcessor.CropResult.Fail -> return CuFileGenerator.CuGenerationResult(
                 success = false,
-                errorStage = "crop:${result.step}",
+                error = "crop:${result.step}",
             )
         }
         // Stores the crop before generating. An earlier crop file is deleted unless it has the
         // same path.
         controller.singlePhoto.attachCrop(File(ok.cachedPath))
-        // controller.context must be the CUSO4Application, or the tempDir cast throws. Each output
+        // controller.context must be the CUSO4Application, or the outputDir cast throws. Each output
         // file is registered as a temp file.
         return CuFileGenerator.generateFromUris(
             context = controller.context,
             frames = listOf(
                 CuFileGenerator.FrameInfo(
                     uri = ok.cachedUri,
-                    fileName = photo.name,
-                    captureTimeMs = 1000L,
+                    displayName = photo.name,
+                    delayMs = 1000L,
                 ),
             ),
-            tempDir = (controller.context as CUSO4Application).cacheDir,
-            tier = app.preferenceHelper.getGenTier(),
-            compressLevel = app.preferenceHelper.getImageCompress(),
+            outputDir = (controller.context as CUSO4Application).cacheDir,
+            tier = app.preferenceHelper.genTier,
+            allowCompress = app.preferenceHelper.imageCompress,
             onProgress = progress,
             onTempFile = { outputFile -> app.registerTempFile(outputFile.absolutePath) },
         )

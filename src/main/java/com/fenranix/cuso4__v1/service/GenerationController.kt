@@ -152,7 +152,7 @@ object GenerationController {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    val isRunning: Boolean get() = job?.isActive == true
+    fun isRunning(): Boolean = job?.isActive == true
 
     /**
      * 启动生成（自动顶替旧任务）。
@@ -283,7 +283,7 @@ object GenerationController {
         owner: Owner = Owner.GLASSES_SINGLE,
         work: Work
     ): Boolean {
-        if (!Ownership.mayStart(isRunning, activeOwner = ownerNow, requested = owner)) {
+        if (!Ownership.mayStart(isRunning(), activeOwner = ownerNow, requested = owner)) {
             Log.i(TAG, "tryStart rejected: activeOwner=$ownerNow requested=$owner")
             return false
         }
@@ -333,7 +333,7 @@ object GenerationController {
     @Synchronized
     fun cancelIfOwner(owner: Owner, reason: String): Boolean {
         if (ownerNow != owner) return false
-        if (!isRunning) return false
+        if (!isRunning()) return false
         cancel(reason)
         return true
     }

@@ -457,9 +457,9 @@ class AppVoiceCommandHost(
             return
         }
         // 发送期间标记语音分发占用，回调时清除
-        app.setVoiceDispatchActive(true)
+        app.voiceDispatchActive = true
         distributor.sendLatest { outcome ->
-            app.setVoiceDispatchActive(false)
+            app.voiceDispatchActive = false
             onDone(outcome)
         }
     }
