@@ -247,10 +247,10 @@ class CUSO4Application : Application() {
 
         // 连接仲裁器：注入连接/断开、已配对 mac 列表与远控执行入口
         connectionArbiter = ConnectionArbiter(
-            connectBle = { mac -> connectBleForArbiter(mac) },
-            disconnectBle = { bleClient.disconnect() },
-            loadPairedMacs = { preferenceHelper.loadPairedDevices().map { it.mac } },
-            remoteExec = { command, onResult ->
+            connectAction = { mac -> connectBleForArbiter(mac) },
+            disconnectAction = { bleClient.disconnect() },
+            localDeviceMacs = { preferenceHelper.loadPairedDevices().map { it.mac } },
+            remoteExecutor = { command, onResult ->
                 val exec = remoteCommandExec
                 if (exec == null) {
                     // 远控执行器未接线：回可重试的 Failed
@@ -293,7 +293,7 @@ class CUSO4Application : Application() {
         })
 
         // BLEClient 帧处理器：cmd 0x04 / 0x05 / 0x2C 路由到 FileTransferManager
-        bleClient.setFrameHandler { cmd, data ->
+        bleClient.frameHandler = BLEClient.FrameHandler { cmd, data ->
             when (cmd.toInt()) {
                 // Other commands are ignored by this handler.
                 0x04,
@@ -303,7 +303,7 @@ class CUSO4Application : Application() {
         }
 
         // 写入超时：通知仲裁器并让传输收尾
-        bleClient.setOnWriteTimeout {
+        bleClient.onWriteTimeout = {
             connectionArbiter.notifyError("BLE 写入超时")
             fileTransferManager.onLinkWriteTimeout()
         }
@@ -383,7 +383,7 @@ class CUSO4Application : Application() {
         installCrashLogger()
         restoreLastCrashLog()
         serverClient = ServerClient(
-            ServerClient.resolveBaseUrl(""),
+            ServerClient.resolveBaseUrl(ServerClient.devOverride()),
             tokenProvider = { tokenVault.load() },
             clientIdProvider = { preferenceHelper.getClientId() },
             debugLog = { msg -> appendLog(msg) },            // 日志接进环形缓冲 → 供反馈页附带

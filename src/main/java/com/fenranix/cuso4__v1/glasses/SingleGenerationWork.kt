@@ -39,8 +39,8 @@ internal class SingleGenerationWork(
                 ),
             ),
             outputDir = (controller.context as CUSO4Application).cacheDir,
-            tier = app.preferenceHelper.genTier,
-            allowCompress = app.preferenceHelper.imageCompress,
+            tier = app.preferenceHelper.getGenTier(),
+            allowCompress = app.preferenceHelper.getImageCompress(),
             onProgress = progress,
             onTempFile = { outputFile -> app.registerTempFile(outputFile.absolutePath) },
         )

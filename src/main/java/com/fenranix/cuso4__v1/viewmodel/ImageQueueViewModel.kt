@@ -194,9 +194,9 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
 
     init {
         // Tier, speed and compression are restored from preferences before the notes are built.
-        _genTier.value = prefs.genTier
+        _genTier.value = prefs.getGenTier()
         _speedPct.value = prefs.gifSpeedPct
-        _imageCompress.value = prefs.imageCompress
+        _imageCompress.value = prefs.getImageCompress()
         refreshImageCapacityNote()
         refreshBudgetText()
         observeGeneration()
@@ -246,7 +246,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
 
     fun setGenTier(tier: BLEConstants.GenTier) {
         _genTier.value = tier
-        prefs.genTier = tier
+        prefs.setGenTier(tier)
         // A manual choice forgets the last auto-tier MAC; applyAutoTier keeps it.
         prefs.clearLastAutoTierMac()
         refreshSpeedNote()
@@ -256,7 +256,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
     /** Same side effects as [setGenTier], but keeps the last auto-tier MAC. */
     fun applyAutoTier(tier: BLEConstants.GenTier) {
         _genTier.value = tier
-        prefs.genTier = tier
+        prefs.setGenTier(tier)
         refreshSpeedNote()
         markStaleIfGenerated()
     }
@@ -266,7 +266,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         // generated file stale.
         if ((_imageCompress.value ?: false) == on) return
         _imageCompress.value = on
-        prefs.imageCompress = on
+        prefs.setImageCompress(on)
         refreshImageCapacityNote()
         refreshBudgetText()
         markStaleIfGenerated()
@@ -364,7 +364,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
     private fun refreshSpeedNoteInner() {
         val res = app.resources
         val item = timedItem()
-        val tier = _genTier.value ?: prefs.genTier
+        val tier = _genTier.value ?: prefs.getGenTier()
         val pct = _speedPct.value ?: 100
         if (item == null) {
             _speedNote.value = res.getString(R.string.speed_gif_only)
@@ -416,7 +416,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private fun refreshBudgetText() {
-        val tier = _genTier.value ?: prefs.genTier
+        val tier = _genTier.value ?: prefs.getGenTier()
         val res = app.resources
 
         // 名單只有一個文字項目時，改顯示文字時序的預算
@@ -568,7 +568,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         if (videoMeasuring) return false
         val info = videoInfo ?: return false
         val item = _queue.value?.firstOrNull { it.type == "video" } ?: return false
-        val tier = _genTier.value ?: prefs.genTier
+        val tier = _genTier.value ?: prefs.getGenTier()
         val trim = VideoTiming.trimOf(item.trimStartMs, item.trimEndMs, info.durationMs)
         val row = videoTableFor(info, trim, tier, item).rowFor(_speedPct.value ?: 100) ?: return false
         // Offered only when the current speed gives an unusable row and some trim end fits the
@@ -593,7 +593,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         val idx = items.indexOfFirst { it.type == "video" }
         if (idx < 0) return
         val item = items[idx]
-        val tier = _genTier.value ?: prefs.genTier
+        val tier = _genTier.value ?: prefs.getGenTier()
         val probe = item.probe
         // Without a measured probe, no trim is computed; the code below restarts the probe
         // instead.
