@@ -19,7 +19,7 @@ class BleFirmwarePairingPort(
         val current = bleClient.lastConnectedMac?.trim()?.uppercase()
         // The command is sent only while connected to this same device. Otherwise nothing is sent
         // and the method returns false.
-        val connected = bleClient.isConnected && current == target
+        val connected = bleClient.isConnected() && current == target
         if (!connected) {
             Log.d(TAG, "忘记设备跳过：当前连接=${current ?: "无"}, 目标=$target")
             return false

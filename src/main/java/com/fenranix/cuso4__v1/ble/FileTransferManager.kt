@@ -199,7 +199,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
         cancelRequested = true
         running = false
         clearTimers()
-        if (bleClient.isConnected) {
+        if (bleClient.isConnected()) {
             // The CANCEL frame carries the current sequence number and an empty payload.
             bleClient.write(ProtocolHelper.makeFrame(2.toByte(), currentSeq, byteArrayOf(), 4.toByte()))
         }
@@ -260,7 +260,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
             // The retry fires once and resends the same erase frame only. The 0x39 enter frame is
             // not sent again.
             if (_transferState.value == TransferState.WAITING_ERASE_ACK
-                && !cancelRequested && bleClient.isConnected
+                && !cancelRequested && bleClient.isConnected()
             ) {
                 log("擦除指令超时，重试...")
                 bleClient.write(eraseFrame)
@@ -315,14 +315,12 @@ class FileTransferManager(private val bleClient: BLEClient) {
 
         synchronized(txLock) {
             lastAckedOffset = ack.second.toLong()
-            // The sequence number is the block index of the acked offset. It matches the sent
-            // numbering only while every earlier block was exactly chunkSize() long; for example,
-            // offset 2380 with 238-byte chunks gives seq 10.
-            currentSeq = (lastAckedOffset / chunkSize()).toInt()
-            windowBase = currentSeq
-            // The send position only ever moves forward here, so blocks already sent past the
-            // acked offset are not sent again after an ACK.
-            if (currentOffset < lastAckedOffset) currentOffset = lastAckedOffset
+            // The window starts at the block index of the acked offset; for example, offset 2380
+            // with 238-byte chunks gives block 10.
+            windowBase = (lastAckedOffset / chunkSize()).toInt()
+            // The send position (offset and its block's seq together) only ever moves forward
+            // here, so blocks already sent past the acked offset are not sent again after an ACK.
+            if (currentOffset < lastAckedOffset) { currentOffset = lastAckedOffset; currentSeq = windowBase }
         }
 
         consecutiveRetryNacks = 0  // 收到有效 ACK → 重试计数器归零
@@ -385,7 +383,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
             failTransfer("设备过热保护中，请降温后重试")
             // The state is set to ERROR before the 0x22 frame goes out, and that frame uses
             // sequence 0.
-            if (bleClient.isConnected) {
+            if (bleClient.isConnected()) {
                 bleClient.write(ProtocolHelper.makeFrame(34.toByte(), 0, byteArrayOf()))
             }
             return
@@ -628,7 +626,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
         // The loop keeps polling after the last block is framed, and ends only when running
         // clears, a cancel is requested or the link drops. With running still true below, the
         // usual exit cause is a lost link.
-        while (running && !cancelRequested && bleClient.isConnected) {
+        while (running && !cancelRequested && bleClient.isConnected()) {
             val state = _transferState.value ?: break
             // postValue applies on the main thread, so right after SENDING_DATA is posted this
             // read can still see the old state; the loop polls until the value lands.
@@ -654,7 +652,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
         }
         // 正常出口: 所有数据块已发完, 等待最终 ACK 确认（ACK 到达时 finishTransfer 会清理）
         if (!cancelRequested && running && _transferState.value == TransferState.SENDING_DATA) {
-            if (bleClient.isConnected) {
+            if (bleClient.isConnected()) {
                 log("所有数据包已发送，等待最终 ACK...")
             } else {
                 failTransfer("设备已断开，传输已中止（请重连后重试）")

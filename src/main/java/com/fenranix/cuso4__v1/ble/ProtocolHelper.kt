@@ -323,7 +323,7 @@ object ProtocolHelper {
         return crc.toShort()
     }
 
-    fun calcMd5(data: ByteArray): ByteArray = MessageDigest.getInstance("").digest(data)
+    fun calcMd5(data: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(data)
     fun calcCrc32(data: ByteArray): Int = java.util.zip.CRC32().apply { update(data) }.value.toInt()
 
     /** 状态回包 2B：[0]=status */

@@ -84,7 +84,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         // 连接与断连请求都走平台仲裁器
         connect = { mac -> app.connectionArbiter.requestUserConnect(mac) },
         disconnect = { app.connectionArbiter.requestDisconnect() },
-        pairing = app.firmwarePairing,
+        firmwarePairing = app.firmwarePairing,
     )
 
     // ---- 校验结果事件通道 ----
@@ -326,10 +326,10 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
             PairedDeviceRow(
                 record = record,
                 state = DeviceStates.resolve(
-                    advertising = key in scannedKeys,
+                    discovered = key in scannedKeys,
                     connected = connectedKey == key,
-                    inGroup = record.sn > 0 && record.sn in managed,
-                    remoteOccupied = remoteKey == key,
+                    groupManaged = record.sn > 0 && record.sn in managed,
+                    remoteExecuting = remoteKey == key,
                 ),
             )
         }
@@ -340,15 +340,15 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
             _pairedDevices.value.orEmpty().firstOrNull { it.normalizedMac() == k }?.name
         } ?: bleClient.lastConnectedName ?: bleClient.connectedDeviceName.value
         GlassesDeviceFacts.update(GlassesDeviceSummary(
-            pairedCount = rows.size,
-            connectedName = connectedName,
-            connectedMac = _connectedMac.value,
-            isConnected = connectedKey != null,
-            pairedDevices = rows.mapIndexed { i, r ->
+            total = rows.size,
+            currentName = connectedName,
+            currentMac = _connectedMac.value,
+            connected = connectedKey != null,
+            rows = rows.mapIndexed { i, r ->
                 GlassesPairedDevice(
                     index = i + 1, mac = r.record.mac, name = r.record.name,
                     sn = r.record.sn, state = r.state,
-                    isConnected = r.record.normalizedMac() == connectedKey,
+                    connected = r.record.normalizedMac() == connectedKey,
                 )
             },
         ))

@@ -1077,7 +1077,7 @@ class ControlFragment : Fragment() {
     // ==========================================================
 
     private fun isDeviceConnected(): Boolean =
-        (requireActivity().application as CUSO4Application).bleClient.isConnected
+        (requireActivity().application as CUSO4Application).bleClient.isConnected()
 
     private fun showNotConnected() {
         Toast.makeText(requireContext(), getString(R.string.not_connected_msg), Toast.LENGTH_SHORT).show()

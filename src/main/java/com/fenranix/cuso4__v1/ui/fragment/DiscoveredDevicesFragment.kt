@@ -96,9 +96,9 @@ class DiscoveredDevicesFragment : Fragment() {
         // snapshot taken here.
         adapter = DeviceAdapter(
             onConnectClick = { device -> confirmConnect(device) },
-            getConnectedMac = { viewModel.connectedMac.value },
-            getVerifyResult = { viewModel.verifyResult.value },
-            isDeveloperMode = { DeveloperMode.isEnabled }
+            connectedMac = { viewModel.connectedMac.value },
+            verifyResult = { viewModel.verifyResult.value },
+            developerMode = { DeveloperMode.isEnabled }
         )
 
         binding.rvDevices.apply {

@@ -99,7 +99,7 @@ class PairedDevicesFragment : Fragment() {
             )
             // Taps on these states do nothing; the row's primary button is still handled by
             // onPrimaryAction.
-            PairedState.S0, PairedState.S3, PairedState.S4, PairedState.S5, PairedState.S7 -> Unit
+            PairedState.S3, PairedState.S4, PairedState.S5 -> Unit
         }
     }
 
