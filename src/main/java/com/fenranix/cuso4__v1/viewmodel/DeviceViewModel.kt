@@ -302,7 +302,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         if (type == VerifyNotice.Type.PASS || type == notifiedType) return
         notifiedType = type
         val messageRes = when (type) {
-            VerifyNotice.Type.MISMATCH -> if (DeveloperMode.isEnabled)
+            VerifyNotice.Type.MISMATCH -> if (DeveloperMode.isEnabled())
                 R.string.verify_attention else R.string.device_info_unverified
             else -> R.string.verify_offline
         }

@@ -68,7 +68,7 @@ class ControlFragment : Fragment() {
      */
     private val binding get() = _binding!!
 
-    private val viewModel: ControlViewModel by viewModels()
+    internal val viewModel: ControlViewModel by viewModels()
     private val deviceViewModel: DeviceViewModel by activityViewModels()
     private val accountViewModel: AccountViewModel by activityViewModels()
 
@@ -658,6 +658,8 @@ class ControlFragment : Fragment() {
                     viewModel.requestBattery()
                     // 读取初始状态，使按钮与真实暂停状态一致
                     viewModel.refreshStatus()
+                    // 再把本机的亮度 / 背光 / 旋转同步到设备
+                    syncControlItemsAfterDelay(this@ControlFragment)
                 }
             }
         }

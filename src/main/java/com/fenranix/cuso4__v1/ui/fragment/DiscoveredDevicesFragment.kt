@@ -98,7 +98,7 @@ class DiscoveredDevicesFragment : Fragment() {
             onConnectClick = { device -> confirmConnect(device) },
             connectedMac = { viewModel.connectedMac.value },
             verifyResult = { viewModel.verifyResult.value },
-            developerMode = { DeveloperMode.isEnabled }
+            developerMode = { DeveloperMode.isEnabled() }
         )
 
         binding.rvDevices.apply {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Cancelling the caller during the 400 ms wait skips the sync.
  */
-private suspend fun syncControlItemsAfterDelay(fragment: ControlFragment) {
+internal suspend fun syncControlItemsAfterDelay(fragment: ControlFragment) {
     delay(400)
     fragment.viewModel.syncControlItemsToDevice()
 }
