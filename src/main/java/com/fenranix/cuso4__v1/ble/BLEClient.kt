@@ -1378,7 +1378,7 @@ class BLEClient(private val context: Context) {
      * Receives the command byte and the whole raw frame for every frame that parses, whether or
      * not dispatchFrame handled it.
      */
-    interface FrameHandler {
+    fun interface FrameHandler {
         fun onFrame(cmd: Byte, data: ByteArray)
     }
     var frameHandler: FrameHandler? = null

@@ -46,10 +46,8 @@ class BleDeviceTest {
     @Before
     fun scanAndConnect() {
         // as CUSO4Application joins them: ACK, NACK and erase-done go to the transfer
-        ble.frameHandler = object : BLEClient.FrameHandler {
-            override fun onFrame(cmd: Byte, data: ByteArray) {
-                if (cmd.toInt() in listOf(0x04, 0x05, 0x2C)) transfer.processFrame(cmd, data)
-            }
+        ble.frameHandler = BLEClient.FrameHandler { cmd, data ->
+            if (cmd.toInt() in listOf(0x04, 0x05, 0x2C)) transfer.processFrame(cmd, data)
         }
         ble.startScan()
         device.advertise()
