@@ -55,7 +55,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
             when {
                 get && p.startsWith("files/") -> sendBytes(ex, synchronized(state) { state.file(p) }, range)
                 get && p.startsWith("blob/") ->
-                    sendBytes(ex, synchronized(state) { state.blobBytes(state.userOf(token), p.removePrefix("blob/")) }, range)
+                    sendBytes(ex, synchronized(state) { state.blobBytes(state.userOf(token), p.removePrefix("blob/")) }, range, state.blobChunk)
                 else -> {
                     val out = synchronized(state) { route(ex.requestMethod + " " + p, query(ex.requestURI.rawQuery), body, token) }
                     if (!out.has("code")) out.put("code", 0)
@@ -110,13 +110,17 @@ class AppServer private constructor(private val http: HttpServer, private val po
         }
     }
 
-    /** The whole body (200), or the asked range (206); a range starting past the end is 416. */
-    private fun sendBytes(ex: HttpExchange, bytes: ByteArray, range: String?) {
+    /**
+     * The whole body (200), or the asked range (206), at most [chunk] bytes of it (the rest is asked
+     * for by range); a range starting past the end is 416.
+     */
+    private fun sendBytes(ex: HttpExchange, bytes: ByteArray, range: String?, chunk: Int = Int.MAX_VALUE) {
         ex.responseHeaders.add("Content-Type", "application/octet-stream")
         val m = range?.let { RANGE.matchEntire(it.trim()) }
-        if (m == null) return sendRaw(ex, 200, bytes)
-        val from = m.groupValues[1].toLong()
-        val to = (m.groupValues[2].toLongOrNull() ?: Long.MAX_VALUE).coerceAtMost(bytes.size - 1L)
+        if (m == null && bytes.size <= chunk) return sendRaw(ex, 200, bytes)
+        val from = m?.groupValues?.get(1)?.toLong() ?: 0L
+        val to = (m?.groupValues?.get(2)?.toLongOrNull() ?: Long.MAX_VALUE).coerceAtMost(bytes.size - 1L)
+            .coerceAtMost(from + chunk - 1)
         if (from >= bytes.size || to < from) {
             ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
             return sendRaw(ex, 416, ByteArray(0))

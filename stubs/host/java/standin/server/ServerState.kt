@@ -79,6 +79,8 @@ class ServerState(private val baseUrl: String) {
     /** App versions below this get 1001 (client too old) on handshake. */
     @Volatile var minAppVer: String? = null
     @Volatile var partSize = 256 * 1024
+    /** Most bytes of a blob one download answer carries; the app asks for the rest by `Range`. */
+    @Volatile var blobChunk = 256 * 1024
     /** `next_in_sec` of cmd/pending and agent/presence. */
     @Volatile var pollSec = 10
     @Volatile var heartbeatSec = 25

@@ -247,10 +247,10 @@ class CUSO4Application : Application() {
 
         // 连接仲裁器：注入连接/断开、已配对 mac 列表与远控执行入口
         connectionArbiter = ConnectionArbiter(
-            connectBle = { mac -> connectBleForArbiter(mac) },
-            disconnectBle = { bleClient.disconnect() },
-            loadPairedMacs = { preferenceHelper.loadPairedDevices().map { it.mac } },
-            remoteExec = { command, onResult ->
+            connectAction = { mac -> connectBleForArbiter(mac) },
+            disconnectAction = { bleClient.disconnect() },
+            localDeviceMacs = { preferenceHelper.loadPairedDevices().map { it.mac } },
+            remoteExecutor = { command, onResult ->
                 val exec = remoteCommandExec
                 if (exec == null) {
                     // 远控执行器未接线：回可重试的 Failed

@@ -71,7 +71,7 @@ object GroupAllow {
      *  of [deviceCaps]. A non-positive size is always Ok. */
     fun cuSizeCheck(
         fileBytes: Long,
-        deviceCaps: List<Long>,
+        deviceCaps: List<Long?>,
         globalCapBytes: Long = CU_MAX_BYTES
     ): CuSize {
         if (fileBytes <= 0) return CuSize.Ok

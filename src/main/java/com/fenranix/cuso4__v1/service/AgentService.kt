@@ -56,7 +56,7 @@ class AgentService : Service() {
     @Volatile private var controllerMasked: String = ""
 
     // 设备状态回填：蓝牙连接状态 / 设备信息 / 状态回复变化时，把当前设备状态推给取件通道。
-    private val deviceObserver = Observer<Any> { pushDeviceState() }
+    private val deviceObserver = Observer<Any?> { pushDeviceState() }
 
     private fun pushDeviceState() {
         // Failures while reading or pushing device state are dropped. The next observed change
@@ -74,9 +74,9 @@ class AgentService : Service() {
         prefs = app.preferenceHelper
         channel = CmdChannel(
             client = app.serverClient,
-            deviceId = app.handshakeGate.clientId(),
-            appVersion = "7.2.0",
-            onResult = { onPending(it) },
+            clientId = app.handshakeGate.clientId(),
+            appVer = "7.2.0",
+            polled = { onPending(it) },
             onError = { err ->
                 if (err.isSessionInvalid()) { // 会话作废：通知会话闸并停取件循环
                     app.sessionGate.onSessionInvalid()
@@ -89,18 +89,18 @@ class AgentService : Service() {
         val dl = app.cuDownloader
         val roomDir = cacheDir.absolutePath
         val ledger = ExecutedLedger(
-            get = { prefs.executedCmdIdsRaw },
-            set = { prefs.executedCmdIdsRaw = it }
+            store = { prefs.executedCmdIdsRaw },
+            persist = { prefs.executedCmdIdsRaw = it }
         )
         // 本地执行器：指令送设备执行，组允许名单按需从偏好读取。
         executor = CmdExecutor(
-            usb = usb, downloader = dl, roomDir = roomDir, ledger = ledger,
-            groupAllowSnapshot = { prefs.groupAllowRaw }
+            gateway = usb, downloader = dl, cacheDir = roomDir, ledger = ledger,
+            groupAllowRaw = { prefs.groupAllowRaw }
         )
         val runner = RemoteCmdRunner(
-            local = app.deviceGateway,
+            gateway = app.deviceGateway,
             scope = app.appScope,
-            localExecutor = { cmd, verifyRain -> executor.execute(cmd, verifyRain) },
+            execute = { cmd, verifyRain -> executor.execute(cmd, verifyRain) },
             log = { Log.i(TAG, it) }
         )
         remoteRunner = runner
@@ -119,7 +119,7 @@ class AgentService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The preference is written first so the running loop's shouldRun already sees false
+        // The preference is written first so the running loop's isActive already sees false
         // before the service stops.
         if (intent?.action == ACTION_PAUSE) {
             // 通知「暂停被控」：关闭启用态并停止本服务。
@@ -144,9 +144,9 @@ class AgentService : Service() {
         if (loopJob?.isActive == true) return
         loopJob = scope.launch {
             try {
-                // shouldRun reads the preference on each call rather than a snapshot, so clearing
+                // isActive reads the preference on each call rather than a snapshot, so clearing
                 // isAgentEnabled lets the loop end without cancelling the job.
-                channel.run(shouldRun = { prefs.isAgentEnabled })
+                channel.run(isActive = { prefs.isAgentEnabled })
             } catch (e: Exception) {
                 Log.w(TAG, "取件循环退出: ${e.message}")
             }
@@ -197,8 +197,8 @@ class AgentService : Service() {
             app.connectionArbiter,
             ConnectionArbiter.RemoteCommand(
                 targetMac = mac,
-                cmdId = cmd.cmdId,
-                run = RemoteCmdRunner.Payload(
+                id = cmd.cmdId,
+                payload = RemoteCmdRunner.Payload(
                     cmd = cmd,
                     agentEnabled = prefs.isAgentEnabled
                 )

@@ -60,7 +60,7 @@ object CuRelay {
         // Hashing a large file can take a while, so cancellation is checked again before the
         // session is opened.
         if (isCancelled()) throw Cancelled(0, total)
-        val session = BlobApi.init(client, sha256hex = digest, sizeBytes = total)
+        val session = BlobApi.init(client, sha256 = digest, size = total)
         val partSize = session.partSize
         val partCount = session.partCount(total)
         // On a resumed session this starts at the bytes already on the server, so progress never
@@ -128,7 +128,7 @@ object CuRelay {
                     try {
                         // The first request sends no offset; later ones resume at the count of
                         // bytes already written.
-                        BlobApi.download(client, blobId, offset = downloaded.takeIf { it > 0 })
+                        BlobApi.download(client, blobId, rangeFrom = downloaded.takeIf { it > 0 })
                     } catch (ex: ApiException) {
                         // A 404 is tested first, so it becomes Expired even after bytes have
                         // arrived, although isEndOfStream would also count it as an end.

@@ -86,7 +86,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         /** 失败原因文案；开发者模式下优先返回详细信息。 */
         fun failReason(context: Context): String {
-            if (DeveloperMode.isEnabled) {
+            if (DeveloperMode.isEnabled()) {
                 val detail = RemoteFailureText.devDetail(errorCode, errorText)
                 // A blank developer detail falls through to the normal message.
                 if (detail.isNotBlank()) return detail
@@ -221,7 +221,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         app.appScope.launch {
             // The handshake result is ignored here, and the search is sent either way.
             runCatching { app.ensureHandshake(force = true) }
-            val r = call { GroupApi.search(client, sn) }
+            val r = call { GroupApi.searchSn(client, sn) }
             postBusy(false)
             when (r) {
                 is ApiResult.Ok -> _ui.postValue(currentUi().copy(searchResult = r.value))
@@ -243,7 +243,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         postBusy(true)
         app.appScope.launch {
             runCatching { app.ensureHandshake(force = true) }
-            when (val r = call { GroupApi.requestJoin(client, sn) }) {
+            when (val r = call { GroupApi.joinRequest(client, sn) }) {
                 is ApiResult.Ok -> {
                     // autoJoined picks the message: joined at once, or a request sent for
                     // approval.
@@ -288,7 +288,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         postBusy(true)
         app.appScope.launch {
             // Unlike the other actions, this call makes no handshake first.
-            when (val r = call { GroupApi.setPerm(client, sn, allowMask) }) {
+            when (val r = call { GroupApi.setMemberPerm(client, sn, allowMask) }) {
                 is ApiResult.Ok -> {
                     _success.postValue(R.string.group_perm_saved)
                     loadMine()
@@ -367,8 +367,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
             // A new random key is made on every dispatch, so two separate taps count as two
             // distinct commands.
             val idem = UUID.randomUUID().toString()
-            val intent = CmdApi.Intent(kind = kind, targetSns = sns, params = params)
-            val r = call { CmdApi.dispatch(client, intent, idem) }
+            val r = call { CmdApi.create(client, kind, sns, params, idem) }
             // Busy is cleared before polling starts, so polling never blocks other actions.
             postBusy(false)
             when (r) {
@@ -438,7 +437,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         postBusy(true)
         app.appScope.launch {
             runCatching { app.ensureHandshake(force = true) }
-            when (val r = call { GroupApi.leaveGroup(client) }) {
+            when (val r = call { GroupApi.leave(client) }) {
                 is ApiResult.Ok -> {
                     // Local mirrors are cleared before the reload, so they stay empty even if
                     // loadMine then fails.
@@ -467,7 +466,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
     private fun postFailure(failure: ApiFailure) {
         // An invalid session notifies the session gate and raises sessionExpired. The failure
         // itself is still posted.
-        if (failure.isSessionInvalid) {
+        if (failure.isSessionInvalid()) {
             app.sessionGate.onSessionInvalid()
             _sessionExpired.postValue(true)
         }
