@@ -336,7 +336,7 @@ class CUSO4Application : Application() {
             handler.postDelayed({
                 // The link can drop during the 500 ms delay, so connection is checked again before
                 // writing.
-                if (bleClient.isConnected) {
+                if (bleClient.isConnected()) {
                     bleClient.write(ProtocolHelper.makeQueryStatus())
                     bleClient.write(ProtocolHelper.makeQueryFwVersion())
                     bleClient.queryStorageArea()
@@ -458,7 +458,7 @@ class CUSO4Application : Application() {
         val startedAt = System.currentTimeMillis()   // 等待档位应答的起点
         autoTierRunnable = object : Runnable {
             override fun run() {
-                if (!bleClient.isConnected) return
+                if (!bleClient.isConnected()) return
                 val status = bleClient.lastStorageReply
                 val dev = status?.tier
                 if (dev == null) {

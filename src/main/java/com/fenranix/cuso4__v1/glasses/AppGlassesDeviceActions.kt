@@ -11,7 +11,7 @@ class AppGlassesDeviceActions(private val app: CUSO4Application) : GlassesDevice
      */
     override fun pauseResume(pause: Boolean): Boolean = runCatching {
         app.bleClient.write(ProtocolHelper.makePauseResume(if (pause) 0 else 1))
-        app.bleClient.isConnected
+        app.bleClient.isConnected()
     }.getOrDefault(false)
 
     /**
