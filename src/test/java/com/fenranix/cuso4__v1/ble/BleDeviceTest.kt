@@ -24,7 +24,7 @@ import standin.ble.DisplayDevice
 
 /** The app's BLE client and file transfer, connected to the display device stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class BleDeviceTest {
 
     private val app = RuntimeEnvironment.getApplication()

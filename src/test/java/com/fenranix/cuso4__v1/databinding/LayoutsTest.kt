@@ -29,7 +29,7 @@ import java.util.Locale
  * arguments the code passes.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class LayoutsTest {
 
     private fun inLanguages(block: (Context) -> Unit) {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** The rules ExtHostService applies to the extension app and to what it sends. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class ExtHostRulesTest {
 
     private fun command(kind: Int, arg0: Int = 0, requestId: Int = 1) =

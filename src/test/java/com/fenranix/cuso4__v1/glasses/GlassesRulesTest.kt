@@ -22,7 +22,7 @@ import java.io.File
 
 /** The glasses' rules: voice commands, the sleep and session phase machines, the send and photo gates. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class GlassesRulesTest {
 
     private fun ok(text: String) = VoiceIntentParser().parse(text) as VoiceParseResult.Ok

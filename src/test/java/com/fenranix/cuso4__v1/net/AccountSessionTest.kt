@@ -20,7 +20,7 @@ import standin.server.AppServer
 
 /** Accounts and the session against the server stand-in, through the app's net layer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class AccountSessionTest {
 
     private lateinit var server: AppServer

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** The agent's device side: CmdExecutor's refusals, and the remote path as AgentService wires it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class RemoteCommandTest {
 
     private val prefs = PreferenceHelper(RuntimeEnvironment.getApplication())

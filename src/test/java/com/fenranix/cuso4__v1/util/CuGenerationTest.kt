@@ -24,7 +24,7 @@ import java.io.File
 
 /** Pictures and text become .cu files that decode back to what was asked for. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CuGenerationTest {
 

@@ -22,7 +22,7 @@ import standin.server.AppServer
 
 /** The .cu relay against the server stand-in: upload by parts, download by ranges, hash and expiry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class CuRelayTest {
 
     private lateinit var server: AppServer

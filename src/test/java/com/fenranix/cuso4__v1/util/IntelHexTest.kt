@@ -12,7 +12,7 @@ import java.io.File
 
 /** The firmware image that an OTA update sends is read from an Intel HEX file. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 class IntelHexTest {
 
     private fun record(type: Int, address: Int, data: ByteArray): String {

@@ -18,7 +18,7 @@ import kotlin.math.abs
 
 /** The Text tab's page and scroll rules, as its planning and generation apply them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TextModesTest {
 

@@ -24,7 +24,7 @@ import java.io.File
 
 /** The Preview tab's player: seek to a frame, draw it, step on the clock and wrap at the end. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CUSO4Application is not in the build yet
+@Config(application = android.app.Application::class) // rules under test; the app's start-up (handshake to its server) is no part of them
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CuPreviewTest {
 
