@@ -1,47 +1,27 @@
 package com.fenranix.cuso4__v1
 
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.viewpager2.widget.ViewPager2
 import com.fenranix.cuso4__v1.ui.fragment.ControlFragment
 import com.fenranix.cuso4__v1.ui.fragment.DeviceFragment
 import com.fenranix.cuso4__v1.ui.fragment.ImageQueueFragment
 import com.fenranix.cuso4__v1.ui.fragment.PreviewFragment
 import com.fenranix.cuso4__v1.ui.fragment.TextViewFragment
 import com.google.android.material.tabs.TabLayout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.Stage
-import standin.server.AppServer
 
 /** The app as it starts: the real Application, MainActivity and its five tabs. */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-
-    companion object {
-        private lateinit var server: AppServer
-
-        @BeforeClass @JvmStatic fun startServer() { server = Stage.startServer() }
-
-        @AfterClass @JvmStatic fun stopServer() = Stage.stop(server)
-    }
+class AppStartTest : AppTest() {
 
     @Test
     fun eachOfTheFiveTabsOpensWithItsFragmentsViews() {
-        val app = RuntimeEnvironment.getApplication() as CUSO4Application
-        Stage.install(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
+        val activity = launch()
         assertEquals(5, activity.findViewById<TabLayout>(R.id.tabLayout).tabCount)
 
         // each tab's fragment class, and one view of its own layout
@@ -53,9 +33,7 @@ class AppStartTest {
             ControlFragment::class.java to R.id.seekbarBrightness,
         )
         tabs.forEachIndexed { i, (type, viewId) ->
-            pager.setCurrentItem(i, false)
-            shadowOf(Looper.getMainLooper()).idle()
-            val shown: Fragment? = activity.supportFragmentManager.findFragmentByTag("f$i")
+            val shown: Fragment? = activity.openTab(i)
             assertTrue("tab $i shows ${type.simpleName}", type.isInstance(shown))
             val view = shown!!.requireView().findViewById<View>(viewId)
             assertNotNull("tab $i has its view", view)

@@ -1,0 +1,71 @@
+package com.fenranix.cuso4__v1
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import java.time.Duration
+import androidx.viewpager2.widget.ViewPager2
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.Stage
+import standin.server.AppServer
+
+/**
+ * Base of the job tests: the real CUSO4Application (built by Robolectric from the manifest) with
+ * the stand-ins around it, as the start command sets them up. Subclasses add
+ * `@RunWith(RobolectricTestRunner::class)`.
+ */
+abstract class AppTest {
+
+    companion object {
+        lateinit var server: AppServer
+
+        @BeforeClass @JvmStatic fun startServer() { server = Stage.startServer() }
+
+        @AfterClass @JvmStatic fun stopServer() = Stage.stop(server)
+    }
+
+    val app: CUSO4Application get() = RuntimeEnvironment.getApplication() as CUSO4Application
+    lateinit var things: Stage.Things
+    val device get() = things.device
+    val glasses get() = things.glasses
+
+    @Before
+    fun installThings() { things = Stage.install(app) }
+
+    /**
+     * Runs the main looper until [done], moving its clock on 10 ms a step (delayed posts fall due)
+     * while background work (network, BLE) goes on in real time.
+     */
+    fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return
+            Thread.sleep(2)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Opens tab [index] (Device, Queue, Text, Preview, Control) and returns its fragment. */
+    fun <T : Fragment> MainActivity.openTab(index: Int): T {
+        findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(index, false)
+        idle()
+        @Suppress("UNCHECKED_CAST")
+        return supportFragmentManager.findFragmentByTag("f$index") as T
+    }
+
+    /** The device connected the way the app's connect button asks for it (through the arbiter). */
+    fun connectDevice() {
+        app.connectionArbiter.requestUserConnect(device.mac)
+        idleUntil("connected") { app.bleClient.isConnected() }
+    }
+}
