@@ -7,9 +7,11 @@ import com.fenranix.cuso4__v1.glasses.GlassesDispatchOutcome
 import com.velsario.cuso4.contract.CommandAccept
 import com.velsario.cuso4.contract.CommandRequest
 import com.velsario.cuso4.contract.CommandResult
+import com.velsario.cuso4.contract.Contract
 import com.velsario.cuso4.contract.ContractDefaults
 import com.velsario.cuso4.contract.ErrorCode
 import com.velsario.cuso4.contract.IGlassesHostCallback
+import com.velsario.cuso4.contract.RequestIdWindow
 
 /**
  * 调试/遥控指令执行。
@@ -20,6 +22,8 @@ class HostCommandExecutor(private val app: CUSO4Application) {
 
     private val actions = AppGlassesDeviceActions(app)
     private val distributor by lazy { HostDistributor(app) }
+    /** 最近受理的 requestId；重复的回 DUPLICATE_REQUEST。 */
+    private val requestIds = RequestIdWindow(Contract.REQUEST_ID_HISTORY)
 
     fun execute(command: CommandRequest?, callback: IGlassesHostCallback?): CommandAccept {
         // 前置：校验 + 就绪
@@ -27,6 +31,7 @@ class HostCommandExecutor(private val app: CUSO4Application) {
         if (pre != ErrorCode.OK) return ContractDefaults.commandAccept(pre)
         // The policy returns OK only for a non-null command, so this assertion cannot throw.
         command!!
+        if (!requestIds.acceptIfNew(command.requestId)) return ContractDefaults.commandAccept(ErrorCode.DUPLICATE_REQUEST)
         // The policy cannot see the app, so the kind 9 queue port is checked here.
         if (command.kind == 9 && app.glassesQueuePort == null) {
             return ContractDefaults.commandAccept(ErrorCode.NOT_READY)

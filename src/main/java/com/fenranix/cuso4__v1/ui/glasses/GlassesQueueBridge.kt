@@ -39,9 +39,10 @@ class GlassesQueueBridge(private val activity: FragmentActivity) : GlassesQueueP
 
     /**
      * If the append throws, onResult still gets IMAGE_FAILED, so the caller always hears back on
-     * that path.
+     * that path. The queue's LiveData is set on the main thread only, so a caller on another
+     * thread (the extension's photo hand-off) is moved there.
      */
-    override fun appendPhoto(file: File, delayMs: Long, clearQueue: Boolean, onResult: (GlassesAppendResult) -> Unit) {
+    override fun appendPhoto(file: File, delayMs: Long, clearQueue: Boolean, onResult: (GlassesAppendResult) -> Unit) = activity.runOnUiThread {
         runCatching {
             vm().appendGlassesPhoto(Uri.fromFile(file), delayMs, clearQueue, onResult)
         }.getOrElse { onResult(GlassesAppendResult.Rejected(GlassesAppendReject.IMAGE_FAILED)) }
