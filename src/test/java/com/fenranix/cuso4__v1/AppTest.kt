@@ -2,6 +2,7 @@ package com.fenranix.cuso4__v1
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.AfterClass
@@ -11,6 +12,7 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import standin.Stage
 import standin.server.AppServer
 
@@ -35,7 +37,11 @@ abstract class AppTest {
     val glasses get() = things.glasses
 
     @Before
-    fun installThings() { things = Stage.install(app) }
+    fun installThings() {
+        // The default ViewModel factory keeps the first Application it met; each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        things = Stage.install(app)
+    }
 
     /**
      * Runs the main looper until [done], moving its clock on 10 ms a step (delayed posts fall due)
