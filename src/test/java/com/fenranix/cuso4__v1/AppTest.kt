@@ -2,6 +2,7 @@ package com.fenranix.cuso4__v1
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.AfterClass
@@ -35,7 +36,13 @@ abstract class AppTest {
     val glasses get() = things.glasses
 
     @Before
-    fun installThings() { things = Stage.install(app) }
+    fun installThings() {
+        things = Stage.install(app)
+        // androidx keeps one AndroidViewModelFactory, holding the Application it was first made
+        // with, for the class loader's life; each test's view models take this test's app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     /**
      * Runs the main looper until [done], moving its clock on 10 ms a step (delayed posts fall due)

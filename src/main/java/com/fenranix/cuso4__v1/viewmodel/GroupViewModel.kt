@@ -104,6 +104,11 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
      * cachedState gives null when nothing is cached or the JSON fails to parse.
      */
     private val _ui = MutableLiveData(GroupUiState(cachedState()))
+    /**
+     * The state last posted: LiveData's value lags behind postValue until the main thread takes
+     * the post, so the updates below build on this one.
+     */
+    @Volatile private var latestUi: GroupUiState = _ui.value!!
     val ui: LiveData<GroupUiState> = _ui
 
     /** 一次性失败。 */
@@ -162,7 +167,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         val selected = current.selected.filterTo(LinkedHashSet()) { sn ->
             cached != null && cached.role == GroupApi.Role.CONTROLLER && cached.members.any { it.sn == sn }
         }
-        _ui.postValue(current.copy(state = cached, selected = selected))
+        postUi(current.copy(state = cached, selected = selected))
     }
 
     /** 确保握手后拉取一次组队状态；握手失败时上报失败。 */
@@ -202,7 +207,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         }
         // A fresh state replaces the old one, so busy, searchResult and progress go back to their
         // defaults here.
-        _ui.postValue(GroupUiState(state = state, selected = sel))
+        postUi(GroupUiState(state = state, selected = sel))
         // This is only ever set to true. It goes back to false through consumeApprovalDue.
         if (state.requests.isNotEmpty()) _approvalDue.postValue(true)
     }
@@ -213,7 +218,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         // Blank, non-numeric, zero and negative input are all rejected. For example, " 12 " passes
         // as 12, while "12a" and "0" fail.
         if (sn == null || sn <= 0) {
-            _ui.postValue(currentUi().copy(searchResult = null))
+            postUi(currentUi().copy(searchResult = null))
             _failure.postValue(ApiFailure.Business(1004, "请输入数字设备 SN"))
             return
         }
@@ -224,7 +229,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
             val r = call { GroupApi.searchSn(client, sn) }
             postBusy(false)
             when (r) {
-                is ApiResult.Ok -> _ui.postValue(currentUi().copy(searchResult = r.value))
+                is ApiResult.Ok -> postUi(currentUi().copy(searchResult = r.value))
                 is ApiResult.Err -> postFailure(r.failure)
             }
         }
@@ -323,7 +328,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         val current = currentUi()
         val next = current.selected.toMutableSet()
         if (checked) next.add(sn) else next.remove(sn)
-        _ui.postValue(current.copy(selected = next))
+        postUi(current.copy(selected = next))
     }
 
     /** 当前选中 SN。 */
@@ -397,7 +402,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         val total = sns.size
         val targets = sns.toHashSet()
         // Progress starts at 0 finished, and the selection is cleared as soon as polling begins.
-        _ui.postValue(currentUi().copy(progress = CmdProgress(cmdId, total, 0), selected = emptySet()))
+        postUi(currentUi().copy(progress = CmdProgress(cmdId, total, 0), selected = emptySet()))
         pollJob = app.appScope.launch {
             // The first status request comes after one interval, so polling lasts at most about 20
             // s. If done never arrives, the last progress stays posted with done false.
@@ -414,7 +419,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
                         val finished = outcomes.values.count { it.state.terminal }
                         // done = 服务端判定，或全体目标都已到终态。
                         val done = st.done || finished == total
-                        _ui.postValue(
+                        postUi(
                             currentUi().copy(
                                 progress = CmdProgress(cmdId, total, finished, done, outcomes),
                             ),
@@ -455,13 +460,14 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun currentUi(): GroupUiState = _ui.value ?: GroupUiState()
-    private fun state(): GroupApi.MineState? = _ui.value?.state
-    private fun isBusy(): Boolean = _ui.value?.busy == true
+    private fun postUi(ui: GroupUiState) { latestUi = ui; _ui.postValue(ui) }
+    private fun currentUi(): GroupUiState = latestUi
+    private fun state(): GroupApi.MineState? = latestUi.state
+    private fun isBusy(): Boolean = latestUi.busy
     /**
      * Busy changes copy the current value so the other fields are kept.
      */
-    private fun postBusy(busy: Boolean) { _ui.postValue(currentUi().copy(busy = busy)) }
+    private fun postBusy(busy: Boolean) { postUi(currentUi().copy(busy = busy)) }
 
     private fun postFailure(failure: ApiFailure) {
         // An invalid session notifies the session gate and raises sessionExpired. The failure
