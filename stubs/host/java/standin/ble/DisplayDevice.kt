@@ -156,6 +156,12 @@ class DisplayDevice(
         }
 
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+            // The shadow reports a disconnect from inside gatt.disconnect(); a phone reports it
+            // later, and not at all once the app has closed the GATT.
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                main.post { if (!shadowOf(g).isClosed) app.onConnectionStateChange(g, status, newState) }
+                return
+            }
             val bondedBefore = device.bondState == BluetoothDevice.BOND_BONDED
             app.onConnectionStateChange(g, status, newState)
             // the app asked for a bond while the link came up: confirm it as the system would

@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * Stand-in for the companion app's media service, which plays the glasses (a device that can't be
  * had): it shows the custom view it is sent and keeps it, so a run can read what the glasses show
  * (shownTexts); it takes photos (a small image drawn in code), reports device info and starts and
- * stops the audio stream. Answers reach the registered callbacks later on the main looper, as a
- * service's callbacks would.
+ * stops the audio stream; a run presses its AI key (pressAiKey). Answers and key events reach the
+ * registered callbacks later on the main looper, as a service's callbacks would.
  */
 public class CompanionMediaService extends IMediaStreamService.Stub {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -116,6 +116,14 @@ public class CompanionMediaService extends IMediaStreamService.Stub {
         for (int i = 0; children != null && i < children.length(); i++) {
             indexProps(children.optJSONObject(i), out);
         }
+    }
+
+    // ---- what the wearer does ----
+
+    /** The wearer presses the glasses' AI key once: key down, then key up. */
+    public void pressAiKey() {
+        post(aiCallbacks, IAiEventCallback::onAiKeyDown);
+        post(aiCallbacks, IAiEventCallback::onAiKeyUp);
     }
 
     // ---- callbacks ----

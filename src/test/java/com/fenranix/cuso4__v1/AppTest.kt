@@ -2,6 +2,7 @@ package com.fenranix.cuso4__v1
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.AfterClass
@@ -36,6 +37,17 @@ abstract class AppTest {
 
     @Before
     fun installThings() { things = Stage.install(app) }
+
+    /**
+     * The view-model factory keeps the first Application it was given in a static; Robolectric
+     * reuses the class loader across tests, so without this each later test's AndroidViewModels
+     * would run against an earlier test's app.
+     */
+    @Before
+    fun forgetEarlierApp() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     /**
      * Runs the main looper until [done], moving its clock on 10 ms a step (delayed posts fall due)

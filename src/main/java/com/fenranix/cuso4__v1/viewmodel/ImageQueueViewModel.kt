@@ -952,7 +952,12 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                     is ImageProcessor.CropResult.Ok -> {
                         // The queue is cleared only after a successful crop, so a failed crop with
                         // clearQueue set leaves the old queue untouched.
-                        if (clearQueue) clearAll()
+                        if (clearQueue) {
+                            // clearAll sweeps the cache by the emptied queue, so the new crop is
+                            // held as a temp file meanwhile.
+                            val temp = getApplication<CUSO4Application>().tempFiles
+                            temp.add(crop.cachedPath); clearAll(); temp.remove(crop.cachedPath)
+                        }
                         // The policy is checked again after the crop, because other calls may have
                         // changed the queue or mode while the crop ran.
                         val r2 = if (!clearQueue) policyReject() else null
