@@ -1,6 +1,7 @@
 package com.fenranix.cuso4__v1
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
@@ -40,6 +41,8 @@ abstract class AppTest {
     fun installThings() {
         // The default ViewModel factory keeps the first Application it met; each test has its own.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        // FileProvider keeps the roots it first read (the first test's app dirs) for each authority.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         things = Stage.install(app)
     }
 
