@@ -2,6 +2,7 @@ package com.fenranix.cuso4__v1
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.AfterClass
@@ -35,7 +36,13 @@ abstract class AppTest {
     val glasses get() = things.glasses
 
     @Before
-    fun installThings() { things = Stage.install(app) }
+    fun installThings() {
+        // androidx keeps the first Application its view-model factory saw in a static; each test
+        // has its own Application, so the factory is forgotten before the test builds its screens.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        things = Stage.install(app)
+    }
 
     /**
      * Runs the main looper until [done], moving its clock on 10 ms a step (delayed posts fall due)

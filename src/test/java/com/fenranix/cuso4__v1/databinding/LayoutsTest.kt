@@ -43,12 +43,12 @@ class LayoutsTest {
     @Test
     fun everyLayoutInflatesThroughItsBindingInBothLanguages() = inLanguages { context ->
         val inflater = LayoutInflater.from(context)
-        // fragment_preview is left out until FragmentPreviewBinding (CuPlayerView) compiles.
         val bindings: List<(LayoutInflater) -> ViewBinding> = listOf(
             ActivityMainBinding::inflate, ActivityLoginBinding::inflate, ActivityProfileBinding::inflate,
             FragmentControlBinding::inflate, FragmentDeviceBinding::inflate, FragmentDeviceGroupBinding::inflate,
             FragmentDiscoveredDevicesBinding::inflate, FragmentImageQueueBinding::inflate,
-            FragmentPairedDevicesBinding::inflate, FragmentTextBinding::inflate, ItemBoundDeviceBinding::inflate,
+            FragmentPairedDevicesBinding::inflate, FragmentPreviewBinding::inflate, FragmentTextBinding::inflate,
+            ItemBoundDeviceBinding::inflate,
             ItemCuFrameBinding::inflate, ItemDeviceBinding::inflate, ItemImageThumbnailBinding::inflate,
             ItemPairedDeviceBinding::inflate,
         )
