@@ -12,6 +12,7 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import standin.Stage
 import standin.server.AppServer
 
@@ -37,10 +38,8 @@ abstract class AppTest {
 
     @Before
     fun installThings() {
-        // androidx keeps the first Application its view-model factory saw in a static; each test
-        // has its own Application, so the factory is forgotten before the test builds its screens.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        // The default ViewModel factory keeps the first Application it met; each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         things = Stage.install(app)
     }
 
