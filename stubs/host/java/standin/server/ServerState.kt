@@ -313,6 +313,7 @@ class ServerState(private val baseUrl: String) {
         val p = Presence(clientId, b.optString("app_ver"), b.optInt("agent_enabled") == 1,
             b.optLong("held_sn").takeIf { it > 0 }, b.optLong("held_user_bytes").takeIf { it > 0 },
             b.optString("fw_ver").ifEmpty { null }, if (b.has("device_state")) b.optInt("device_state") else null, nowSec)
+        presences.remove(clientId) // the map runs from the oldest report to the newest
         presences[clientId] = p
         p.heldSn?.let(deviceMap::get)?.let { d -> p.fwVer?.let { d.fwVer = it }; p.deviceState?.let { d.deviceState = it } }
         return JSONObject().put("next_in_sec", heartbeatSec)
@@ -621,7 +622,8 @@ class ServerState(private val baseUrl: String) {
     private fun groupFor(u: User) = controlled(u) ?: Group(nextId(), u.id, u.displayName, nowSec).also { groupMap[it.id] = it }
 
     /** The client that last reported holding the SN. */
-    private fun holderOf(sn: Long) = presences.values.filter { it.heldSn == sn }.maxByOrNull { it.lastSeenSec }
+    /** The client that last reported holding [sn] (reports within one second stay in their order). */
+    private fun holderOf(sn: Long) = presences.values.lastOrNull { it.heldSn == sn }
     private fun online(p: Presence?) = p != null && nowSec - p.lastSeenSec <= ONLINE_SEC
 
     private fun ownBlob(u: User, id: String): Blob {

@@ -6,11 +6,13 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import androidx.viewpager2.widget.ViewPager2
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -62,7 +64,16 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+
+    /** Screens close with their test, so late work of theirs (a verify, a post) reaches no view. */
+    @After
+    fun closeScreens() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+    }
 
     /** Opens tab [index] (Device, Queue, Text, Preview, Control) and returns its fragment. */
     fun <T : Fragment> MainActivity.openTab(index: Int): T {

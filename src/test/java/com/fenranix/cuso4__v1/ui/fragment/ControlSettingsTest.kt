@@ -152,10 +152,12 @@ class ControlSettingsTest : AppTest() {
 
     @Test
     fun clearCacheDeletesTheSweepableFilesOnly() {
+        controlTab()
+        // the app's own start-up sweep runs on its own thread; the files are made after it ends
+        Thread.getAllStackTraces().filterValues { s -> s.any { "cleanupOnStartup" in it.methodName } }.keys.forEach { it.join(5000) }
         val apk = File(app.cacheDir, "apks/old.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
         val temp = File(app.cacheDir, "cuso4_frame.png").apply { writeBytes(ByteArray(10)) }
         val other = File(app.cacheDir, "keep.bin").apply { writeBytes(ByteArray(10)) }
-        controlTab()
         click(R.id.btnClearCache)
         assertFalse(apk.exists())
         assertFalse(temp.exists())

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.viewpager2.widget.ViewPager2
 import com.fenranix.cuso4__v1.AppTest
 import com.fenranix.cuso4__v1.MainActivity
 import com.fenranix.cuso4__v1.R
@@ -139,5 +140,13 @@ class ControlTabTest : AppTest() {
         idleUntil("reset acknowledged") { ShadowToast.showedToast(activity.getString(R.string.device_reset_ack)) }
         assertEquals(1, device.resets)
         assertTrue(device.frames().any { it[0] == 0x37.toByte() })
+    }
+
+    @Test
+    fun goToDeviceOpensTheDeviceTab() {
+        activity = launch()
+        control = activity.openTab(4)
+        click(R.id.btnGoDevice)
+        assertEquals(0, activity.findViewById<ViewPager2>(R.id.viewPager).currentItem)
     }
 }
