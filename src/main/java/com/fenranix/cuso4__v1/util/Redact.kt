@@ -25,11 +25,11 @@ object Redact {
             "Bearer $MASK",
         )
         out = out.replace(
-            Regex(""),
+            Regex("""\beyJ[A-Za-z0-9_-]+\.[A-Za-z0-9_-]+\.[A-Za-z0-9_-]*"""),
             MASK,
         )
         out = out.replace(
-            Regex(""),
+            Regex("""\b[A-Za-z0-9_-]{40,}\b"""),
             MASK,
         )
         out = out.replace(
@@ -37,11 +37,11 @@ object Redact {
             { m -> "${m.groupValues[1]}${m.groupValues[2]}$MASK" },
         )
         out = out.replace(
-            Regex(""),
+            Regex("""(?i)("(?:token|access_token|refresh_token|password|passwd|pwd|code|auth_code|email_code|secret|api_key|sign|signature)")(\s*:\s*")[^"]*(?=")"""),
             { m -> "${m.groupValues[1]}${m.groupValues[2]}$MASK" },
         )
         out = out.replace(
-            Regex(""),
+            Regex("""(?i)(\b[a-z][a-z0-9+.-]*://[^\s:/@]+):([^\s/@]+)@"""),
             { m -> "${m.groupValues[1]}:$MASK@" },
         )
         return out
@@ -49,7 +49,7 @@ object Redact {
 
     /** `a***@b.com` style e-mail redaction. */
     fun email(s: String): String {
-        return s.replace(Regex("")) {
+        return s.replace(Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}""")) {
             val at = it.value.indexOf('@')
             val name = it.value.substring(0, at)
             val domain = it.value.substring(at + 1)
@@ -59,15 +59,15 @@ object Redact {
 
     /** `138****5678` style phone redaction. */
     fun phone(s: String): String {
-        return s.replace(Regex("")) { m ->
+        return s.replace(Regex("""(?<!\d)(1[3-9]\d)(\d{4})(\d{4})(?!\d)""")) { m ->
             "${m.groupValues[1]}****${m.groupValues[3]}"
         }
     }
 
     /** `aa:bb:**:**:**:ff` style MAC redaction that keeps prefix+suffix only. */
     fun mac(s: String): String {
-        return s.replace(Regex("")) {
-            val parts = it.value.split(*charArrayOf())
+        return s.replace(Regex("""(?i)(?<![0-9a-f:-])[0-9a-f]{2}([:-][0-9a-f]{2}){5}(?![0-9a-f:-])""")) {
+            val parts = it.value.split(*charArrayOf(':', '-'))
             val separator = it.value.filter { ch -> ch == ':' || ch == '-' }
             val s0 = separator.getOrElse(0) { ':' }
             val s1 = separator.getOrElse(1) { ':' }
@@ -78,7 +78,7 @@ object Redact {
 
     /** `<path>/filename.ext` style local path redaction. */
     fun path(s: String): String {
-        return s.replace(Regex("")) { m ->
+        return s.replace(Regex("""(?<![^\s"'(=\[,])(?:/|[A-Za-z]:[\\/])[^\s"'<>|,;)\]]+""")) { m ->
             val prefix = pathPrefixOf(m.value) ?: return@replace m.value
             val fileName = fileNameOf(m.value)
             if (fileName.isEmpty()) m.value else "$prefix/$fileName"
@@ -92,7 +92,7 @@ object Redact {
     }
 
     private fun urlPaths(s: String): String =
-        s.replace(Regex("")) { m ->
+        s.replace(Regex("""(?i)\b(?:file|content)://[^\s"'<>]+""")) { m ->
             val scheme = m.value.substringBefore("://")
             val tail = m.value.substringAfterLast('/')
             if (tail.isEmpty()) "$scheme:/$PATH_PREFIX"
@@ -112,7 +112,7 @@ object Redact {
     }
 
     private fun fileNameOf(raw: String): String {
-        val trimmed = raw.trimEnd(*charArrayOf())
+        val trimmed = raw.trimEnd(*charArrayOf('/', '\\'))
         return trimmed.substringAfterLast('/').substringAfterLast('\\')
     }
 }

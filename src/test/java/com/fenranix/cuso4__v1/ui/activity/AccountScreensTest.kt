@@ -234,4 +234,30 @@ class AccountScreensTest : AppTest() {
         val r = runBlocking { apiCallSuspend { AccountApi.profile(old) } }
         assertEquals(2001, ((r as ApiResult.Err).failure as ApiFailure.Business).code)
     }
+
+    @Test
+    fun sendFeedbackWithTheLogAndDiagnosticsRedacted() {
+        newAccount("liam")
+        connectDevice()
+        idleUntil("device info") { app.bleClient.deviceInfo.value != null }
+        // a crash whose message names an address and a secret lands in the log ring
+        Thread { throw IllegalStateException("sync failed for liam@example.com token=abc123") }.apply { start(); join() }
+        val p = profile("liam")
+        p.click(R.id.btnFeedback)
+        val f = Robolectric.buildActivity(FeedbackActivity::class.java, shadowOf(p).nextStartedActivity).setup().get()
+        f.type(R.id.etText, "The screen flickers")
+        f.click(R.id.checkDiag) // the log and the device are ticked already
+        f.click(R.id.btnPreview)
+        idle()
+        confirmDialog()
+        idleUntil("ticket shown") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.startsWith(f.getString(R.string.feedback_sent_fmt, "FB000001")) == true }
+
+        val sent = server.feedback.single()
+        assertEquals("liam", sent.username)
+        assertEquals("The screen flickers", sent.body.getString("text"))
+        val log = sent.body.getString("log_text")
+        assertTrue(log, "sync failed for l***@example.com token=<redacted>" in log && "abc123" !in log)
+        assertEquals(device.sn, sent.body.getJSONArray("sns").getLong(0))
+        assertEquals(device.sn, sent.body.getJSONObject("diag").getJSONArray("devices").getJSONObject(0).getLong("sn"))
+    }
 }
