@@ -30,7 +30,8 @@ class GenerationService : Service() {
     companion object {
         private const val TAG = "GenerationService"
         private const val CHANNEL_ID = "cu_generation"
-        private const val NOTIFICATION_ID = 24936
+        /** Apart from AgentService's 24935 and GlassesVoiceService's 24936: each service keeps its own notification. */
+        private const val NOTIFICATION_ID = 24937
 
         /** 最近一次 [start] 的 Application Context；[stop] 用它停服务。 */
         @Volatile private var appContext: Context? = null
