@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import standin.keystore.AndroidKeyStoreStandIn
+import standin.Stage
 import standin.server.AppServer
 
 /** Accounts and the session against the server stand-in, through the app's net layer. */
@@ -27,17 +27,10 @@ class AccountSessionTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        server = AppServer.start(0)
-        System.setProperty(ServerClient.BASE_URL_PROPERTY, server.baseUrl)
-    }
+    fun setUp() { server = Stage.startServer() }
 
     @After
-    fun tearDown() {
-        System.clearProperty(ServerClient.BASE_URL_PROPERTY)
-        runCatching { server.stop() } // one test stops it early
-    }
+    fun tearDown() { runCatching { Stage.stop(server) } } // one test stops the server early
 
     /** The vault and client as the Application wires them, on a fresh PreferenceHelper ("restart"). */
     private fun vault() = TokenVault(KeystoreAeadBox(), PrefsTokenKv(PreferenceHelper(ctx)))

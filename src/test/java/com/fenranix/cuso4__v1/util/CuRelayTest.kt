@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import standin.Stage
 import standin.server.AppServer
 
 /** The .cu relay against the server stand-in: upload by parts, download by ranges, hash and expiry. */
@@ -29,16 +30,10 @@ class CuRelayTest {
     private val dir: File get() = RuntimeEnvironment.getApplication().cacheDir
 
     @Before
-    fun setUp() {
-        server = AppServer.start(0)
-        System.setProperty(ServerClient.BASE_URL_PROPERTY, server.baseUrl)
-    }
+    fun setUp() { server = Stage.startServer() }
 
     @After
-    fun tearDown() {
-        System.clearProperty(ServerClient.BASE_URL_PROPERTY)
-        server.stop()
-    }
+    fun tearDown() = Stage.stop(server)
 
     private suspend fun loggedIn(): ServerClient {
         val anon = ServerClient(ServerClient.resolveBaseUrl(ServerClient.devOverride()))
