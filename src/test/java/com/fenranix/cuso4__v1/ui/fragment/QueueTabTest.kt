@@ -19,14 +19,16 @@ import com.fenranix.cuso4__v1.R
 import com.fenranix.cuso4__v1.ble.BLEConstants
 import com.fenranix.cuso4__v1.ble.BLEConstants.GenTier
 import com.fenranix.cuso4__v1.ble.FileTransferManager.TransferState
+import com.fenranix.cuso4__v1.service.GenerationController
 import com.fenranix.cuso4__v1.util.CuDecoder
 import com.fenranix.cuso4__v1.util.CuFileGenerator
 import com.fenranix.cuso4__v1.util.DeveloperMode
+import com.fenranix.cuso4__v1.util.GenerationPulse
 import com.fenranix.cuso4__v1.util.PreferenceHelper
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.slider.Slider
-import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -293,14 +295,30 @@ class QueueTabTest : TabTest(1) {
         idleUntil("imported") { vm.isImportedMode.value == true }
 
         click(R.id.btnExportCu)
-        val target = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aout.cu")
-        val written = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(target, written)
-        val picker = answer(target)
+        val written = File(app.filesDir, "out.cu")
+        val picker = answer(Uri.fromFile(written))
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
         val title = picker.getStringExtra(Intent.EXTRA_TITLE)!!
         assertTrue(title, title.matches(Regex(str(R.string.export_filename, "\\d{8}_\\d{6}") + "\\.cu")))
         idleUntil("exported") { text(R.id.tvLog) == msg(R.string.export_ok) }
-        assertArrayEquals(File(cu.path!!).readBytes(), written.toByteArray())
+        assertArrayEquals(File(cu.path!!).readBytes(), written.readBytes())
+    }
+
+    @Test
+    fun aStalledGenerationFailsWithTheWatchdogsReason() {
+        GenerationController.start(app, "stalled", work = object : GenerationController.Work {
+            override suspend fun run(onProgress: (Int) -> Unit): CuFileGenerator.CuGenerationResult = awaitCancellation()
+        })
+        idleUntil("running") { vm.isGenerating.value == true }
+        // no pulse for 46 s, as the watchdog reads its clock
+        GenerationPulse.clock = { System.currentTimeMillis() + 46_000 }
+        try {
+            idleUntil("the watchdog's failure") { text(R.id.tvLog) == msg(R.string.cu_generate_failed) }
+        } finally {
+            GenerationPulse.clock = { System.currentTimeMillis() }
+        }
+        assertFalse(vm.isGenerating.value!!)
+        val detail = text(R.id.tvDevDetail)
+        assertTrue(detail, detail.startsWith(msg(R.string.dev_gen_failed_fmt, "")) && "「准备」" in detail)
     }
 }
