@@ -263,9 +263,8 @@ object GenerationController {
         watchdog = null
         job?.cancel(CancellationException(msg))
         _state.postValue(State(false, 0, "", runId, 0, ownerNow, ""))
-        // The Outcome carries the aborted run's id (myRun), while the state above carries the new
-        // runId.
-        _result.postValue(Outcome(myRun, CuFileGenerator.CuGenerationResult(false, error = msg), ownerNow))
+        // The Outcome carries the current runId, the one its listeners accept, like the state above.
+        _result.postValue(Outcome(runId, CuFileGenerator.CuGenerationResult(false, error = msg), ownerNow))
         GenerationService.stop()
     }
 
