@@ -171,7 +171,7 @@ class DeviceGroupFragment : Fragment() {
         binding.btnSendCuLocal.setOnClickListener { pickCuFile.launch(arrayOf("*/*")) }
         binding.btnSendCuGenerated.setOnClickListener {
             val outcome = GenerationController.result.value
-            val file = outcome?.result?.file
+            val file = outcome?.result?.file?.takeIf { it.isFile } ?: app.newestGenerated()
             if (file != null && file.isFile) confirmAndSendCu(file)
             else toast(getString(R.string.blob_no_generated))
         }

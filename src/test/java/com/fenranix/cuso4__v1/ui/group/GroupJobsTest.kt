@@ -274,6 +274,16 @@ class GroupJobsTest : AppTest() {
         assertArrayEquals(cu.readBytes(), device.receivedFile())
         idleUntil("member result") { page.text(R.id.tvCmdResult).endsWith(page.getString(R.string.group_result_ok)) }
         assertEquals(View.GONE, banner.visibility)
+
+        // a .cu just generated on this phone, with no one-shot result left to hold it
+        val generated = runBlocking {
+            generateTextCuFile(TextSpec(text = "Yo", stayDelayMs = 4_321), app.cacheDir, BLEConstants.GenTier.TIER_8M)
+        }.file!!
+        assertFalse(generated.readBytes().contentEquals(cu.readBytes()))
+        page.memberRow().getChildAt(0).performClick()
+        page.click(R.id.btnSendCuGenerated)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        idleUntil("generated file on the device", 60_000) { device.receivedFile()?.contentEquals(generated.readBytes()) == true }
     }
 
     @Test
