@@ -73,6 +73,7 @@ class HostCommandExecutor(private val app: CUSO4Application) {
 
     private fun dispatch(command: CommandRequest): Boolean = when (command.kind) {
         1 -> write(ProtocolHelper.makeSetBrightness(command.arg0)) // SET_BRIGHTNESS
+            .also { if (it) ExtHostState.updateBrightness(command.arg0) }
         2 -> stepBrightness(STEP_PERCENT)                          // BRIGHTNESS_UP
         3 -> stepBrightness(-STEP_PERCENT)                         // BRIGHTNESS_DOWN
         4 -> write(ProtocolHelper.makeBacklight(command.arg0))     // BACKLIGHT

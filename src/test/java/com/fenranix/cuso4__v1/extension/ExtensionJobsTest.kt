@@ -181,6 +181,10 @@ class ExtensionJobsTest : AppTest() {
         idle()
         assertEquals(40, device.brightness)
         assertEquals(1, callback.results.size)
+
+        // "up" steps from the value just set
+        assertTrue(host.executeCommand(CommandRequest().apply { requestId = 8; kind = 2 }, null).accepted)
+        idleUntil("one step up") { device.brightness == 50 }
     }
 
     @Test
