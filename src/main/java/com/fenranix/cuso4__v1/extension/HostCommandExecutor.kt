@@ -72,8 +72,7 @@ class HostCommandExecutor(private val app: CUSO4Application) {
     }
 
     private fun dispatch(command: CommandRequest): Boolean = when (command.kind) {
-        1 -> write(ProtocolHelper.makeSetBrightness(command.arg0)) // SET_BRIGHTNESS
-            .also { if (it) ExtHostState.updateBrightness(command.arg0) }
+        1 -> setBrightness(command.arg0)                           // SET_BRIGHTNESS
         2 -> stepBrightness(STEP_PERCENT)                          // BRIGHTNESS_UP
         3 -> stepBrightness(-STEP_PERCENT)                         // BRIGHTNESS_DOWN
         4 -> write(ProtocolHelper.makeBacklight(command.arg0))     // BACKLIGHT
@@ -91,10 +90,13 @@ class HostCommandExecutor(private val app: CUSO4Application) {
         val current = ExtHostState.brightnessPercent
         if (current < 0) return false
         // For example, 95 + 10 gives 100 and 5 - 10 gives 0.
-        val target = (current + delta).coerceIn(0, 100)
-        val ok = write(ProtocolHelper.makeSetBrightness(target))
-        // The mirror changes only after a successful write, so a failed write leaves it as it was.
-        if (ok) ExtHostState.updateBrightness(target)
+        return setBrightness((current + delta).coerceIn(0, 100))
+    }
+
+    /** 写入亮度 [level]；镜像只在写成功后更新，写失败时保持原值。 */
+    private fun setBrightness(level: Int): Boolean {
+        val ok = write(ProtocolHelper.makeSetBrightness(level))
+        if (ok) ExtHostState.updateBrightness(level)
         return ok
     }
 
