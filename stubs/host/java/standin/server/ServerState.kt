@@ -621,7 +621,6 @@ class ServerState(private val baseUrl: String) {
         groupMap.values.firstOrNull { g -> g.controllerId != u.id && g.members.keys.any { deviceMap[it]?.ownerId == u.id } }
     private fun groupFor(u: User) = controlled(u) ?: Group(nextId(), u.id, u.displayName, nowSec).also { groupMap[it.id] = it }
 
-    /** The client that last reported holding the SN. */
     /** The client that last reported holding [sn] (reports within one second stay in their order). */
     private fun holderOf(sn: Long) = presences.values.lastOrNull { it.heldSn == sn }
     private fun online(p: Presence?) = p != null && nowSec - p.lastSeenSec <= ONLINE_SEC

@@ -278,12 +278,12 @@ class GroupJobsTest : AppTest() {
         // a .cu just generated on this phone, with no one-shot result left to hold it
         val generated = runBlocking {
             generateTextCuFile(TextSpec(text = "Yo", stayDelayMs = 4_321), app.cacheDir, BLEConstants.GenTier.TIER_8M)
-        }.file!!
-        assertFalse(generated.readBytes().contentEquals(cu.readBytes()))
+        }.file!!.readBytes()
+        assertFalse(generated.contentEquals(cu.readBytes()))
         page.memberRow().getChildAt(0).performClick()
         page.click(R.id.btnSendCuGenerated)
         dialog().press(AlertDialog.BUTTON_POSITIVE)
-        idleUntil("generated file on the device", 60_000) { device.receivedFile()?.contentEquals(generated.readBytes()) == true }
+        idleUntil("generated file on the device", 60_000) { device.receivedFile()?.contentEquals(generated) == true }
     }
 
     @Test
