@@ -48,11 +48,12 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class QueueTabTest : TabTest(1) {
 
-    /** A 1×1 GIF with one frame per delay (in 1/100 s). */
+    /** A 1×1 GIF with one frame per delay (in 1/100 s), red and blue in turn. */
     private fun gif(vararg delaysCs: Int): ByteArray {
-        val head = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, -1, -1, 0, 0, 0)
-        val frames = delaysCs.map {
-            byteArrayOf(0x21, 0xF9.toByte(), 4, 0, it.toByte(), 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0)
+        val head = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, 0, 0, 0, 0, -1)
+        val frames = delaysCs.mapIndexed { i, delay ->
+            val pixel = if (i % 2 == 0) 0x44 else 0x4C
+            byteArrayOf(0x21, 0xF9.toByte(), 4, 0, delay.toByte(), 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, pixel.toByte(), 1, 0)
         }
         return frames.fold(head) { acc, f -> acc + f } + byteArrayOf(0x3B)
     }
@@ -125,6 +126,13 @@ class QueueTabTest : TabTest(1) {
         assertEquals(View.VISIBLE, v<View>(R.id.layoutSpeedRow).visibility)
         // two frames, 0.2 s + 0.5 s, at the speed kept in the settings
         assertEquals(msg(R.string.speed_note_info, 2, 0.7, 1.0f), text(R.id.tvSpeedNote))
+
+        click(R.id.btnGenerateCu)
+        val cu = generated()
+        assertEquals(listOf(0xF800, 0x001F), centreColours(cu))
+        (CuDecoder.open(cu) as CuDecoder.OpenResult.Ok).decoder.use { d ->
+            assertEquals(listOf(200L, 500L), d.info.records.map { it.delayMs })
+        }
     }
 
     @Test
