@@ -29,10 +29,8 @@ import org.w3c.dom.Node;
 
 @Implements(Movie.class)
 public class MovieStandIn {
-    private int width;
-    private int height;
-    /** The ARGB pixels of each frame as shown, width × height. */
-    private int[][] frames;
+    /** Each frame as shown, the GIF's full screen. */
+    private Bitmap[] frames;
     /** When each frame starts, in ms; the last entry is the duration. */
     private int[] startMs;
     private int current;
@@ -48,10 +46,10 @@ public class MovieStandIn {
     }
 
     @Implementation
-    protected int width() { return width; }
+    protected int width() { return frames[0].getWidth(); }
 
     @Implementation
-    protected int height() { return height; }
+    protected int height() { return frames[0].getHeight(); }
 
     @Implementation
     protected int duration() { return startMs[frames.length]; }
@@ -66,7 +64,7 @@ public class MovieStandIn {
 
     @Implementation
     protected void draw(Canvas canvas, float x, float y) {
-        canvas.drawBitmap(Bitmap.createBitmap(frames[current], width, height, Bitmap.Config.ARGB_8888), x, y, null);
+        canvas.drawBitmap(frames[current], x, y, null);
     }
 
     private static Movie decode(InputStream in) {
@@ -78,7 +76,7 @@ public class MovieStandIn {
             int h = number(screen, "logicalScreenHeight");
             int count = reader.getNumImages(true);
             if (count < 1 || w < 1 || h < 1) return null;
-            int[][] frames = new int[count][];
+            Bitmap[] frames = new Bitmap[count];
             int[] startMs = new int[count + 1];
             int[] shown = new int[w * h];
             for (int i = 0; i < count; i++) {
@@ -93,15 +91,13 @@ public class MovieStandIn {
                         if (argb >>> 24 != 0) shown[(top + py) * w + left + px] = argb;
                     }
                 }
-                frames[i] = shown.clone();
+                frames[i] = Bitmap.createBitmap(shown, w, h, Bitmap.Config.ARGB_8888);
                 IIOMetadataNode control = child(meta, "GraphicControlExtension");
                 startMs[i + 1] = startMs[i] + (control == null ? 0 : 10 * number(control, "delayTime"));
             }
             // The host's Movie refuses a native handle of 0; any other value stands for this one.
             Movie movie = ReflectionHelpers.callConstructor(Movie.class, ClassParameter.from(long.class, 1L));
             MovieStandIn shadow = Shadow.extract(movie);
-            shadow.width = w;
-            shadow.height = h;
             shadow.frames = frames;
             shadow.startMs = startMs;
             return movie;
