@@ -202,6 +202,7 @@ class CUSO4Application : Application() {
         try {
             if (!crashFile.isFile) return
             val text = crashFile.readText()
+            crashFile.delete()
             if (text.isBlank()) return
             appendLog("以下为**上次运行时的崩溃**记录（本次启动已恢复，便于随反馈提交）：")
             // Each line of the crash file becomes its own ring entry, after the marker line. With
@@ -530,8 +531,8 @@ class CUSO4Application : Application() {
             }
         }
         // Drops entries whose files are gone, so the tracked sets do not grow with deleted paths.
-        tempFiles.removeAll { !File(it).exists() }
-        exportedFiles.removeAll { !File(it).exists() }
+        synchronized(tempFiles) { tempFiles.removeAll { !File(it).exists() } }
+        synchronized(exportedFiles) { exportedFiles.removeAll { !File(it).exists() } }
         return freed
     }
 
@@ -557,8 +558,8 @@ class CUSO4Application : Application() {
     /** 不可删集合=内存跟踪的临时/导出文件 ∪ 队列引用 ∪ 最新一份生成预览。 */
     private fun protectedCachePaths(): Set<String> {
         val s = mutableSetOf<String>()
-        s.addAll(tempFiles)
-        s.addAll(exportedFiles)   // 已导出文件也受保护
+        synchronized(tempFiles) { s.addAll(tempFiles) }
+        synchronized(exportedFiles) { s.addAll(exportedFiles) }   // 已导出文件也受保护
         s.addAll(CachePolicy.queueReferencedPaths(preferenceHelper.loadImageQueue().map { it.uri.toString() }))
         // The newest generated file is kept even if no set tracks it.
         newestGenerated()?.let { s.add(it.absolutePath) }
