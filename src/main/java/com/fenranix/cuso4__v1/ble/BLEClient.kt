@@ -698,6 +698,7 @@ class BLEClient(private val context: Context) {
         lastConnectedName = name
         log("正在连接: ${name ?: device.address}")
 
+        resumeConnectContinuation(false)
         disconnectExisting()
 
         // Stored after disconnectExisting, so releasing the old GATT cannot resume this new
@@ -1265,6 +1266,7 @@ class BLEClient(private val context: Context) {
         connected = false
         reconnectRunnable?.let { handler.removeCallbacks(it) }
         reconnectRunnable = null
+        resumeConnectContinuation(false)
         releaseGatt()
         _connectionState.postValue(ConnectionState.Disconnected)
         log("已断开连接")
@@ -1294,6 +1296,7 @@ class BLEClient(private val context: Context) {
             try {
                 val device = bluetoothAdapter?.getRemoteDevice(mac) ?: return@Runnable
                 _connectionState.postValue(ConnectionState.Connecting)
+                bluetoothGatt?.close()
                 bluetoothGatt = device.connectGatt(context, false, gattCallback)
                 armConnectTimeout()
             } catch (_: SecurityException) {
@@ -1391,6 +1394,7 @@ class BLEClient(private val context: Context) {
         isUserDisconnect = true
         connected = false
         stopScan()
+        resumeConnectContinuation(false)
         releaseGatt()
         handler.removeCallbacksAndMessages(null)
         _connectionState.postValue(ConnectionState.Disconnected)
