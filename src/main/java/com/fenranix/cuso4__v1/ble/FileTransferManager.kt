@@ -433,8 +433,10 @@ class FileTransferManager(private val bleClient: BLEClient) {
         // Retryable and unknown NACKs only rewind the window. The running sender resends from
         // here, and the ACK timer is not re-armed. The retry counter clears only on an ACK that
         // advances.
-        currentOffset = lastAckedOffset
-        currentSeq = windowBase
+        synchronized(txLock) {
+            currentOffset = lastAckedOffset
+            currentSeq = windowBase
+        }
     }
 
     /** 擦除完成超时上限按最近一次存储信息的用户区大小换算；无该信息时回退保守上限。 */
@@ -508,8 +510,10 @@ class FileTransferManager(private val bleClient: BLEClient) {
                     return@Runnable
                 }
                 log("ACK 超时 (${ACK_TIMEOUT_MS}ms)，重传从偏移 $lastAckedOffset")
-                currentOffset = lastAckedOffset
-                currentSeq = windowBase
+                synchronized(txLock) {
+                    currentOffset = lastAckedOffset
+                    currentSeq = windowBase
+                }
                 scope.launch { sendDataBlocks() }
                 // The timer re-arms every 1.5s until progress resumes. That is 20 × 1.5s = 30s for
                 // normal transfers and 120 × 1.5s = 180s for OTA.
