@@ -87,6 +87,7 @@ class ExtHostService : Service() {
         }
 
         override fun detach(extBinder: IGlassesExt?) {
+            if (verifyCaller() != null) return
             if (extBinder == null || ext === extBinder) {
                 detachLocked()
                 (application as? CUSO4Application)?.extManager?.onExtDetached()
@@ -99,12 +100,18 @@ class ExtHostService : Service() {
 
         override fun getLatestCu(): CuMeta? = factsProvider.latestCu()
 
-        override fun executeCommand(command: CommandRequest?, callback: IGlassesHostCallback?): CommandAccept =
-            commandExecutor.execute(command, callback ?: hostCallbackRef)
+        override fun executeCommand(command: CommandRequest?, callback: IGlassesHostCallback?): CommandAccept {
+            verifyCaller()?.let { return ContractDefaults.commandAccept(it) }
+            return commandExecutor.execute(command, callback ?: hostCallbackRef)
+        }
 
-        override fun openPhotoHandoff(handoff: PhotoHandoff?) = photoReceiver.receive(handoff)
+        override fun openPhotoHandoff(handoff: PhotoHandoff?) {
+            if (verifyCaller() == null) photoReceiver.receive(handoff)
+        }
 
-        override fun deliverVoiceIntent(intent: VoiceIntent?) = voiceExecutor.deliver(intent, hostCallbackRef)
+        override fun deliverVoiceIntent(intent: VoiceIntent?) {
+            if (verifyCaller() == null) voiceExecutor.deliver(intent, hostCallbackRef)
+        }
 
         override fun debugCommand(command: String?) { }
 
