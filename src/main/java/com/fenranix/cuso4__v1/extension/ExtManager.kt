@@ -87,7 +87,7 @@ class ExtManager(private val app: CUSO4Application) {
                 errorRes = R.string.ext_state_failed
             } finally {
                 busy = false
-                publish(checking = false, errorRes = errorRes)
+                handler.post { publish(checking = false, errorRes = errorRes) }
             }
         }
     }
@@ -119,11 +119,13 @@ class ExtManager(private val app: CUSO4Application) {
                 }
             } catch (_: Throwable) { R.string.ext_state_failed }
             busy = false
-            if (err == 0) {
-                publish(downloading = false, waitingInstall = true)
-                scheduleInstallTimeout()
-            } else {
-                publish(downloading = false, downloadPercent = -1, errorRes = err)
+            handler.post {
+                if (err == 0) {
+                    publish(downloading = false, waitingInstall = true)
+                    scheduleInstallTimeout()
+                } else {
+                    publish(downloading = false, downloadPercent = -1, errorRes = err)
+                }
             }
         }
     }
@@ -146,7 +148,8 @@ class ExtManager(private val app: CUSO4Application) {
                 if (bytes.isEmpty()) { complete = false; break }   // 0 字节不推进，避免空转
                 out.write(bytes)
                 offset += bytes.size
-                publish(downloadPercent = ((offset * 100) / total).toInt().coerceIn(0, 100))
+                val percent = ((offset * 100) / total).toInt().coerceIn(0, 100)
+                handler.post { publish(downloadPercent = percent) }
             }
         }
         return complete && offset >= total && dest.length() == total
@@ -251,23 +254,21 @@ class ExtManager(private val app: CUSO4Application) {
         val versionCode = info?.longVersionCode?.toInt() ?: -1
         val installed = versionCode > 0
         val enabled = installed && prefs.getBoolean(KEY_ENABLED, false) && info?.applicationInfo?.enabled == true
-        current = current.copy(
+        handler.post { current = current.copy(
             installedVersionCode = versionCode,
             installedVersionName = info?.versionName,
             enabled = enabled,
             // 装上即清掉等待安装；包不在则清掉等待卸载
             waitingInstall = if (installed) false else current.waitingInstall,
             uninstalling = if (installed) current.uninstalling else false,
-        )
+        ) }
     }
 
     /** 查询最新扩展发行版本，只更新内部状态，不触发安装。 */
     private suspend fun queryLatest() {
-        val m = runCatching {
-            ReleaseApi.latest(app.serverClient, "app", "CUSO4", channel = "EXT")
-        }.getOrNull()
+        val m = ReleaseApi.latest(app.serverClient, "app", "CUSO4", channel = "EXT")
         latest = m
-        current = current.copy(latestVersionName = m?.ver, latestSizeBytes = m?.size ?: 0L)
+        handler.post { current = current.copy(latestVersionName = m?.ver, latestSizeBytes = m?.size ?: 0L) }
     }
 
     private fun publish(
