@@ -31,11 +31,13 @@ class HostCommandExecutor(private val app: CUSO4Application) {
         if (pre != ErrorCode.OK) return ContractDefaults.commandAccept(pre)
         // The policy returns OK only for a non-null command, so this assertion cannot throw.
         command!!
-        if (!requestIds.acceptIfNew(command.requestId)) return ContractDefaults.commandAccept(ErrorCode.DUPLICATE_REQUEST)
         // The policy cannot see the app, so the kind 9 queue port is checked here.
         if (command.kind == 9 && app.glassesQueuePort == null) {
             return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
         }
+        // Kind 10 without a callback is refused before its request id is recorded.
+        if (command.kind == 10 && callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
+        if (!requestIds.acceptIfNew(command.requestId)) return ContractDefaults.commandAccept(ErrorCode.DUPLICATE_REQUEST)
 
         // 发送最新结果经 distributor 异步回调结果，不走 write()
         if (command.kind == 10) {
