@@ -64,7 +64,7 @@ object GlassesErrorMapper {
      */
     fun noticeFor(code: SessionErrorCode?): GlassesNotice = when (code) {
         SessionErrorCode.NOT_AUTHENTICATED,
-        SessionErrorCode.TOKEN_EXPIRED -> GlassesNotice(R.string.glasses_link_lost, describeCode(code))
+        SessionErrorCode.TOKEN_EXPIRED -> GlassesNotice(R.string.glasses_need_auth, describeCode(code))
         SessionErrorCode.QUALERIX_APP_NOT_INSTALLED -> GlassesNotice(R.string.glasses_ai_missing, describeCode(code))
         SessionErrorCode.QUALERIX_APP_VERSION_LOW -> GlassesNotice(R.string.glasses_ai_outdated, describeCode(code))
         SessionErrorCode.LINK_NOT_READY,
