@@ -67,7 +67,8 @@ class VoiceIntentParser {
             return ok(raw, normalized, VoiceIntent.STATUS, VoiceSlots(), listOf(VoiceStep(VoiceIntent.STATUS)), statusHit.score)
         }
         // Capture mode is tested before any photo, send or device slot. It never fires on text
-        // containing "拍" or "照", so photo commands are not read as mode switches.
+        // containing "拍" or "照" outside its own mode words, so photo commands are not read as
+        // mode switches.
         extractCaptureMode(normalized)?.let { requested ->
             return ok(
                 raw,
@@ -463,7 +464,8 @@ class VoiceIntentParser {
     // region 槽位
 
     private fun extractCaptureMode(text: String): CaptureModeSlot? {
-        if (text.contains("拍") || text.contains("照")) return null
+        val withoutModeWords = text.replace("多拍", "").replace("单拍", "")
+        if (withoutModeWords.contains("拍") || withoutModeWords.contains("照")) return null
         val explicitContext = text.contains("模式") || hasWord(
             text,
             listOf(
