@@ -1,5 +1,7 @@
 package com.fenranix.cuso4__v1.net
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** True когда сессия пользователя распознана сервером как недействительная (коды 2001 и 2008). */
 fun ApiFailure.isSessionInvalid(): Boolean =
     this is ApiFailure.Business && (code == 2001 || code == 2008)
@@ -14,6 +16,8 @@ suspend fun <T> apiCallSuspend(block: suspend () -> T): ApiResult<T> = try {
     ApiResult.Ok(block())
 } catch (e: ApiException) {
     ApiResult.Err(e.failure)
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     // Falls back to the exception's class name when there is no message.
     ApiResult.Err(ApiFailure.Malformed(e.message ?: e.javaClass.simpleName))
