@@ -23,7 +23,8 @@ class CmdChannel(
     @Volatile var deviceState: Int? = null; private set
 
     // Zero makes the first tick send a heartbeat.
-    private var nextHeartbeatSec = 0L
+    @Volatile private var nextHeartbeatSec = 0L
+    @Volatile private var heartbeatGen = 0
     /** 成功完成的 pending 轮询次数。 */
     var pollCount = 0; private set
 
@@ -43,12 +44,16 @@ class CmdChannel(
         this.fwVer = fwVer
         this.deviceState = deviceState
         // Zero is always at or before now, so the next tick sends a heartbeat.
-        if (changed) nextHeartbeatSec = 0L
+        if (changed) resetHeartbeat()
     }
+
+    private fun resetHeartbeat() = synchronized(this) { heartbeatGen++; nextHeartbeatSec = 0L }
+
+    private fun scheduleHeartbeat(at: Long, gen: Int) = synchronized(this) { if (gen == heartbeatGen) nextHeartbeatSec = at }
 
     /** 代理开关：变化时立即重排心跳一次。 */
     fun setAgentEnabled(enabled: Boolean) {
-        if (agentEnabled != enabled) { agentEnabled = enabled; nextHeartbeatSec = 0L }
+        if (agentEnabled != enabled) { agentEnabled = enabled; resetHeartbeat() }
     }
 
     /** 当前 since（供宿主持久化）。 */
@@ -61,13 +66,14 @@ class CmdChannel(
     suspend fun tick(): Int {
         val now = nowSec()
         if (now >= nextHeartbeatSec) {
+            val gen = heartbeatGen
             try {
                 val ack = PresenceApi.beat(client, clientId, appVer, heldSn, heldUserBytes, fwVer, deviceState, agentEnabled)
-                nextHeartbeatSec = now + ack.nextInSec
+                scheduleHeartbeat(now + ack.nextInSec, gen)
             } catch (e: ApiException) {
                 onError(e.failure)
                 // A failed heartbeat waits 10 seconds instead of retrying on every tick.
-                nextHeartbeatSec = now + HEARTBEAT_RETRY_SEC
+                scheduleHeartbeat(now + HEARTBEAT_RETRY_SEC, gen)
             }
         }
         if (!agentEnabled) return 10 // 代理关闭：不轮询
