@@ -39,7 +39,7 @@ object DeviceApi {
                 // absent or JSON null ⇒ null
                 modelCode = if (json.has("model_code") && !json.isNull("model_code")) json.optInt("model_code") else null,
                 flashBytes = json.optLong("flash_bytes", 0L).takeIf { it > 0 },
-                fwVer = json.optString("fw_ver").takeIf { it.isNotEmpty() },
+                fwVer = if (json.isNull("fw_ver")) null else json.optString("fw_ver").takeIf { it.isNotEmpty() },
                 boundAtSec = json.optLong("bound_at", 0L),
                 groupId = json.optLong("group_id", 0L).takeIf { it > 0 },
                 proofLevel = json.optInt("proof_level", 1),
