@@ -1,5 +1,6 @@
 package com.fenranix.cuso4__v1.net
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.text.SimpleDateFormat
@@ -73,10 +74,11 @@ class HandshakeGate(
             }
             // 需要真打一次（握手成功才会刷新缓存；失败不保留）。
             val seenBefore = ReqLedger.decodeIds(store.seenIdsRaw())
-            // Any throw becomes Failed. An ApiException keeps its failure; anything else becomes
-            // Malformed with its message or, lacking one, its class name.
+            // Any throw other than cancellation becomes Failed. An ApiException keeps its failure;
+            // anything else becomes Malformed with its message or, lacking one, its class name.
             val outcome = runCatching { perform(now, seenBefore) }
                 .getOrElse { t ->
+                    if (t is CancellationException) throw t
                     HandshakeOutcome.Failed((t as? ApiException)?.failure
                         ?: ApiFailure.Malformed(t.message ?: t::class.java.simpleName))
                 }
