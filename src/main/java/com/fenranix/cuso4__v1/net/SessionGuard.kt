@@ -1,5 +1,7 @@
 package com.fenranix.cuso4__v1.net
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * 登录态唯一真相源 + fail-closed。不直接依赖 Android，可在纯 JVM 单测中以注入探针覆盖各判定分支。
  *
@@ -66,6 +68,8 @@ class SessionGuard(
                 // 网络不通 / 5xx：绝不清凭证（fail-closed）
                 Verdict.OFFLINE
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // 其它异常：不清凭证，按离线处理
             Verdict.OFFLINE
