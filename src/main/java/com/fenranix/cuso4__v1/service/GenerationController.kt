@@ -163,6 +163,7 @@ object GenerationController {
      * @param owner       任务归属，默认 PHONE_QUEUE。
      * @param work        真正的生成逻辑，挂起执行；runId 不匹配则视为过期、不投递结果。
      */
+    @Synchronized
     fun start(
         appContext: Application,
         label: String,
@@ -263,8 +264,8 @@ object GenerationController {
         watchdog = null
         job?.cancel(CancellationException(msg))
         _state.postValue(State(false, 0, "", runId, 0, ownerNow, ""))
-        // The Outcome carries the current runId, the one its listeners accept, like the state above.
-        _result.postValue(Outcome(runId, CuFileGenerator.CuGenerationResult(false, error = msg), ownerNow))
+        // The Outcome carries the run that stalled, as finish does, so its listeners accept it.
+        _result.postValue(Outcome(myRun, CuFileGenerator.CuGenerationResult(false, error = msg), ownerNow))
         GenerationService.stop()
     }
 
@@ -363,7 +364,9 @@ object GenerationController {
         Log.i(TAG, "CUVID cost frames=$shownFrames totalMs=$elapsedMs perFrameMs=$perFrame tier=${tierCode ?: -1} codec=${res.mode ?: -1} material=${costKey ?: "-"}")
     }
 
+    @Synchronized
     private fun finish(myRun: Int, res: CuFileGenerator.CuGenerationResult?) {
+        if (myRun != runId) return
         watchdog?.cancel()
         watchdog = null
         _state.postValue(State(false, 0, "", runId, 0, ownerNow, ""))

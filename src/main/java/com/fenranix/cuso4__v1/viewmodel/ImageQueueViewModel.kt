@@ -187,6 +187,8 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
     // LiveData 观察者引用，在 onCleared 时移除
     private var genStateObserver: Observer<GenerationController.State>? = null
     private var genResultObserver: Observer<GenerationController.Outcome?>? = null
+    /** The last run seen running for the queue; a stalled run's outcome still carries its id. */
+    private var queueRunId = 0
     private var transferStateObserver: Observer<FileTransferManager.TransferState>? = null
     private var transferProgressObserver: Observer<Float>? = null
     private var transferFailureObserver: Observer<String?>? = null
@@ -215,6 +217,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
             // A state from an earlier run is dropped even when the owner matches, so a stale run
             // cannot flip the progress display.
             if (st.runId != GenerationController.currentRunId()) return@Observer
+            if (st.running) queueRunId = st.runId
             _isGenerating.value = st.running
             // The percent reads 0 whenever no run is active, so an old value never shows beside an
             // idle state.
@@ -224,7 +227,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         genResultObserver = Observer { outcome ->
             if (outcome == null) return@Observer
             // Ignore results from an older run or from another owner.
-            if (outcome.runId != GenerationController.currentRunId()) return@Observer
+            if (outcome.runId != GenerationController.currentRunId() && outcome.runId != queueRunId) return@Observer
             if (!GenerationController.Ownership.accepts(outcome.owner, GenerationController.Owner.PHONE_QUEUE)) return@Observer
             val g = outcome.result ?: return@Observer
             // The tier comes from the result's own tier code if present, else the current
