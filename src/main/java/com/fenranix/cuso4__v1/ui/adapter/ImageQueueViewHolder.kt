@@ -68,13 +68,14 @@ class ImageQueueViewHolder(
         // Seeds the baseline so that a commit with no edits does not call onTrimChanged.
         boundTrimStartMs = trimStartMs
         boundTrimEndMs = trimEndMs
+        boundDelayMs = delayMs
 
         bindThumbnail(thumbnail)
 
         // ── 延迟输入（编辑器动作 + 焦点丢失）──
         binding.etDelayMs.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                // The bind-time delayMs is both the fallback and the no-change baseline.
+                // The bind-time delayMs is the fallback for blank or invalid input.
                 commitDelay(delayMs, isImage, onDelayChanged)
                 binding.etDelayMs.clearFocus()
                 true
@@ -150,8 +151,9 @@ class ImageQueueViewHolder(
             // Blank or non-numeric text falls back to the bind-time delay. Examples: "20" becomes
             // 50, "5000000" becomes 3600000.
             val coerced = (parsed ?: defaultDelay).coerceIn(50L, maxDelayMs)
-            // A value equal to the bind-time delay writes nothing back and skips the callback.
-            if (coerced == defaultDelay) return
+            // A value equal to the last committed delay writes nothing back and skips the callback.
+            if (coerced == boundDelayMs) return
+            boundDelayMs = coerced
             binding.etDelayMs.setText(String.format(Locale.US, "%d", coerced))
             onDelayChanged(coerced)
         } finally {
@@ -187,5 +189,6 @@ class ImageQueueViewHolder(
     private var isCommitting = false
     private var boundTrimStartMs: Long = 0L
     private var boundTrimEndMs: Long = 0L
+    private var boundDelayMs: Long = 0L
     private val maxDelayMs: Long = 3_600_000L // 3600 秒
 }
