@@ -582,8 +582,10 @@ class ControlFragment : Fragment() {
         viewModel.stats.observe(viewLifecycleOwner) { stats -> renderStats(stats) }
 
         // 设备重置完成通知
+        // The value already held when the view subscribes was shown to an earlier view.
+        val seenResetAck = viewModel.deviceResetAck.value
         viewModel.deviceResetAck.observe(viewLifecycleOwner) { timestamp ->
-            if (timestamp == null) return@observe
+            if (timestamp == null || timestamp == seenResetAck) return@observe
             android.widget.Toast.makeText(
                 requireContext(), getString(R.string.device_reset_ack),
                 android.widget.Toast.LENGTH_LONG,
@@ -986,6 +988,7 @@ class ControlFragment : Fragment() {
             val ctx = requireContext()
             val result = UpdateChecker.downloadAsset(ctx, asset) { pct ->
                 activity?.runOnUiThread {
+                    if (_binding == null) return@runOnUiThread
                     binding.progressDownload.progress = pct
                     binding.tvDownloadProgress.text = getString(R.string.update_downloading, pct)
                 }
@@ -1008,6 +1011,7 @@ class ControlFragment : Fragment() {
             val ctx = requireContext()
             val result = UpdateChecker.downloadAsset(ctx, asset) { pct ->
                 activity?.runOnUiThread {
+                    if (_binding == null) return@runOnUiThread
                     binding.progressDownload.progress = pct
                     binding.tvDownloadProgress.text = getString(R.string.update_downloading, pct)
                 }
