@@ -44,6 +44,7 @@ import com.fenranix.cuso4__v1.util.CuRelay
 import com.fenranix.cuso4__v1.util.DeveloperMode
 import com.fenranix.cuso4__v1.viewmodel.GroupViewModel
 import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.File
@@ -550,8 +551,10 @@ class DeviceGroupFragment : Fragment() {
             .setNegativeButton(R.string.group_approve_deny) { _, _ ->
                 groupViewModel.answerRequest(req.requestId, false)
             }
-            .setOnDismissListener { approvalDialog = null }
-            .show()
+            .create().apply {
+                setOnDismissListener { if (approvalDialog === this) approvalDialog = null }
+                show()
+            }
     }
 
     /** 离组确认：标题、说明与按钮文案随角色（[GroupRoleUi.leaveAction]）。 */
@@ -657,6 +660,8 @@ class DeviceGroupFragment : Fragment() {
                     failure.code == 1004 && failure.field == "size"
                 if (isQuota) toast(getString(R.string.blob_quota_full))
                 else toast(NetText.reasonWithDetail(requireContext(), failure))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // 开发者模式下附带异常信息
                 val cause = e.message ?: e.javaClass.simpleName
