@@ -45,6 +45,7 @@ import com.fenranix.cuso4__v1.util.VideoTimeline
 import com.fenranix.cuso4__v1.viewmodel.ImageQueueViewModel
 import com.google.android.material.button.MaterialButton
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -483,12 +484,6 @@ class TextViewFragment : Fragment() {
         }
 
         b.btnAddTextToQueue.setOnClickListener {
-            // In immersive mode the queue is emptied first so only this item goes out. This
-            // happens before the checks below.
-            if (ImmersiveMode.enabled && !vm.queue.value.isNullOrEmpty()) {
-                // 沉浸发送只发这一条：先清空队列
-                vm.clearAll()
-            }
             val spec = currentSpec()
             if (spec.text.isBlank()) {
                 b.tvTextNote.setText(R.string.text_note_empty)
@@ -512,6 +507,12 @@ class TextViewFragment : Fragment() {
                     )
                 else getString(R.string.text_note_typing_short)
                 return@setOnClickListener
+            }
+            // In immersive mode the queue is emptied first so only this item goes out. This
+            // happens once the checks above have passed.
+            if (ImmersiveMode.enabled && !vm.queue.value.isNullOrEmpty()) {
+                // 沉浸发送只发这一条：先清空队列
+                vm.clearAll()
             }
             if (!vm.addTextItem(spec)) {
                 b.tvTextNote.text = vm.message.value.orEmpty()
@@ -716,8 +717,15 @@ class TextViewFragment : Fragment() {
         // skips the inline probe.
         val cachedFloor = TextProbeCache.shared.get(key)
         val tPrep = SystemClock.uptimeMillis()
-        val state = withContext(Dispatchers.IO) {
-            prepare(spec, tier, { isActive }, gen, deferProbe = true, floorOverride = cachedFloor)
+        var made: Prepared? = null
+        val state = try {
+            withContext(Dispatchers.IO) {
+                prepare(spec, tier, { isActive }, gen, deferProbe = true, floorOverride = cachedFloor)
+                    .also { made = it }
+            }
+        } catch (e: CancellationException) {
+            made?.renderer?.close()
+            throw e
         }
         TextPerf.log("refresh.prepare", "gen" to gen, "cached" to (cachedFloor != null),
             "debounceMs" to (tStart - requestedAtMs),
