@@ -138,6 +138,7 @@ class BleDeviceGateway(
         // Clear the flag before starting so a true left over from an earlier erase cannot end the
         // wait at once.
         snapEraseDone = false
+        snapTransfer = FileTransferManager.TransferState.IDLE
         // 先声明待填充大小，再启动擦除序列
         transfer.prepareErase(File(path).length())
         transfer.startEraseSequence()
