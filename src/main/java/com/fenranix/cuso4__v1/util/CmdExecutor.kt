@@ -4,6 +4,7 @@ import com.fenranix.cuso4__v1.net.CmdApi
 import com.fenranix.cuso4__v1.net.GroupAllow
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /** `.cu` 文件头预留字节数。 */
 private const val CU_HEADER_RESERVE = 16L
@@ -85,6 +86,8 @@ class CmdExecutor(
                 // This branch keeps the when exhaustive; SEND_CU has already returned above.
                 CmdApi.Kind.SEND_CU -> error("上面已 return")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log("cmd ${cmd.cmdId} 执行异常: ${e.message}")
             false
@@ -143,6 +146,8 @@ class CmdExecutor(
         } catch (_: IOException) {
             // 下载写盘失败按手机空间不足回报 4007
             return ExecOutcome(CmdApi.ReportState.FAIL, 4007, "手机空间不足")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return fail(cmd, 4005, "下载失败: ${e.message}")
         }
