@@ -118,6 +118,7 @@ class CuDecoder private constructor(
         if (index != cachedIndex) {
             // 向前不超过 16 帧时在当前 cache 上逐帧续解；否则从最近的自包含帧重建。
             val skipRange = if (cachedIndex >= 0) forwardSkipRange(cachedIndex, index) else null
+            cachedIndex = -1
             // Each record applies on top of the previous frame. So replaying every record in
             // (cachedIndex, index] in order gives the same state as a rebuild.
             if (skipRange != null) {
