@@ -1229,7 +1229,7 @@ object CuFileGenerator {
         var chosenQscale = search.qscale
         var rescueBytes = 0L
         // 等份额搜不到档位 ⇒ 采样预测定档，以自然预算落盘
-        if (chosenQscale < 0) {
+        if (chosenQscale < 0) try {
             meter.phaseStarted(1.0, RESCUE_PASS_STEPS)
             val offsets = compressedSampleOffsets(stays.size)
             val samplePredictions = HashMap<Int, Long>()
@@ -1331,6 +1331,10 @@ object CuFileGenerator {
                     rescueBytes = attempt.bytes
                 }
             }
+        } catch (e: Throwable) {
+            runCatching { writer?.close() }
+            outputFile.delete()
+            throw e
         }
 
         if (chosenQscale < 0) {
