@@ -416,6 +416,9 @@ object CuFileValidator {
         if (cur != end) {
             return "第 $recordNo 条 kind=4 记录块记录总长不符 (已解析 $parsed 条, 还剩 ${end - cur}B 凑不成一条块记录)"
         }
+        if (parsed != maskBits) {
+            return "第 $recordNo 条 kind=4 块掩码有 $maskBits 位, 块记录区含 $parsed 条"
+        }
         return null
     }
 
