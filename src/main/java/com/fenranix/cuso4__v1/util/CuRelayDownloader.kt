@@ -15,7 +15,9 @@ class CuRelayDownloader(
         // to the same path.
         val file = File(destDirFile, "${PREFIX}${blobId.take(32)}.cu")
 
-        CuRelay.download(client, blobId, null, file, onProgress)
+        CuRelay.download(client, blobId, null, file) { downloaded, total ->
+            onProgress(downloaded, total?.takeIf { it >= 0 })
+        }
         return file.absolutePath
     }
 
