@@ -1,6 +1,7 @@
 package com.fenranix.cuso4__v1.util
 
 import com.fenranix.cuso4__v1.ble.ProtocolHelper
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 多维度校验引擎。
@@ -72,6 +73,8 @@ object DeviceVerifier {
         val rr = try {
             // info 缺失时 SN 记 0，容量退回传入值
             onlineVerifier(info?.sn ?: 0L, info?.flashTotalBytes ?: flashTotalBytes)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             WarrantyApi.Result.Failed(e.message ?: "校验请求异常")
         }
