@@ -28,8 +28,8 @@ class TextRenderer(private val spec: TextSpec) : CuFileGenerator.FrameSource, Cl
         color = spec.textColorArgb
         textSize = spec.fontSizePx.toFloat()
         typeface = typefaceOf(spec)
-        isFakeBoldText = spec.bold
-        textSkewX = if (spec.italic) ITALIC_SKEW else 0f
+        isFakeBoldText = spec.bold && !typeface.isBold
+        textSkewX = if (spec.italic && !typeface.isItalic) ITALIC_SKEW else 0f
     }
 
     private val frameBitmap: Bitmap =
