@@ -4,6 +4,7 @@ import com.fenranix.cuso4__v1.net.ApiException
 import com.fenranix.cuso4__v1.net.ApiFailure
 import com.fenranix.cuso4__v1.net.ServerClient
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 保修一致性校验。
@@ -40,8 +41,11 @@ object WarrantyApi {
             val reason = resp.optString("reason").let { if (it.isNotEmpty()) it else null }
             Result.Success(matched = matched, reason = reason)
         } catch (e: ApiException) {
-            // API failures map to user-facing text. Other exceptions fall back to their message.
+            // API failures map to user-facing text. Other exceptions, except cancellation, fall back
+            // to their message.
             Result.Failed(failureText(e.failure))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.Failed(e.message ?: "校验请求异常")
         }
