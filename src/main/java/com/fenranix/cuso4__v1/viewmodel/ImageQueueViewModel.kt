@@ -1675,10 +1675,11 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             val app = getApplication<Application>()
             try {
-                val inputStream = app.contentResolver.openInputStream(uri)
                 // A null stream from the resolver is reported as a read failure. readBytes loads
                 // the whole file into memory.
-                val bytes = inputStream?.use { it.readBytes() } ?: run {
+                val bytes = withContext(Dispatchers.IO) {
+                    app.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                } ?: run {
                     showMessage(app.getString(R.string.cu_read_failed))
                     return@launch
                 }
@@ -1709,10 +1710,10 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                 // The millisecond timestamp gives each import its own file name.
                 val ts = System.currentTimeMillis()
                 val imported = File(app.cacheDir, "imported_$ts.cu")
-                imported.writeBytes(bytes)
+                withContext(Dispatchers.IO) { imported.writeBytes(bytes) }
 
                 // 完整校验，不通过就删
-                val vr = CuFileValidator.validate(imported)
+                val vr = withContext(Dispatchers.IO) { CuFileValidator.validate(imported) }
                 if (!vr.valid) {
                     imported.delete()
                     showMessage(
@@ -1748,6 +1749,8 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                     vr.recordCount, vr.fullRecords, vr.deltaRecords,
                     vr.totalDurationMs / 1000.0, imported.length() / 1_048_576.0
                 ))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 showMessage(
                     app.getString(R.string.cu_import_failed),
