@@ -100,6 +100,12 @@ public class CXRSocketProtocol
             sockOutput = btSocket.getOutputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            if (!isExternalPtr) {
+                synchronized (this) {
+                    nativeDestroy(nativeHandle);
+                    nativeHandle = 0;
+                }
+            }
             return false;
         }
 
@@ -164,7 +170,7 @@ public class CXRSocketProtocol
         nativeClearLP(nativeHandle);
     }
 
-    public boolean openAudioRecord(int streamType, int opusBitrate, String reason, AudioRecordParam params) {
+    public synchronized boolean openAudioRecord(int streamType, int opusBitrate, String reason, AudioRecordParam params) {
         // The handle is copied to a local so the zero check and the native call use the same
         // value.
         long handle = nativeHandle;
@@ -232,26 +238,26 @@ public class CXRSocketProtocol
         nativeCancelAudioStream(nativeHandle, type);
     }
 
-    public void active(String label) {
+    public synchronized void active(String label) {
         long handle = nativeHandle;
         if (handle == 0) return;
         nativeActive(handle, label);
     }
 
-    public ClientInfo[] getClientList(int timeout) {
+    public synchronized ClientInfo[] getClientList(int timeout) {
         long handle = nativeHandle;
         // Returns null when no handle exists.
         if (handle == 0) return null;
         return nativeGetClientList(handle, timeout);
     }
 
-    public void fetchClientList() {
+    public synchronized void fetchClientList() {
         long handle = nativeHandle;
         if (handle == 0) return;
         nativeFetchClientList(handle);
     }
 
-    public int removeClient(String mac, int reason) {
+    public synchronized int removeClient(String mac, int reason) {
         long handle = nativeHandle;
         // -101 is returned without a native call when no handle exists.
         if (handle == 0) return -101;
