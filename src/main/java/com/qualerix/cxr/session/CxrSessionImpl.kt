@@ -483,6 +483,7 @@ class CxrSessionImpl(
                 lifecycleCallbacks.forEach { it.onSessionPaused(PausedReason.BT_DISCONNECTED) }
             }
             SessionState.Starting -> {
+                pendingAction = null
                 if (installInProgress) {
                     Log.w(TAG, "abortPendingInstall: cancelling in-progress install")
                     installInProgress = false
@@ -494,6 +495,7 @@ class CxrSessionImpl(
                 }
                 setState(SessionState.Idle)
                 lifecycleCallbacks.forEach { it.onSessionClosed(CloseReason.CONNECT_FAILED) }
+                linkClient.disconnect()
             }
             SessionState.Paused -> {
                 Log.d(TAG, "BT 断开: 已在 Paused，忽略")
