@@ -111,7 +111,7 @@ object AuthorizationHelper {
             val intent = Intent().apply {
                 // The regular app is preferred over the global one. If neither meets the minimum
                 // version the intent has no target, and any exception from starting it is caught
-                // below and null is returned.
+                // below and a canceled result is returned.
                 if (isRequiredQualerixAppInstalled(activity)) {
                     component = ComponentName("com.qualerix.sprite.aiapp", "com.qualerix.sprite.aiapp.externalapp.auth.AuthorizationActivity")
                 } else if (isRequiredHiQualerixInstalled(activity)) {
@@ -125,7 +125,7 @@ object AuthorizationHelper {
             return null
         } catch (e: Exception) {
             Log.e("AuthorizationHelper", "启动授权页面失败", e)
-            return null
+            return Pair<Int, Intent?>(Activity.RESULT_CANCELED, null)
         }
     }
 
