@@ -685,6 +685,8 @@ class ExternalAppClient(private val context: Context) {
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--安装失败",e)
                 appCallback.onInstallAppResult(false)
+            } finally {
+                pfd.close()
             }
         }
     }
@@ -769,8 +771,8 @@ class ExternalAppClient(private val context: Context) {
                 -1
             } else {
                 // Results are -1 for a wrong session type or a reserved name, null on
-                // RemoteException, and otherwise the service's return value.
-                mediaStreamService?.sendCustomCmd(cmd, payload.serialize())!!
+                // RemoteException or when unbound, and otherwise the service's return value.
+                mediaStreamService?.sendCustomCmd(cmd, payload.serialize())
             }
         } catch (e: RemoteException) {
             Log.e(TAG, "发送自定义命令失败", e)
@@ -979,6 +981,9 @@ class ExternalAppClient(private val context: Context) {
                 Log.i(TAG, "disconnect...")
                 context.unbindService(serviceConnection)
                 bound = false
+                mediaStreamService = null
+                sessionState = CXRSessionState.SessionUnavailable
+                sessionCbk?.onSessionUnavailable(CXRSessionReason.SESSION_LINK_DISCONNECT)
                 // Reset sessionType to initial state
                 sessionTypeSet = false
                 sessionType = CXRSessionType.NONE
