@@ -28,11 +28,13 @@ class BinderDeathWatcher(
         // callback never blocks watch or unwatch on other threads.
         val fire: Boolean
         synchronized(lock) {
-            // fire the callback only if we were still watching; a death after unwatch() is ignored
-            fire = target != null
+            // fire the callback only if we were still watching; a death after unwatch() is ignored,
+            // and so is a late death of an earlier binder while a live one is watched
+            val t = target
+            fire = t != null && !t.isBinderAlive
             // Clearing target here keeps onDeath to at most one call, and lets a later watch of
             // the same binder link again.
-            target = null
+            if (fire) target = null
         }
         if (fire) onDeath(tag)
     }
@@ -64,7 +66,7 @@ class BinderDeathWatcher(
     }
 
     val isWatching: Boolean
-        @Synchronized get() = target != null
+        get() = synchronized(lock) { target != null }
 
     private fun unwatchLocked(): Boolean {
         val t = target ?: return false
