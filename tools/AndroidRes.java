@@ -170,7 +170,8 @@ public class AndroidRes {
         if (en.equals("AndroidManifest.xml")) pkg = match(new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8), "package=\"([^\"]+)\"");
         else if (en.equals("classes.jar") || (en.startsWith("libs/") && en.endsWith(".jar"))) extractJar(z.getInputStream(e), classesOut, name);
         else if (keepRes && (en.startsWith("res/") || en.equals("R.txt"))) {
-          Path t = dir.resolve(en);
+          Path t = dir.resolve(en).normalize();
+          if (!t.startsWith(dir.normalize())) throw new IOException("entry outside " + dir + ": " + en + " in " + aar);
           Files.createDirectories(t.getParent());
           Files.copy(z.getInputStream(e), t, StandardCopyOption.REPLACE_EXISTING);
           if (en.equals("R.txt")) rTxt = t; else res = dir.resolve("res");
@@ -189,7 +190,8 @@ public class AndroidRes {
         if (e.isDirectory() || en.equals("META-INF/MANIFEST.MF") || en.endsWith("module-info.class")
             || en.startsWith("META-INF/versions/")) continue;
         if (en.endsWith(".kotlin_module") && kotlinModules.put(en, from) != null) warn(en + " clashes: " + from);
-        Path t = out.resolve(en);
+        Path t = out.resolve(en).normalize();
+        if (!t.startsWith(out.normalize())) throw new IOException("entry outside " + out + ": " + en + " from " + from);
         Files.createDirectories(t.getParent());
         Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
       }
