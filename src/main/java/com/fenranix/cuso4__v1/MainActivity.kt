@@ -33,6 +33,7 @@ import com.fenranix.cuso4__v1.util.DeveloperMode
 import com.fenranix.cuso4__v1.util.LocaleHelper
 import com.fenranix.cuso4__v1.util.PreferenceHelper
 import com.google.android.material.tabs.TabLayoutMediator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -331,6 +332,7 @@ class MainActivity : AppCompatActivity() {
                     getString(R.string.req_answer_ok)
                 },
                 onFailure = { e ->
+                    if (e is CancellationException) throw e
                     if (e is ApiException) NetText.reasonWithDetail(this@MainActivity, e.failure)
                     else getString(R.string.net_network_unavailable)
                 },

@@ -25,6 +25,7 @@ import com.fenranix.cuso4__v1.util.CmdExecutor
 import com.fenranix.cuso4__v1.util.ExecOutcome
 import com.fenranix.cuso4__v1.util.ExecutedLedger
 import com.fenranix.cuso4__v1.util.PreferenceHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -166,7 +167,7 @@ class AgentService : Service() {
                     app.serverClient, cmd.cmdId, cmd.sn, exec.state, exec.errorCode, exec.errorText,
                     app.deviceGateway.deviceState()
                 )
-            }.getOrDefault(false)
+            }.getOrElse { if (it is CancellationException) throw it else false }
             Log.i(TAG, "cmd ${cmd.cmdId} kind=${cmd.rawKind} ⇒ ${exec.state} err=${exec.errorCode ?: "-"} already=$reported")
         }
         // The cursor is saved only after every command in the batch has been executed and

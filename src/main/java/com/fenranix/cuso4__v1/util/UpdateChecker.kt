@@ -16,6 +16,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -96,6 +97,8 @@ object UpdateChecker {
             ReleaseApi.latest(client, cls, product = product, target = target, sn = sn, channel = channel)
         } catch (e: ApiException) {
             return CheckResult(failure = e.failure)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "检查更新失败", e)
             return CheckResult(error = e.message ?: e.javaClass.simpleName)

@@ -892,6 +892,8 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                 refreshSpeedNote()             // 素材类型变 → 速率提示 UI 刷新
                 saveQueue()
                 markStaleIfGenerated()         // 已成图后被改动 → 待生成
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "批量添加图片出错", e)
                 showMessage(
@@ -991,6 +993,8 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                         GlassesAppendResult.Rejected(GlassesAppendReject.IMAGE_FAILED)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w("ImageQueueViewModel", "眼镜照片入队出错", e)
                 GlassesAppendResult.Rejected(GlassesAppendReject.IMAGE_FAILED)
