@@ -220,7 +220,7 @@ object GroupApi {
                 online         = o.optBoolean("online", false),
                 agentEnabled   = o.optBoolean("agent_enabled", false),
                 deviceState    = if (o.has("device_state") && !o.isNull("device_state")) o.optInt("device_state", -1) else null,
-                fwVer          = o.optString("fw_ver").ifEmpty { null },
+                fwVer          = if (o.isNull("fw_ver")) null else o.optString("fw_ver").ifEmpty { null },
                 lastSeenAtSec  = o.optLong("last_seen_at", 0L).takeIf { it > 0 },
                 joinedAtSec    = o.optLong("joined_at"),
                 userAreaBytes  = o.optLong("user_area_bytes", 0L).takeIf { it > 0 },
