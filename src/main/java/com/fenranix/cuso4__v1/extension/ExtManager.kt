@@ -226,22 +226,26 @@ class ExtManager(private val app: CUSO4Application) {
 
     /** 扩展连上：置启用与已连接，清掉等待启用与错误。 */
     fun onExtAttached(info: ProtocolInfo) {
-        handler.removeCallbacks(enableTimeout)
-        val nextState = current.copy(
-            enabled = true,
-            connected = true,
-            pendingEnable = false,
-            errorRes = 0
-        )
-        current = nextState
-        _status.postValue(nextState)
+        handler.post {
+            handler.removeCallbacks(enableTimeout)
+            val nextState = current.copy(
+                enabled = true,
+                connected = true,
+                pendingEnable = false,
+                errorRes = 0
+            )
+            current = nextState
+            _status.postValue(nextState)
+        }
     }
 
     /** 扩展断开：只复位连接态，版本号不动。 */
     fun onExtDetached() {
-        val nextState = current.copy(connected = false)
-        current = nextState
-        _status.postValue(nextState)
+        handler.post {
+            val nextState = current.copy(connected = false)
+            current = nextState
+            _status.postValue(nextState)
+        }
     }
 
     // =============== 探针 ===============
