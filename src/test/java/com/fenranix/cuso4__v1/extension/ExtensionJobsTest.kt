@@ -159,6 +159,7 @@ class ExtensionJobsTest : AppTest() {
         ShadowBinder.setCallingUid(uid)
         try {
             assertEquals(ErrorCode.INVALID_ARGUMENT.code, host.attach(ContractDefaults.extProtocolInfo(), StubGlassesExt(), Callback()).code)
+            assertEquals(ErrorCode.INVALID_ARGUMENT.code, host.executeCommand(CommandRequest().apply { requestId = 9; kind = 2 }, null).rejectCode)
         } finally {
             ShadowBinder.reset()
         }
@@ -185,6 +186,12 @@ class ExtensionJobsTest : AppTest() {
         // "up" steps from the value just set
         assertTrue(host.executeCommand(CommandRequest().apply { requestId = 8; kind = 2 }, null).accepted)
         idleUntil("one step up") { device.brightness == 50 }
+
+        // a request refused as not ready keeps its id for the retry (the queue port lives with MainActivity)
+        val generate = CommandRequest().apply { requestId = 9; kind = 9 }
+        assertEquals(ErrorCode.NOT_READY.code, host.executeCommand(generate, null).rejectCode)
+        launch()
+        assertTrue(host.executeCommand(generate, null).accepted)
     }
 
     @Test

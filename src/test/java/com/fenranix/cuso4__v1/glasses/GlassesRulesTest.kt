@@ -1,7 +1,10 @@
 package com.fenranix.cuso4__v1.glasses
 
 import com.fenranix.cuso4__v1.ble.ConnectionArbiter
+import com.fenranix.cuso4__v1.glasses.voice.CaptureModeSlot
 import com.fenranix.cuso4__v1.glasses.voice.DeviceRef
+import com.fenranix.cuso4__v1.glasses.voice.VoiceConfirmDecision
+import com.fenranix.cuso4__v1.glasses.voice.VoiceConfirmation
 import com.fenranix.cuso4__v1.glasses.voice.VoiceIntent
 import com.fenranix.cuso4__v1.glasses.voice.VoiceIntentParser
 import com.fenranix.cuso4__v1.glasses.voice.VoiceParseResult
@@ -42,6 +45,11 @@ class GlassesRulesTest {
         )
 
         assertEquals(VoiceParseResult.Clarify(VoicePrompt.ASK_AGAIN), VoiceIntentParser().parse("今天天气怎么样"))
+        // a mode word holding the photo character still switches the mode
+        assertEquals(CaptureModeSlot.MULTI, ok("切换到多拍模式").command.slots.captureMode)
+        // a refusal that holds a confirm word cancels the send it answers
+        assertEquals(VoiceConfirmDecision.CANCEL, VoiceConfirmation.decide("不行"))
+        assertEquals(VoiceConfirmDecision.CONFIRM, VoiceConfirmation.decide("可以"))
     }
 
     @Test

@@ -173,8 +173,15 @@ class QueueTabTest : TabTest(1) {
         idle()
         assertEquals(2, queue.size)
 
-        row(0).findViewById<EditText>(R.id.etDelayMs).apply { setText("2500") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        idle()
+        fun setDelay(text: String) {
+            row(0).findViewById<EditText>(R.id.etDelayMs).apply { setText(text) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            idle()
+        }
+        // a change back to the delay the row was bound with counts too
+        setDelay("2500")
+        setDelay("1000")
+        assertEquals(listOf(1000L, 1000L), queue.map { it.delayMs })
+        setDelay("2500")
         assertEquals(listOf(2500L, 1000L), queue.map { it.delayMs })
 
         // a drag of the first row onto the second, as the list's touch helper reports it

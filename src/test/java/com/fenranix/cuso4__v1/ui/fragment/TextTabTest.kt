@@ -97,6 +97,13 @@ class TextTabTest : TabTest(2) {
         val commands = device.frames().map { it[0].toInt() }
         assertTrue(commands.toString(), commands.containsAll(listOf(0x39, 0x3C, 0x3B)))
         assertEquals(2, activity.findViewById<ViewPager2>(R.id.viewPager).currentItem)
+
+        // an add refused for its text leaves the queue as it was
+        val queued = queue
+        v<EditText>(R.id.etTextContent).setText("")
+        click(R.id.btnAddTextToQueue)
+        assertEquals(str(R.string.text_note_empty), text(R.id.tvTextNote))
+        assertEquals(queued, queue)
     }
 
     @Test
