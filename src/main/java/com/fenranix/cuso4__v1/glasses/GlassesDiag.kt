@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * Diagnosis Tool.
- * Keeps a bounded ring of log lines and can persist the P0 report
+ * Keeps a bounded ring of log lines and can persist the diagnostic report
  * to `filesDir/glasses/p0_report.txt`.
  */
 class GlassesDiag {
@@ -51,7 +51,7 @@ class GlassesDiag {
     fun clear() = lines.clear()
 
     /**
-     * Writes the P0 report text file.
+     * Writes the diagnostic report text file.
      * - After successful write of file, info-level runs CUSO4_GLASSES log
      *   `report written: <path>`,
      *  - After catching failure of write, warn-level runs CUSO4_GLASSES log
@@ -78,7 +78,7 @@ class GlassesDiag {
     }
 
     /**
-     * Appends a sanitized screen dump block to the P1 screen dump file.
+     * Appends a sanitized screen dump block to the screen dump file.
      * - After catching failure of write of file, warn-level runs CUSO4_GLASSES log
      *   `screen dump failed: <ExceptionCatchType>`.
      */
@@ -110,12 +110,12 @@ class GlassesDiag {
         const val TAG: String = "CUSO4_GLASSES"
 
         /**
-         * P0 report file name.
+         * Diagnostic report file name.
          */
         const val REPORT_NAME: String = "p0_report.txt"
 
         /**
-         * P1 screen structure dump file name.
+         * Screen structure dump file name.
          */
         const val SCREEN_DUMP_NAME: String = "p1_screens.txt"
 

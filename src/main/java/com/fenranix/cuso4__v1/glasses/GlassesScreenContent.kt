@@ -208,13 +208,13 @@ object GlassesScreenContent {
         val lastShot = if (lastShotIndex > 0) GlassesText.of(R.string.glasses_line_shot, lastShotIndex)
                        else GlassesText.of(R.string.glasses_line_no_shot)
         val fileLine = GlassesText.of(facts.fileStatus.textRes)
-        val beh3 = when (prefs.mode) {
+        val modeHintLine = when (prefs.mode) {
             GlassesCaptureMode.SINGLE -> GlassesText.of(R.string.glasses_line_single_hold)
             GlassesCaptureMode.MULTI -> GlassesText.of(
                 if (prefs.autoGen) R.string.glasses_line_auto_gen_on else R.string.glasses_line_auto_gen_off
             )
         }
-        val beh4 = when (prefs.mode) {
+        val recentLine = when (prefs.mode) {
             GlassesCaptureMode.SINGLE -> GlassesText.of(
                 if (lastShotIndex > 0) R.string.glasses_line_recent_photo
                 else R.string.glasses_line_recent_photo_none
@@ -225,8 +225,8 @@ object GlassesScreenContent {
         // whatever the mode.
         val lines = listOf(
             lastShot, fileLine, null,
-            GlassesText.of(R.string.glasses_line_shot_count, shotCount), beh3, null,
-            null, beh4,
+            GlassesText.of(R.string.glasses_line_shot_count, shotCount), modeHintLine, null,
+            null, recentLine,
         )
         return GlassesUiState(
             screen = GlassesScreen.Camera,

@@ -328,26 +328,26 @@ class GlassesSessionController(
         }
     }
 
-    private fun maybeAutoSend(spritz: File) {
+    private fun maybeAutoSend(cuFile: File) {
         if (phase != GlassesPhase.STARTED) {
-            onAutoSendResult(GlassesAutoSendResult.NOT_READY, spritz)
+            onAutoSendResult(GlassesAutoSendResult.NOT_READY, cuFile)
             return
         }
         val sender = autoSender
         if (sender == null) {
-            onAutoSendResult(GlassesAutoSendResult.NOT_WIRED, spritz)
+            onAutoSendResult(GlassesAutoSendResult.NOT_WIRED, cuFile)
             return
         }
         GlassesAutoSendCoordinator(
             enabled = { prefs.autoSend },
             send = { cb -> sender.send(cb) },
-            onResult = { result -> onAutoSendResult(result, spritz) },
-        ).onGenerationFinished(success = true, file = spritz)
+            onResult = { result -> onAutoSendResult(result, cuFile) },
+        ).onGenerationFinished(success = true, file = cuFile)
     }
 
-    private fun onAutoSendResult(result: GlassesAutoSendResult, spritz: File?) {
+    private fun onAutoSendResult(result: GlassesAutoSendResult, cuFile: File?) {
         lastAutoSendResult = result
-        diag.log("AUTOSEND", "${GlassesAutoSendPolicy.logText(result)} file=${spritz?.name ?: "-"}")
+        diag.log("AUTOSEND", "${GlassesAutoSendPolicy.logText(result)} file=${cuFile?.name ?: "-"}")
         GlassesAutoSendPolicy.noticeRes(result)?.let { notice(it, "autoSend=${result.name}") }
     }
 
@@ -479,19 +479,19 @@ class GlassesSessionController(
      */
     internal fun debugInjectAutoSend() {
         // Without a generated file, send a small probe file from the cache.
-        val spritz = (context as? CUSO4Application)?.newestGenerated()
+        val cuFile = (context as? CUSO4Application)?.newestGenerated()
             ?: File(context.cacheDir, "auto_send_probe.cu").also { runCatching { it.writeText("CU") } }
-        diag.log("DEV", "inject autoSend probe file=${spritz.name}")
+        diag.log("DEV", "inject autoSend probe file=${cuFile.name}")
         val sender = autoSender
         if (sender == null) {
-            onAutoSendResult(GlassesAutoSendResult.NOT_WIRED, spritz)
+            onAutoSendResult(GlassesAutoSendResult.NOT_WIRED, cuFile)
             return
         }
         GlassesAutoSendCoordinator(
             enabled = { prefs.autoSend },
             send = { cb -> sender.send(cb) },
-            onResult = { result -> onAutoSendResult(result, spritz) },
-        ).onGenerationFinished(success = true, file = spritz)
+            onResult = { result -> onAutoSendResult(result, cuFile) },
+        ).onGenerationFinished(success = true, file = cuFile)
     }
 
     /**
@@ -1585,10 +1585,10 @@ class GlassesSessionController(
     }
 
     /**
-      * Writes the P5b report, logs the current voice pipeline counters when a voice
+      * Writes the diagnostic report, logs the current voice pipeline counters when a voice
       * port exists, then writes the voice report.
       */
-    internal fun debugWriteP5bReport() {
+    internal fun debugWriteVoiceReport() {
         diag.log("DEV", "write P5b report")
         writeReport("p5b")
         voice?.status()?.let {
@@ -1601,7 +1601,7 @@ class GlassesSessionController(
         writeReport("p5b_voice")
     }
 
-    /** Force the effective capture mode for P1 verification; clears the override on release. */
+    /** Force the effective capture mode for checking the screens; clears the override on release. */
     internal fun setCaptureModeForDebug(mode: GlassesCaptureMode) {
         debugModeOverride = mode
         diag.log("DEV", "P1 capture mode=${mode.id}")

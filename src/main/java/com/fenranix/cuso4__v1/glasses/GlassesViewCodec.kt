@@ -27,8 +27,8 @@ internal object GlassesViewCodec {
         if (trimmed.isEmpty()) return NO_DEVICE
         // For example, "CUSO4_007" becomes "CUSO4_0007" and "CUSO4_000012345" becomes
         // "CUSO4_12345".
-        val deviantQrPattern = Regex("^CUSO4_0*(\\d+)$")
-        return deviantQrPattern.find(trimmed)
+        val deviceNamePattern = Regex("^CUSO4_0*(\\d+)$")
+        return deviceNamePattern.find(trimmed)
             ?.let { "CUSO4_" + it.groupValues[1].padStart(4, '0') }
             ?: fit(trimmed)
     }

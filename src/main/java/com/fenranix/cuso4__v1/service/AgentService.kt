@@ -86,16 +86,13 @@ class AgentService : Service() {
                 }
             }
         )
-        val usb = app.deviceGateway
-        val dl = app.cuDownloader
-        val roomDir = cacheDir.absolutePath
         val ledger = ExecutedLedger(
             store = { prefs.executedCmdIdsRaw },
             persist = { prefs.executedCmdIdsRaw = it }
         )
         // 本地执行器：指令送设备执行，组允许名单按需从偏好读取。
         executor = CmdExecutor(
-            gateway = usb, downloader = dl, cacheDir = roomDir, ledger = ledger,
+            gateway = app.deviceGateway, downloader = app.cuDownloader, cacheDir = cacheDir.absolutePath, ledger = ledger,
             groupAllowRaw = { prefs.groupAllowRaw }
         )
         val runner = RemoteCmdRunner(
