@@ -95,7 +95,7 @@ public class CXRServiceBridge {
         if (l != null && deviceState != null) {   // Trigger callback once the last device state hasn't been used
             // Stored state 0 means disconnected, 1 connecting and 2 connected, matching the values
             // set by the onDevice* handlers.
-            if (deviceState.state == StatusListener.DEVICE_TYPE_UNKNOWN)
+            if (deviceState.state == 0)
                 l.onDisconnected();
             else if (deviceState.state == 1)
                 l.onConnecting(deviceState.mac, deviceState.name, deviceState.type);

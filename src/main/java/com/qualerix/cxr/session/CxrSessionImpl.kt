@@ -142,11 +142,11 @@ class CxrSessionImpl(
     init {
         Log.i(TAG, "CxrSessionImpl 初始化, config=$config")
         linkClient.setCXRLinkCbk(object : ICXRLinkCbk {
-            override fun onCXRLConnected(isStarted: Boolean) {
-                Log.i(TAG, "v1: onCXRLConnected=$isStarted, state=${_stateFlow.value}")
+            override fun onCXRLConnected(connected: Boolean) {
+                Log.i(TAG, "v1: onCXRLConnected=$connected, state=${_stateFlow.value}")
                 if (destroyed) { Log.d(TAG, "v1:onCXRLConnected: destroyed, ignoring"); return }
                 runOnMainThread {
-                    if (isStarted) {
+                    if (connected) {
                         // Clearing all handler messages here also cancels the connect timeout, so
                         // from this point no timer covers the open result.
                         pendingAction?.invoke()
@@ -202,11 +202,11 @@ class CxrSessionImpl(
                 }
             }
 
-            override fun onGlassBtConnected(isStarted: Boolean) {
-                Log.i(TAG, "v1: onGlassBtConnected=$isStarted, state=${_stateFlow.value}")
+            override fun onGlassBtConnected(connected: Boolean) {
+                Log.i(TAG, "v1: onGlassBtConnected=$connected, state=${_stateFlow.value}")
                 if (destroyed) { Log.d(TAG, "v1:onGlassBtConnected: destroyed, ignoring"); return }
                 runOnMainThread {
-                    if (isStarted) {
+                    if (connected) {
                         handleBtRecovered()
                     } else {
                         handleBtDisconnected()
@@ -635,10 +635,9 @@ class CxrSessionImpl(
             SessionState.Terminating -> CloseReason.GLASSES_EXIT
             else -> CloseReason.USER_CLOSED
         }
-        val capturedReason = reason
         runOnMainThread {
             setState(SessionState.Idle)
-            lifecycleCallbacks.forEach { it.onSessionClosed(capturedReason) }
+            lifecycleCallbacks.forEach { it.onSessionClosed(reason) }
         }
         // The posted Idle/onSessionClosed block does not check destroyed, so listeners still get
         // it when close() runs off the main thread.

@@ -244,11 +244,11 @@ private static class Proxy implements IGlassesHost {
         } finally { _reply.recycle(); _data.recycle(); }
     }
 
-    @Override public void openPhotoHandoff(PhotoHandoff intent) throws RemoteException {
+    @Override public void openPhotoHandoff(PhotoHandoff handoff) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.velsario.cuso4.contract.IGlassesHost");
-            _Parcel.writeTypedObject(_data, intent, 0);
+            _Parcel.writeTypedObject(_data, handoff, 0);
             // One-way: passing a null reply parcel means this returns once the transaction is
             // queued, not after the host has handled it.
             mRemote.transact(Stub.TRANSACTION_openPhotoHandoff, _data, null, IBinder.FLAG_ONEWAY);
@@ -291,7 +291,7 @@ private static class Proxy implements IGlassesHost {
 
     public CommandAccept executeCommand(CommandRequest command, IGlassesHostCallback cb) throws RemoteException;
 
-    public void openPhotoHandoff(PhotoHandoff intent) throws RemoteException;
+    public void openPhotoHandoff(PhotoHandoff handoff) throws RemoteException;
 
     public void deliverVoiceIntent(VoiceIntent intent) throws RemoteException;
 
@@ -343,7 +343,7 @@ private static class Proxy implements IGlassesHost {
         }
 
         @Override
-        public void openPhotoHandoff(PhotoHandoff intent) throws RemoteException {
+        public void openPhotoHandoff(PhotoHandoff handoff) throws RemoteException {
         }
 
         @Override

@@ -485,11 +485,11 @@ class ExternalAppClient(private val context: Context) {
             {
                 // This block catches Throwable, while the other registrations catch only
                 // RemoteException.
-                val result = mediaStreamService
-                if (result == null) {
+                val boundService = mediaStreamService
+                if (boundService == null) {
                     Log.e(TAG,"cxrl -- registerAiEventCallback服务为空")
                 } else {
-                    result.registAiEventCallback(aiEventCallback)
+                    boundService.registAiEventCallback(aiEventCallback)
                 }
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--注册aiEvent回调失败",e)
@@ -547,11 +547,11 @@ class ExternalAppClient(private val context: Context) {
             // 反注册aiEvent
             try
             {
-                val result = mediaStreamService
-                if (result == null) {
+                val service = mediaStreamService
+                if (service == null) {
                     Log.e(TAG,"cxrl -- unregisterAiEventCallback服务为空")
                 } else {
-                    result.unregistAiEventCallback(aiEventCallback)
+                    service.unregistAiEventCallback(aiEventCallback)
                 }
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--反注册aiEvent回调失败",e)
@@ -848,21 +848,20 @@ class ExternalAppClient(private val context: Context) {
     /**
      * 检测当前SessionType is expect或者是目标类型 is correct
      */
-    fun checkSessionType(expce: CXRSessionType):Boolean{
+    fun checkSessionType(expected: CXRSessionType):Boolean{
         // 仅当目标类型为 NONE（即任意类型）时，只要当前类型不是 NONE 就通过
-        if(expce == CXRSessionType.NONE){
-            val e = sessionType
+        if(expected == CXRSessionType.NONE){
             // Enum compareTo compares declaration order. A NONE target therefore passes only when
             // the configured type is declared after NONE, which means configCXRSession has
             // accepted a type. While sessionType is still NONE, the result is 0 and the check
             // fails.
-            if(e.compareTo(expce) > 0){
+            if(sessionType.compareTo(expected) > 0){
                 return true
             }
 
         }else{
             // 目标类型为具体类型时，要求严格相等
-            if(sessionType == expce){
+            if(sessionType == expected){
                 return true
             }
         }
@@ -1063,13 +1062,13 @@ class ExternalAppClient(private val context: Context) {
      * 获取佩戴检查是否开启
      */
     fun isWearingCheckOn(): Boolean {
-        val result = mediaStreamService
-        if (result == null) {
+        val service = mediaStreamService
+        if (service == null) {
             Log.e(TAG,"cxrl-- 服务为空")
             return false
         } else {
             try {
-                return result.wearingSwitch
+                return service.wearingSwitch
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--WearingSwitch调用失败",e)
                 return false
@@ -1080,13 +1079,13 @@ class ExternalAppClient(private val context: Context) {
      * 退出AI
      */
     fun sendExitAI(playSound: Boolean): Boolean {
-        val result = mediaStreamService
-        if (result == null) {
+        val service = mediaStreamService
+        if (service == null) {
             Log.e(TAG,"cxrl -- sendExit服务为空")
             return false
         } else {
             try {
-                return result.sendExit(playSound)
+                return service.sendExit(playSound)
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--sendExit回调失败",e)
                 return false
@@ -1112,7 +1111,7 @@ class ExternalAppClient(private val context: Context) {
     }
 
 
-    fun setCXRAudioCbk(au: IAudioStreamCbk){
+    fun setCXRAudioCbk(cbk: IAudioStreamCbk){
         Log.i(TAG, "cxrl--setCXRAudioCbk")
         // The callback is ignored until a session type is configured, so configCXRSession must
         // come first.
@@ -1121,22 +1120,22 @@ class ExternalAppClient(private val context: Context) {
             return
         }
 
-        audioCbk = au
+        audioCbk = cbk
 
     }
-    fun setCXRCustomCmdCbk(au: ICustomCmdCbk){
+    fun setCXRCustomCmdCbk(cbk: ICustomCmdCbk){
         Log.i(TAG, "cxrl--setCXRCustomCmdCbk")
         // Unlike audio and image, this callback is stored whatever the session type is.
-        customCmdCbk = au
+        customCmdCbk = cbk
     }
-    fun setCXRCustomViewCbk(au: ICustomViewCbk){
+    fun setCXRCustomViewCbk(cbk: ICustomViewCbk){
         Log.i(TAG, "cxrl--setCXRCustomViewCbk")
-        customViewCbk = au
+        customViewCbk = cbk
     }
-    fun setCXRGlassAppCbk(au: IGlassAppCbk){
-        glassAppCbk = au
+    fun setCXRGlassAppCbk(cbk: IGlassAppCbk){
+        glassAppCbk = cbk
     }
-    fun setCXRImageCbk(au: IImageStreamCbk){
+    fun setCXRImageCbk(cbk: IImageStreamCbk){
         Log.i(TAG, "cxrl--setCXRImageCbk")
         // The same precondition as for audio applies: without a configured session type the image
         // callback is not stored.
@@ -1144,17 +1143,17 @@ class ExternalAppClient(private val context: Context) {
         {
             return
         }
-        imageCbk = au
+        imageCbk = cbk
     }
-    fun setCXRLinkCbk(cli: ICXRLinkCbk){
-        cxrlCbk = cli
+    fun setCXRLinkCbk(cbk: ICXRLinkCbk){
+        cxrlCbk = cbk
     }
     /**
      * 设置设备屏幕亮度
      */
     fun setGlassBrightness(brightness: Int): Boolean {
-        val result = mediaStreamService
-        if (result == null) {
+        val service = mediaStreamService
+        if (service == null) {
             Log.e(TAG,"cxrl -- setBrightness服务为空")
             return false
         } else {
@@ -1167,7 +1166,7 @@ class ExternalAppClient(private val context: Context) {
             // Brightness is clamped to 0..15 before sending, so 20 becomes 15 and -3 becomes 0.
             val value = brightness.coerceIn(0, 15)
             try {
-                return result.setBrightness(value)
+                return service.setBrightness(value)
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--setBrightness调用失败",e)
                 return false
@@ -1178,8 +1177,8 @@ class ExternalAppClient(private val context: Context) {
      * 设置设备音量
      */
     fun setGlassVolume(volume: Int): Boolean {
-        val result = mediaStreamService
-        if (result == null) {
+        val service = mediaStreamService
+        if (service == null) {
             Log.e(TAG,"cxrl -- setVolume服务为空")
             return false
         } else {
@@ -1190,7 +1189,7 @@ class ExternalAppClient(private val context: Context) {
             // Volume is clamped to the same 0..15 range, so 99 is sent as 15.
             val value = volume.coerceIn(0, 15)
             try {
-                return result.setVolume(value)
+                return service.setVolume(value)
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--setVolume调用失败",e)
                 return false
@@ -1202,13 +1201,13 @@ class ExternalAppClient(private val context: Context) {
      */
     fun setInterruptAiWake(isInterrupt: Boolean): Boolean {
         Log.i(TAG,"cxrl -- setInterruptAiWake:$isInterrupt")
-        val result = mediaStreamService
-        if (result == null) {
+        val service = mediaStreamService
+        if (service == null) {
             Log.e(TAG,"cxrl -- 服务为空")
             return false
         } else {
             try {
-                return result.interruptAiWake(isInterrupt)
+                return service.interruptAiWake(isInterrupt)
             } catch (e: Throwable) {
                 Log.e(TAG,"cxrl--interruptAiWake调用失败",e)
                 return false
