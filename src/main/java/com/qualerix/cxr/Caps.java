@@ -149,27 +149,27 @@ public class Caps {
     }
 
     public void writeInt32(int val) {
-        values.add(new Value(Value.TYPE_INT32, (Integer) val));
+        values.add(new Value(Value.TYPE_INT32, val));
     }
 
     public void writeUInt32(int val) {
-        values.add(new Value(Value.TYPE_UINT32, (Integer) val));
+        values.add(new Value(Value.TYPE_UINT32, val));
     }
 
     public void writeInt64(long val) {
-        values.add(new Value(Value.TYPE_INT64, (Long) val));
+        values.add(new Value(Value.TYPE_INT64, val));
     }
 
     public void writeUInt64(long val) {
-        values.add(new Value(Value.TYPE_UINT64, (Long) val));
+        values.add(new Value(Value.TYPE_UINT64, val));
     }
 
     public void writeFloat(float val) {
-        values.add(new Value(Value.TYPE_FLOAT, (Float) val));
+        values.add(new Value(Value.TYPE_FLOAT, val));
     }
 
     public void writeDouble(double val) {
-        values.add(new Value(Value.TYPE_DOUBLE, (Double) val));
+        values.add(new Value(Value.TYPE_DOUBLE, val));
     }
 
     public void write(String val) {

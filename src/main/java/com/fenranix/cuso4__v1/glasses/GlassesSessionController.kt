@@ -2079,8 +2079,7 @@ class GlassesSessionController(
         val mode = captureMode()
         val clearFlag = if (mode == GlassesCaptureMode.SINGLE) true else {
             // If the check throws, the photo is appended without clearing the queue.
-            val active = runCatching { port.hasBlockingMaterial() }.getOrDefault(false)
-            active
+            runCatching { port.hasBlockingMaterial() }.getOrDefault(false)
         }
         diag.log("PHOTO", "multi append clear=$clearFlag (queue=${port.queueSize()}/${port.capacity()})")
         port.appendPhoto(photo.file, clearQueue = clearFlag) { outcome ->

@@ -1482,18 +1482,17 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         tier: BLEConstants.GenTier
     ) {
         videoProbeSuppressed = false
-        val app = getApplication<Application>()
+        val app = getApplication<CUSO4Application>()
         _generationResult.value = result
         if (result.success) {
             // 生成的 .cu 登记为临时文件，退出时一并清理
-            result.file?.let { (app as CUSO4Application).registerTempFile(it.absolutePath) }
-            val r = app as CUSO4Application
+            result.file?.let { app.registerTempFile(it.absolutePath) }
             // 只留最新，旧的删
-            r.keepOnlyGenerated(result.file)
+            app.keepOnlyGenerated(result.file)
             markGenerated(result.tierCode)
             refreshSpeedNote()
             // 消息带上实际采用的编码格式
-            val res = r.resources
+            val res = app.resources
             // Codec values 2 and 4 get their own suffix; every other value uses the plain 565
             // suffix.
             val fmt = when (result.codec) {
@@ -1747,8 +1746,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
                 _isImportedMode.value = true
                 // 导入现成的 .cu 无需重新生成
                 _needRegenerate.value = false
-                val app2 = getApplication<Application>()
-                showMessage(app2.getString(R.string.cu_import_ok), str(
+                showMessage(app.getString(R.string.cu_import_ok), str(
                     R.string.dev_cu_import_ok_fmt,
                     vr.recordCount, vr.fullRecords, vr.deltaRecords,
                     vr.totalDurationMs / 1000.0, imported.length() / 1_048_576.0
