@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.fenranix.cuso4__v1.databinding.ActivityMainBinding
+import com.fenranix.cuso4__v1.glasses.GlassesSessionController
 import com.fenranix.cuso4__v1.net.ApiException
 import com.fenranix.cuso4__v1.net.GroupApi
 import com.fenranix.cuso4__v1.net.HandshakeOutcome
@@ -197,7 +198,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 只把眼镜会话的权限请求码转交给会话控制器。
-        if (requestCode == 27649) {
+        if (requestCode == GlassesSessionController.REQUEST_BT_PERMISSIONS) {
             (application as CUSO4Application).glassesOrNull()
                 ?.onPermissionsResult(this, requestCode, grantResults)
         }

@@ -616,7 +616,7 @@ class GlassesSessionController(
             diag.log("PERM", "missing bluetooth permissions: ${missingBt.joinToString(",")}")
             block(GlassesBlocker.NeedBtPermission, GlassesNotice(R.string.glasses_need_bluetooth))
             // 27649：蓝牙权限请求码
-            permissions.requestBluetoothPermissions(activity, 27649, missingBt.toTypedArray())
+            permissions.requestBluetoothPermissions(activity, REQUEST_BT_PERMISSIONS, missingBt.toTypedArray())
             return GlassesStart.Blocked(GlassesBlocker.NeedBtPermission)
         }
         if (!permissions.isBluetoothEnabled()) {
@@ -845,7 +845,7 @@ class GlassesSessionController(
         if (sleep.phase != SleepPhase.AWAKE) return
         if (!prefs.autoSleep) return
         // 空闲 10 秒后触发
-        val delay = (sleep.lastActivityMs + 10_000L - nowMs()).coerceAtLeast(0)
+        val delay = (sleep.lastActivityMs + SleepMachine.IDLE_TO_SLEEP_MS - nowMs()).coerceAtLeast(0)
         // Worked example: lastActivityMs = 1000 and now = 4000 give delay = 7000. If 10 s have
         // already passed, the delay is clamped to 0 and the timer fires on the next loop.
         diag.log("SLEEP", "schedule idle timer delay=$delay")
@@ -951,7 +951,7 @@ class GlassesSessionController(
         // The flag is set before the call and rolled back if the call fails, so it is true only
         // while a dim succeeded.
         prefs.brightnessDimmed = true
-        val ok = io.setBrightness(0)
+        val ok = io.setBrightness(SLEEP_BRIGHTNESS)
         if (!ok) prefs.brightnessDimmed = false
         diag.log("DISPLAY", "sleep brightness=0 ok=$ok")
     }
@@ -987,7 +987,7 @@ class GlassesSessionController(
         advanceSleep(SleepEvent.Wake)
         lastUserInputMs = nowMs()
         val text = GlassesVoiceFeedback.recognizingRes()
-        showVoiceStatus(text, ttlMs = 11_000L)
+        showVoiceStatus(text, ttlMs = GlassesVoiceFeedback.RECOGNIZING_TTL_MS)
     }
 
     @Suppress("unused")
@@ -1049,7 +1049,7 @@ class GlassesSessionController(
                 diag.log("VOICE", "clarify=${reply.prompt.name}")
                 showVoiceStatus(
                     GlassesVoiceFeedback.promptLine(reply.prompt).res,
-                    ttlMs = 5_000L
+                    ttlMs = VOICE_ASK_TTL_MS
                 )
             }
             is VoiceReply.Confirm -> {
@@ -1058,7 +1058,7 @@ class GlassesSessionController(
                 diag.log("VOICE", "confirm pending plan=${runtime?.lastPlanId ?: "-"}")
                 showVoiceStatus(
                     GlassesVoiceFeedback.promptLine(reply.prompt).res,
-                    ttlMs = 10_000L
+                    ttlMs = VOICE_CONFIRM_TTL_MS
                 )
                 // A deadline already in the past fires at once. For example, a deadline of 5_000
                 // at now 7_000 gives a wait of 0.
@@ -1165,7 +1165,7 @@ class GlassesSessionController(
         diag.log("DEV", "inject AI key x$count")
         handleWake()
         if (count == 2) {
-            mainHandler.postDelayed({ handleWake() }, 90L)
+            mainHandler.postDelayed({ handleWake() }, DEBUG_SECOND_WAKE_DELAY_MS)
         }
     }
 
@@ -1332,7 +1332,7 @@ class GlassesSessionController(
         manualScreen = noticeReturnScreen
         noticeReturnScreen = null
         // Restore the default 3-second lifetime for the next notice page.
-        noticeScreenTtlMs = 3000L
+        noticeScreenTtlMs = NOTICE_SCREEN_TTL_MS
         // explicit dismissal counts as user input
         lastUserInputMs = nowMs()
         diag.log("SCREEN", "notice closed -> ${manualScreen?.id ?: "auto"}")
@@ -1544,7 +1544,7 @@ class GlassesSessionController(
         val text = GlassesText.of(kind.textRes)
         lastNotice = GlassesNotice(kind.textRes)
         // The fixture notice expires 3000 ms after it is shown.
-        noticeUntilMs = nowMs() + 3000L
+        noticeUntilMs = nowMs() + NOTICE_TTL_MS
         // a debug notice is a presented notice too: end sleep like production would
         interruptSleepForNotice()
         // a fixture summon supersedes any open notice page
@@ -1574,7 +1574,7 @@ class GlassesSessionController(
         // Input is trimmed and lowercased first, so " OK " matches "ok". Null or unlisted kinds return
         // before anything is logged.
         when (kind?.trim()?.lowercase()) {
-            "listening", "recognizing" -> { res = GlassesVoiceFeedback.recognizingRes(); ttlMs = 11000L }
+            "listening", "recognizing" -> { res = GlassesVoiceFeedback.recognizingRes(); ttlMs = GlassesVoiceFeedback.RECOGNIZING_TTL_MS }
             "failed", "fail", "error" -> { res = GlassesVoiceFeedback.failureRes(); ttlMs = 3000L }
             "success", "ok", "done" -> { res = GlassesVoiceFeedback.successRes(true); ttlMs = 3000L }
             "pending", "heard" -> { res = GlassesVoiceFeedback.successRes(false); ttlMs = 3000L }
@@ -1643,7 +1643,7 @@ class GlassesSessionController(
       */
     fun onPermissionsResult(activity: Activity, requestCode: Int, grantResults: IntArray) {
         // Results for any other request code belong to someone else and are ignored.
-        if (requestCode != 27649) return
+        if (requestCode != REQUEST_BT_PERMISSIONS) return
         // An empty result array counts as a denial, as does any single denied permission.
         val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         if (allGranted) {
@@ -1773,7 +1773,7 @@ class GlassesSessionController(
         val config = SessionConfig(
             sessionType = SessionType.CUSTOM_VIEW,
             aiInterceptMode = AiInterceptMode.BLOCK_AI,
-            terminatingGracePeriodMs = 5_000L,
+            terminatingGracePeriodMs = TERMINATING_GRACE_MS,
             timeouts = SessionTimeouts(),
             viewData = renderer.initialViewData(),
             viewIconData = null,
@@ -1897,7 +1897,7 @@ class GlassesSessionController(
         // capture again. The capture runs 1500 ms after start.
         if (autoCaptureOnStart) {
             autoCaptureOnStart = false
-            mainHandler.postDelayed({ capturePhoto() }, 1500L)
+            mainHandler.postDelayed({ capturePhoto() }, AUTO_CAPTURE_DELAY_MS)
         }
     }
 
@@ -2216,7 +2216,7 @@ class GlassesSessionController(
         // while it is set.
         if (!devFlow || probeScheduled) return
         probeScheduled = true
-        mainHandler.postDelayed({ runProbe(stage) }, 500L)
+        mainHandler.postDelayed({ runProbe(stage) }, PROBE_DELAY_MS)
     }
 
     private fun runProbe(stage: String) {
@@ -2245,7 +2245,7 @@ class GlassesSessionController(
                     diag.log("DEV", "second photo after probe (verify SDK image callback restored)")
                     capturePhoto()
                 }
-            }, 1500L)
+            }, SECOND_PHOTO_DELAY_MS)
         }
     }
 
@@ -2306,7 +2306,7 @@ class GlassesSessionController(
         lastNotice = notice
         // The notice text stays current for 3 s. For example, if it is raised at 10 000 ms, it
         // lasts until 13 000 ms.
-        noticeUntilMs = nowMs() + 3_000L
+        noticeUntilMs = nowMs() + NOTICE_TTL_MS
         // The screen is taken over only while STARTED and only for notices the policy marks.
         // Otherwise the notice just counts as activity.
         if (phase == GlassesPhase.STARTED && GlassesNoticePolicy.demandsScreen(res)) {
@@ -2320,7 +2320,7 @@ class GlassesSessionController(
         post { renderNow() }
     }
 
-    private fun showNoticeScreenFor(res: Int, vararg args: Any, ttlMs: Long = 3_000L) {
+    private fun showNoticeScreenFor(res: Int, vararg args: Any, ttlMs: Long = NOTICE_SCREEN_TTL_MS) {
         // The return screen is saved only when no auto notice is already showing. This way chained
         // notices go back to the original screen, not to an earlier notice.
         if (!autoNoticeScreen) noticeReturnScreen = manualScreen
@@ -2407,13 +2407,13 @@ class GlassesSessionController(
                 noticeReturnScreen = null
                 // Resets to the 3000 ms default so a custom duration from one notice does not
                 // carry into the next.
-                noticeScreenTtlMs = 3_000L
+                noticeScreenTtlMs = NOTICE_SCREEN_TTL_MS
             }
         }
         // Only while awake and not covering an auto notice. For example, last input at 10 000 ms
         // means the manual screen is dropped on the first pass at or after 18 000 ms.
         if (sleep.phase == SleepPhase.AWAKE && manualScreen != null &&
-            !autoNoticeScreen && nowMs() - lastUserInputMs >= 8_000L
+            !autoNoticeScreen && nowMs() - lastUserInputMs >= IDLE_RETURN_ROOT_MS
         ) {
             diag.log("INPUT", "idle 8000ms; return to auto root")
             manualScreen = null
@@ -2427,7 +2427,7 @@ class GlassesSessionController(
             lowBatteryNotified = true
             val n = GlassesNotice(R.string.glasses_notice_low_battery)
             lastNotice = n
-            noticeUntilMs = nowMs() + 3_000L
+            noticeUntilMs = nowMs() + NOTICE_TTL_MS
             interruptSleepForNotice()
             showNoticeScreenFor(R.string.glasses_notice_low_battery)
             _notice.postValue(lastNotice)
@@ -2459,7 +2459,7 @@ class GlassesSessionController(
                 pendingDump = false
                 writeScreenDump()
             }
-        }, 700L)
+        }, DUMP_DELAY_MS)
     }
 
     private fun writeScreenDump() {
