@@ -1,6 +1,7 @@
 package com.fenranix.cuso4__v1.service
 
 import com.fenranix.cuso4__v1.ble.ConnectionArbiter
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.CmdApi
 import com.fenranix.cuso4__v1.util.DeviceGateway
 import com.fenranix.cuso4__v1.util.ExecOutcome
@@ -53,7 +54,7 @@ class RemoteCmdRunner(
                 // 执行侧抛出的异常归入异常类结果后继续上报（远控不抛出）
                 log("cmd ${cmd.cmdId} 执行异常: ${t.message}")
                 // When the message is null, the exception class name fills the error text.
-                ExecOutcome(CmdApi.ReportState.FAIL, 4005, "执行异常: ${t.message ?: t.javaClass.simpleName}")
+                ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_TRANSFER_FAILED, "执行异常: ${t.message ?: t.javaClass.simpleName}")
             }
             log("cmd ${cmd.cmdId} 执行完成: ${outcome.state} err=${outcome.errorCode ?: "-"}")
             // The outcome travels as detail so the dispatcher can return it unchanged instead of

@@ -1,6 +1,7 @@
 package com.fenranix.cuso4__v1.service
 
 import com.fenranix.cuso4__v1.ble.ConnectionArbiter
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.CmdApi
 import com.fenranix.cuso4__v1.util.ExecOutcome
 import kotlin.coroutines.resume
@@ -35,8 +36,8 @@ object RemoteCommandDispatcher {
         is ConnectionArbiter.RemoteResult.Failed ->
             result.detail as? ExecOutcome ?: ExecOutcome(
                 state = CmdApi.ReportState.FAIL,
-                errorCode = if (result.deviceError) 4001
-                else 4005,
+                errorCode = if (result.deviceError) ApiCode.EXEC_DEVICE_OFFLINE
+                else ApiCode.EXEC_TRANSFER_FAILED,
                 errorText = result.reason.ifBlank { "远程执行失败" },
             )
         is ConnectionArbiter.RemoteResult.Rejected ->
@@ -44,8 +45,8 @@ object RemoteCommandDispatcher {
             ExecOutcome(
                 state = CmdApi.ReportState.FAIL,
                 errorCode =
-                    if (result.reason == ConnectionArbiter.RejectReason.REMOTE_BUSY) 4002
-                    else 4001,
+                    if (result.reason == ConnectionArbiter.RejectReason.REMOTE_BUSY) ApiCode.EXEC_DEVICE_BUSY
+                    else ApiCode.EXEC_DEVICE_OFFLINE,
                 errorText = "远控未执行（${result.reason.name}）",
             )
     }
@@ -53,7 +54,7 @@ object RemoteCommandDispatcher {
     /** 构造一个本地即失败的 [ExecOutcome]；[deviceError] 决定错误码。 */
     fun localFailure(reason: String, deviceError: Boolean = true): ExecOutcome = ExecOutcome(
         state = CmdApi.ReportState.FAIL,
-        errorCode = if (deviceError) 4001 else 4005,
+        errorCode = if (deviceError) ApiCode.EXEC_DEVICE_OFFLINE else ApiCode.EXEC_TRANSFER_FAILED,
         errorText = reason,
     )
 }

@@ -10,6 +10,7 @@ import com.fenranix.cuso4__v1.CUSO4Application
 import com.fenranix.cuso4__v1.R
 import com.fenranix.cuso4__v1.net.AccountApi
 import com.fenranix.cuso4__v1.net.AccountRules
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.ApiFailure
 import com.fenranix.cuso4__v1.net.ApiResult
 import com.fenranix.cuso4__v1.net.DeviceApi
@@ -402,7 +403,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 is ApiResult.Err -> {
                     val f = r.failure
                     // 3001：设备已被其他账号绑定
-                    if (f is ApiFailure.Business && f.code == 3001) {
+                    if (f is ApiFailure.Business && f.code == ApiCode.DEVICE_TAKEN) {
                         _deviceNotice.postValue(R.string.devices_claimed_elsewhere)
                     } else {
                         postFailure(f)

@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.fenranix.cuso4__v1.CUSO4Application
 import com.fenranix.cuso4__v1.R
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.ApiFailure
 import com.fenranix.cuso4__v1.net.ApiResult
 import com.fenranix.cuso4__v1.net.CmdApi
@@ -219,7 +220,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         // as 12, while "12a" and "0" fail.
         if (sn == null || sn <= 0) {
             postUi(currentUi().copy(searchResult = null))
-            _failure.postValue(ApiFailure.Business(1004, "请输入数字设备 SN"))
+            _failure.postValue(ApiFailure.Business(ApiCode.BAD_PARAM, "请输入数字设备 SN"))
             return
         }
         postBusy(true)
@@ -241,7 +242,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
         // Validation comes before the busy check, so a bad SN is reported even while another
         // action is running.
         if (sn == null || sn <= 0) {
-            _failure.postValue(ApiFailure.Business(1004, "请输入数字设备 SN"))
+            _failure.postValue(ApiFailure.Business(ApiCode.BAD_PARAM, "请输入数字设备 SN"))
             return
         }
         if (isBusy()) return

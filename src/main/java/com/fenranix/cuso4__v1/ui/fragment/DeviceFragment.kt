@@ -15,6 +15,7 @@ import com.fenranix.cuso4__v1.R
 import com.fenranix.cuso4__v1.ble.BLEClient
 import com.fenranix.cuso4__v1.ble.ConnectionArbiter
 import com.fenranix.cuso4__v1.databinding.FragmentDeviceBinding
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.ApiFailure
 import com.fenranix.cuso4__v1.net.NetText
 import com.fenranix.cuso4__v1.service.AgentService
@@ -169,7 +170,7 @@ class DeviceFragment : Fragment() {
             if (f != null) {
                 // Only a business failure with code 3002 gets the dialog. Every other failure,
                 // including non-business ones, falls through to a toast.
-                if ((f as? ApiFailure.Business)?.code == 3002) {
+                if ((f as? ApiFailure.Business)?.code == ApiCode.NO_PERMISSION) {
                     AlertDialog.Builder(requireContext())
                         .setMessage(R.string.dialog_leave_group_denied)
                         .setPositiveButton(R.string.common_confirm, null)

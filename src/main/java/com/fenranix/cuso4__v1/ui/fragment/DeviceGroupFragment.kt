@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenranix.cuso4__v1.CUSO4Application
 import com.fenranix.cuso4__v1.R
 import com.fenranix.cuso4__v1.databinding.FragmentDeviceGroupBinding
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.ApiException
 import com.fenranix.cuso4__v1.net.ApiFailure
 import com.fenranix.cuso4__v1.net.CmdApi
@@ -657,7 +658,7 @@ class DeviceGroupFragment : Fragment() {
                 val failure = e.failure
                 // 1004@size＝空间不足
                 val isQuota = failure is ApiFailure.Business &&
-                    failure.code == 1004 && failure.field == "size"
+                    failure.code == ApiCode.BAD_PARAM && failure.field == "size"
                 if (isQuota) toast(getString(R.string.blob_quota_full))
                 else toast(NetText.reasonWithDetail(requireContext(), failure))
             } catch (e: CancellationException) {
