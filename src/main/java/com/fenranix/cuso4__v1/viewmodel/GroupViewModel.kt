@@ -307,7 +307,7 @@ class GroupViewModel(application: Application) : AndroidViewModel(application) {
 
     /** 成员当前 allow_mask；找不到成员时为 15。 */
     fun allowMaskOf(sn: Long): Int =
-        (state()?.members)?.firstOrNull { it.sn == sn }?.allowMask ?: 15
+        (state()?.members)?.firstOrNull { it.sn == sn }?.allowMask ?: GroupApi.Permission.ALL
 
     /** 按本地成员信息对文件大小做预校验（不联网）。 */
     fun checkCuSize(fileBytes: Long, sns: List<Long>): GroupAllow.CuSize {

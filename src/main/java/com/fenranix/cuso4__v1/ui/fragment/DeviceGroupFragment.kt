@@ -390,19 +390,19 @@ class DeviceGroupFragment : Fragment() {
     private fun renderControlPerm(ui: GroupViewModel.GroupUiState) {
         val selected = ui.members.filter { it.sn in ui.selected }
         // 位：1=亮度/背光 · 2=发送 .cu · 4=旋转 · 8=暂停/恢复
-        val intersect = selected.fold(15) { acc, m -> acc and m.allowMask }
-        binding.btnBrightness.isEnabled = (intersect and 1) != 0
-        binding.switchBatchBacklight.isEnabled = (intersect and 1) != 0
-        binding.btnRotate0.isEnabled = (intersect and 4) != 0
-        binding.btnRotate90.isEnabled = (intersect and 4) != 0
-        binding.btnRotate180.isEnabled = (intersect and 4) != 0
-        binding.btnRotate270.isEnabled = (intersect and 4) != 0
-        binding.btnPause.isEnabled = (intersect and 8) != 0
-        binding.btnResume.isEnabled = (intersect and 8) != 0
-        binding.btnSendCuLocal.isEnabled = (intersect and 2) != 0
-        binding.btnSendCuGenerated.isEnabled = (intersect and 2) != 0
+        val intersect = selected.fold(GroupApi.Permission.ALL) { acc, m -> acc and m.allowMask }
+        binding.btnBrightness.isEnabled = (intersect and GroupApi.Permission.BRIGHTNESS) != 0
+        binding.switchBatchBacklight.isEnabled = (intersect and GroupApi.Permission.BRIGHTNESS) != 0
+        binding.btnRotate0.isEnabled = (intersect and GroupApi.Permission.ROTATION) != 0
+        binding.btnRotate90.isEnabled = (intersect and GroupApi.Permission.ROTATION) != 0
+        binding.btnRotate180.isEnabled = (intersect and GroupApi.Permission.ROTATION) != 0
+        binding.btnRotate270.isEnabled = (intersect and GroupApi.Permission.ROTATION) != 0
+        binding.btnPause.isEnabled = (intersect and GroupApi.Permission.PAUSE) != 0
+        binding.btnResume.isEnabled = (intersect and GroupApi.Permission.PAUSE) != 0
+        binding.btnSendCuLocal.isEnabled = (intersect and GroupApi.Permission.CU) != 0
+        binding.btnSendCuGenerated.isEnabled = (intersect and GroupApi.Permission.CU) != 0
         // 有选中成员且交集不是全权 → 提示
-        val hasDenial = selected.isNotEmpty() && intersect != 15
+        val hasDenial = selected.isNotEmpty() && intersect != GroupApi.Permission.ALL
         binding.tvPermHint.visibility = if (hasDenial) View.VISIBLE else View.GONE
         if (hasDenial) binding.tvPermHint.text = getString(R.string.group_perm_hint_none)
     }
@@ -474,7 +474,7 @@ class DeviceGroupFragment : Fragment() {
             val hint = TextView(requireContext()).apply {
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 text = getString(R.string.group_perm_prefix) +
-                    GroupApi.Permission.describe(15).joinToString(" · ")
+                    GroupApi.Permission.describe(GroupApi.Permission.ALL).joinToString(" · ")
                 textSize = 11f
                 setTextColor(onSurfaceVariant)
             }
@@ -683,7 +683,10 @@ class DeviceGroupFragment : Fragment() {
 
     /** 成员权限多选弹窗（1=亮度 · 2=.cu · 4=旋转 · 8=暂停）。 */
     private fun showPermDialog(sn: Long) {
-        val bits = intArrayOf(1, 2, 4, 8)
+        val bits = intArrayOf(
+            GroupApi.Permission.BRIGHTNESS, GroupApi.Permission.CU,
+            GroupApi.Permission.ROTATION, GroupApi.Permission.PAUSE,
+        )
         val labels = arrayOf<CharSequence>(
             getString(R.string.group_perm_brightness),
             getString(R.string.group_perm_cu),
