@@ -57,7 +57,7 @@ class ExtHostService : Service() {
         override fun attach(extInfo: ProtocolInfo?, extBinder: IGlassesExt?, callback: IGlassesHostCallback?): AttachResult {
             verifyCaller()?.let { return deny(it) }
             if (extBinder == null || extInfo == null) return deny(ErrorCode.INVALID_ARGUMENT)
-            val neg = Contract.negotiate(hostProtocolInfo(), extInfo, 10, 0)
+            val neg = Contract.negotiate(hostProtocolInfo(), extInfo, Contract.MIN_EXT_VERSION_CODE, Contract.MAX_EXT_VERSION_CODE)
             if (!neg.ok) return ContractDefaults.attachResult(
                 neg.code, hostProtocolInfo(),
                 neg.negotiatedCaps, neg.missingCaps)
@@ -81,8 +81,8 @@ class ExtHostService : Service() {
                 ErrorCode.OK,
                 hostProtocolInfo(),
                 neg.negotiatedCaps,
-                minExtVersionCode = 10,
-                maxExtVersionCode = 0,
+                minExtVersionCode = Contract.MIN_EXT_VERSION_CODE,
+                maxExtVersionCode = Contract.MAX_EXT_VERSION_CODE,
             )
         }
 
@@ -153,15 +153,18 @@ class ExtHostService : Service() {
 
     private fun deny(code: ErrorCode): AttachResult {
         Log.w(TAG, "attach denied code=${code.code}")
-        return ContractDefaults.attachResult(code, hostProtocolInfo(), minExtVersionCode = 10, maxExtVersionCode = 0)
+        return ContractDefaults.attachResult(
+            code, hostProtocolInfo(),
+            minExtVersionCode = Contract.MIN_EXT_VERSION_CODE, maxExtVersionCode = Contract.MAX_EXT_VERSION_CODE,
+        )
     }
 
     private fun hostProtocolInfo(): ProtocolInfo = ContractDefaults.hostProtocolInfo(
         383,
         "7.2.0",
-        16128,
-        10,
-        0,
+        Contract.HOST_ALL,
+        Contract.MIN_EXT_VERSION_CODE,
+        Contract.MAX_EXT_VERSION_CODE,
     )
 
     private companion object {

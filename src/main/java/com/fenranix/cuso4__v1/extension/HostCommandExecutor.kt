@@ -32,15 +32,15 @@ class HostCommandExecutor(private val app: CUSO4Application) {
         // The policy returns OK only for a non-null command, so this assertion cannot throw.
         command!!
         // The policy cannot see the app, so the kind 9 queue port is checked here.
-        if (command.kind == 9 && app.glassesQueuePort == null) {
+        if (command.kind == Contract.COMMAND_GENERATE && app.glassesQueuePort == null) {
             return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
         }
         // Kind 10 without a callback is refused before its request id is recorded.
-        if (command.kind == 10 && callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
+        if (command.kind == Contract.COMMAND_SEND_LATEST && callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
         if (!requestIds.acceptIfNew(command.requestId)) return ContractDefaults.commandAccept(ErrorCode.DUPLICATE_REQUEST)
 
         // 发送最新结果经 distributor 异步回调结果，不走 write()
-        if (command.kind == 10) {
+        if (command.kind == Contract.COMMAND_SEND_LATEST) {
             // Kind 10 reports its outcome only through the callback. Without one the outcome would
             // be lost, so the command is refused.
             if (callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
@@ -74,16 +74,16 @@ class HostCommandExecutor(private val app: CUSO4Application) {
     }
 
     private fun dispatch(command: CommandRequest): Boolean = when (command.kind) {
-        1 -> setBrightness(command.arg0)                           // SET_BRIGHTNESS
-        2 -> stepBrightness(STEP_PERCENT)                          // BRIGHTNESS_UP
-        3 -> stepBrightness(-STEP_PERCENT)                         // BRIGHTNESS_DOWN
-        4 -> write(ProtocolHelper.makeBacklight(command.arg0))     // BACKLIGHT
-        5 -> write(ProtocolHelper.makeSetRotation(command.arg0))   // SET_ROTATION
-        6 -> actions.pauseResume(true)                             // PAUSE
-        7 -> actions.pauseResume(false)                            // RESUME
-        8 -> command.textArg?.let { actions.switchDevice(it) } ?: false // SWITCH_DEVICE
+        Contract.COMMAND_SET_BRIGHTNESS -> setBrightness(command.arg0)
+        Contract.COMMAND_BRIGHTNESS_UP -> stepBrightness(STEP_PERCENT)
+        Contract.COMMAND_BRIGHTNESS_DOWN -> stepBrightness(-STEP_PERCENT)
+        Contract.COMMAND_SET_BACKLIGHT -> write(ProtocolHelper.makeBacklight(command.arg0))
+        Contract.COMMAND_SET_ROTATION -> write(ProtocolHelper.makeSetRotation(command.arg0))
+        Contract.COMMAND_PAUSE -> actions.pauseResume(true)
+        Contract.COMMAND_RESUME -> actions.pauseResume(false)
+        Contract.COMMAND_SWITCH_DEVICE -> command.textArg?.let { actions.switchDevice(it) } ?: false
         // The port may vanish after the earlier check; that yields false.
-        9 -> runCatching { app.glassesQueuePort?.generate() ?: false }.getOrDefault(false) // OPERATOR_GENERATE_QUEUE
+        Contract.COMMAND_GENERATE -> runCatching { app.glassesQueuePort?.generate() ?: false }.getOrDefault(false)
         else -> false
     }
 

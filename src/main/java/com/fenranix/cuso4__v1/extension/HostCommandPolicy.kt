@@ -18,26 +18,26 @@ object HostCommandPolicy {
         // Request ids must be positive; zero and negatives are rejected.
         if (command.requestId <= 0) return ErrorCode.INVALID_ARGUMENT
         return when (command.kind) {
-            1 -> if (command.arg0 in 0..100) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT // SET_BRIGHTNESS
-            4 -> if (command.arg0 == 0 || command.arg0 == 1) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT // BACKLIGHT
-            5 -> if (command.arg0 in 0..3) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT // SET_ROTATION
-            8 -> { // SWITCH_DEVICE
+            Contract.COMMAND_SET_BRIGHTNESS -> if (command.arg0 in 0..100) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
+            Contract.COMMAND_SET_BACKLIGHT -> if (command.arg0 == 0 || command.arg0 == 1) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
+            Contract.COMMAND_SET_ROTATION -> if (command.arg0 in 0..3) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
+            Contract.COMMAND_SWITCH_DEVICE -> {
                 val name = command.textArg
                 // Null, empty, whitespace-only, or longer than 64 characters is rejected; exactly
                 // 64 passes.
-                if (name.isNullOrBlank() || name.length > 64) ErrorCode.INVALID_ARGUMENT else ErrorCode.OK
+                if (name.isNullOrBlank() || name.length > Contract.MAX_TEXT_ARG) ErrorCode.INVALID_ARGUMENT else ErrorCode.OK
             }
-            2, // BRIGHTNESS_UP
-            3, // BRIGHTNESS_DOWN
-            6, // PAUSE
-            7, // RESUME
+            Contract.COMMAND_BRIGHTNESS_UP,
+            Contract.COMMAND_BRIGHTNESS_DOWN,
+            Contract.COMMAND_PAUSE,
+            Contract.COMMAND_RESUME,
             -> ErrorCode.OK
-            9 -> {
+            Contract.COMMAND_GENERATE -> {
                 // 队列端口缺失时由 HostCommandExecutor 回 NOT_READY
                 ErrorCode.OK
             }
             // Kind 10 passes here; the executor refuses it when no callback is given.
-            10 -> ErrorCode.OK
+            Contract.COMMAND_SEND_LATEST -> ErrorCode.OK
             // 未知 kind：合法但无手机侧动作能力 → NOT_READY
             else -> if (Contract.isValidCommand(command.kind)) ErrorCode.NOT_READY else ErrorCode.INVALID_ARGUMENT
         }

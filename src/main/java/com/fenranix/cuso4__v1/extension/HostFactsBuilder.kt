@@ -1,5 +1,6 @@
 package com.fenranix.cuso4__v1.extension
 
+import com.velsario.cuso4.contract.Contract
 import com.velsario.cuso4.contract.ContractDefaults
 import com.velsario.cuso4.contract.CuMeta
 import com.velsario.cuso4.contract.DeviceFacts
@@ -64,7 +65,7 @@ object HostFactsBuilder {
 
         facts.groupManagedCount = input.groupManagedCount
         // Keeps the first 32 rows in input order and drops the rest without notice.
-        facts.devices = input.rows.take(32).map { r ->
+        facts.devices = input.rows.take(Contract.MAX_DEVICES).map { r ->
             DeviceRow().apply {
                 index = r.index
                 mac = r.mac

@@ -1,5 +1,6 @@
 package com.fenranix.cuso4__v1.extension
 
+import com.velsario.cuso4.contract.Contract
 import com.velsario.cuso4.contract.PhotoResultCode
 
 /**
@@ -12,11 +13,11 @@ object HostPhotoPolicy {
     fun validate(sizeBytes: Long, mime: String?, width: Int, height: Int): PhotoResultCode? {
         // Bounds are inclusive: 4194304 bytes (4 MiB) passes, while zero or negative sizes are
         // rejected.
-        if (sizeBytes <= 0L || sizeBytes > 4194304L) return PhotoResultCode.PHOTO_INVALID
+        if (sizeBytes <= 0L || sizeBytes > Contract.MAX_PHOTO_BYTES) return PhotoResultCode.PHOTO_INVALID
         // A null or blank MIME type passes. Otherwise the match ignores case.
         if (!mime.isNullOrBlank() && mime.lowercase() !in allowedMime) return PhotoResultCode.PHOTO_INVALID
         // Only an upper bound is checked here, so zero or negative dimensions pass.
-        if (width > 4000 || height > 4000) return PhotoResultCode.PHOTO_INVALID
+        if (width > Contract.MAX_PHOTO_DIMENSION || height > Contract.MAX_PHOTO_DIMENSION) return PhotoResultCode.PHOTO_INVALID
         return null
     }
 }

@@ -19,25 +19,26 @@ object VoiceIntentMapper {
         if (slots == null) return null
         // Intent codes mapped onto command kinds.
         return when (intent.intent) {
-            1 -> {
+            Contract.INTENT_BRIGHTNESS_SET -> {
                 val index = slots.number ?: return null
                 // The accepted range is 0 to 100 inclusive.
                 if (index < 0 || index >= 101) null
-                else command(intent, 1, index)
+                else command(intent, Contract.COMMAND_SET_BRIGHTNESS, index)
             }
-            2 -> command(intent, 2, 0)
-            3 -> command(intent, 3, 0)
+            Contract.INTENT_BRIGHTNESS_UP -> command(intent, Contract.COMMAND_BRIGHTNESS_UP, 0)
+            Contract.INTENT_BRIGHTNESS_DOWN -> command(intent, Contract.COMMAND_BRIGHTNESS_DOWN, 0)
             // Intents 4 and 5 share kind 4 and differ only in arg0 (1 and 0).
-            4 -> command(intent, 4, 1)
-            5 -> command(intent, 4, 0)
+            Contract.INTENT_BACKLIGHT_ON -> command(intent, Contract.COMMAND_SET_BACKLIGHT, 1)
+            Contract.INTENT_BACKLIGHT_OFF -> command(intent, Contract.COMMAND_SET_BACKLIGHT, 0)
             // Only right angles map, for example 90 becomes 1. Any other angle makes the intent
             // unmappable.
-            6 -> rotationFromAngle(slots.angle)?.let { command(intent, 5, it) }
-            7 -> command(intent, 6, 0)
-            8 -> command(intent, 7, 0)
+            Contract.INTENT_ROTATION_SET ->
+                rotationFromAngle(slots.angle)?.let { command(intent, Contract.COMMAND_SET_ROTATION, it) }
+            Contract.INTENT_PAUSE -> command(intent, Contract.COMMAND_PAUSE, 0)
+            Contract.INTENT_RESUME -> command(intent, Contract.COMMAND_RESUME, 0)
             // Codes 9 and 10 have no mapping and fall through to null.
-            11 -> command(intent, 9, 0)
-            12 -> command(intent, 10, 0)
+            Contract.INTENT_GENERATE -> command(intent, Contract.COMMAND_GENERATE, 0)
+            Contract.INTENT_SEND_LATEST -> command(intent, Contract.COMMAND_SEND_LATEST, 0)
             else -> null
         }
     }
