@@ -114,7 +114,7 @@ class BLEClient(private val context: Context) {
         private const val CMD_REPORT_STORAGE = 46
         private const val CMD_REPORT_SIGNAL_BOOST = 63
         private const val CMD_REPORT_DEVICE_INFO = 51
-        private const val CMD_DEVICE_RESET = 56
+        private const val CMD_DEVICE_RESET_REPLY = 56
         private const val CMD_REPORT_PAIRING = 19
         private const val CMD_REPORT_EVENT = 49
 
@@ -1000,7 +1000,7 @@ class BLEClient(private val context: Context) {
                 val info = ProtocolHelper.parseDeviceInfo(payload)
                 _deviceInfo.postValue(info)
             }
-            CMD_DEVICE_RESET -> {
+            CMD_DEVICE_RESET_REPLY -> {
                 log("设备已接受复位, 正在重启…")
                 _deviceResetAck.postValue(System.currentTimeMillis())
             }
@@ -1283,8 +1283,7 @@ class BLEClient(private val context: Context) {
      * through the token, and rejection or a user disconnect suppresses retries.
      */
     private fun scheduleReconnect() {
-        val skip = rejectedPairing
-        if (skip || reconnectAttempts.get() >= 10 || isUserDisconnect) return
+        if (rejectedPairing || reconnectAttempts.get() >= 10 || isUserDisconnect) return
         handler.removeCallbacksAndMessages(RECONNECT_TOKEN)
         val attempt = reconnectAttempts.incrementAndGet()
         log("尝试重连 (${attempt}/10)...")

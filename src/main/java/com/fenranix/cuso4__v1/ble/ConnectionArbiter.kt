@@ -360,12 +360,12 @@ class ConnectionArbiter(
         // The callback carries the generation of this request. A late, repeated or post-exception
         // result is dropped in finishRemote once activeRemote is cleared or replaced, so the
         // caller's onResult fires at most once.
-        val key = { result: RemoteResult -> finishRemote(gen, result) }
+        val onFinish = { result: RemoteResult -> finishRemote(gen, result) }
         // This runs from the effects list, outside the lock, so an executor that answers
         // synchronously can re-enter finishRemote without holding the lock twice. If it answers
         // and then throws, the second finish is ignored.
         try {
-            remoteExecutor.execute(pending.command, key)
+            remoteExecutor.execute(pending.command, onFinish)
         } catch (e: Exception) {
             // 执行器自身抛异常不得让调用方无限等待：收敛为一次 Failed（仍走单次回调）。
             finishRemote(gen, RemoteResult.Failed(

@@ -361,7 +361,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
     private fun handleNack(data: ByteArray) {
         val nackFrame = ProtocolHelper.parseFrame(data)
         if (nackFrame == null) { log("丢弃畸形 NACK 帧"); return }
-        val errCode = ProtocolHelper.parseNack(nackFrame.second).first.toByte()
+        val errCode = ProtocolHelper.parseNack(nackFrame.second).first
 
         // 擦除阶段的 NACK 直接失败，不再等待完成通知。
         val eraseReason = eraseNackReason(_transferState.value, errCode)
@@ -614,11 +614,11 @@ class FileTransferManager(private val bleClient: BLEClient) {
         currentOffset += dataLen
         currentSeq++
         val crc16 = ProtocolHelper.calcCrc16(chunk)
-        // Only the block that reaches totalSize uses command 3; every other block uses 2.
-        val cmd: Byte = if (isLast) 3.toByte() else 2.toByte()
-        val refresh: Byte = if (currentMode == DataMode.NORMAL) 2.toByte()
+        // Only the block that reaches totalSize uses flags 3; every other block uses 2.
+        val flags: Byte = if (isLast) 3.toByte() else 2.toByte()
+        val cmd: Byte = if (currentMode == DataMode.NORMAL) 2.toByte()
                       else 17.toByte()
-        ProtocolHelper.makeDataBlock(seq, chunk, crc16, cmd, refresh)
+        ProtocolHelper.makeDataBlock(seq, chunk, crc16, flags, cmd)
     }
 
     private var isSending = false

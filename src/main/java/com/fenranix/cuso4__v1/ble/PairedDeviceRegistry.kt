@@ -22,7 +22,7 @@ class PairedDeviceRegistry(
         val normalized = mac.trim()
         if (normalized.isEmpty()) return null
         val now = clock()
-        val result = synchronized(recordsLock) {
+        return synchronized(recordsLock) {
             records = PairedDevice.upsert(
                 records = records,
                 record = PairedDevice(
@@ -37,7 +37,6 @@ class PairedDeviceRegistry(
             // return null if trimming evicted the record.
             records.firstOrNull { it.normalizedMac() == PairedDevice(normalized).normalizedMac() }
         }
-        return result
     }
 
     fun onSnResolved(mac: String, sn: Long) {

@@ -48,7 +48,7 @@ object DeviceApi {
     }
 
     suspend fun mine(client: ServerClient): List<BoundDevice> {
-        val r = client.getJson("device/mine") as JSONObject
+        val r = client.getJson("device/mine")
         val arr = r.optJSONArray("devices") ?: JSONArray()
         // Entries that are not JSON objects are skipped, so one malformed element drops only
         // itself, not the whole list.
@@ -56,7 +56,7 @@ object DeviceApi {
     }
 
     suspend fun claim(client: ServerClient, sn: Long, flashTotal: Long): ClaimResult {
-        val r = client.postJson("device/claim", JSONObject().put("sn", sn).put("flash_total", flashTotal)) as JSONObject
+        val r = client.postJson("device/claim", JSONObject().put("sn", sn).put("flash_total", flashTotal))
         // If the reply omits a field, the requested sn is kept and the proof level falls back to
         // 1, which counts as weak.
         return ClaimResult(sn = r.optLong("sn", sn), proofLevel = r.optInt("proof_level", 1))

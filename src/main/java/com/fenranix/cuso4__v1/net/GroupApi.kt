@@ -135,10 +135,7 @@ object GroupApi {
     /** GET group/search_sn?sn=<sn>. */
     suspend fun searchSn(client: ServerClient, sn: Long): SearchResult {
         val q = mapOf("sn" to sn.toString())
-        /**
-         * The `as` cast throws ClassCastException if the response body is not a JSON object.
-         */
-        val json = client.getJson("group/search_sn", q) as JSONObject
+        val json = client.getJson("group/search_sn", q)
         return SearchResult(
             sn          = sn,
             ownerMasked = json.optString("owner_masked"),
@@ -149,7 +146,7 @@ object GroupApi {
     }
 
     suspend fun mine(client: ServerClient): MineState {
-        val j = client.getJson("group/mine") as JSONObject
+        val j = client.getJson("group/mine")
         val role = Role.fromWire(j.optString("role"))
         val g = j.optJSONObject("group")?.let {
             GroupInfo(
@@ -167,7 +164,7 @@ object GroupApi {
 
     /** SN is sent as a JSON number. */
     suspend fun joinRequest(client: ServerClient, sn: Long): JoinResult {
-        val j = client.postJson("group/join_request", JSONObject().put("sn", sn)) as JSONObject
+        val j = client.postJson("group/join_request", JSONObject().put("sn", sn))
         return JoinResult(
             requestId    = j.optLong("request_id"),
             expiresAtSec = j.optLong("expires_at"),
@@ -197,7 +194,7 @@ object GroupApi {
     suspend fun setMemberPerm(client: ServerClient, sn: Long, allowMask: Int): Int {
         // The value is clamped to a range, not masked to known bits: -1 is sent as 0 and 20 as 15.
         val body = JSONObject().put("sn", sn).put("allow_mask", allowMask.coerceIn(0, Permission.ALL))
-        val resp = client.postJson("group/member_perm", body) as JSONObject
+        val resp = client.postJson("group/member_perm", body)
         // The server's echoed allow_mask is returned when present; otherwise the argument as
         // passed in is returned.
         return resp.optInt("allow_mask", allowMask)

@@ -67,10 +67,10 @@ class HandshakeGate(
             val now = clockMs()
             val hit = cached
             if (hit != null && hit.reachable) {
-                val gen = cachedGeneration != startGen
+                val refreshedMeanwhile = cachedGeneration != startGen
                 // A result cached at 10_000 ms is reused through 10_999 and refreshed from 11_000.
                 val fresh = now - cachedAtMs < REUSE_WINDOW_MS
-                if (gen || (!force && fresh)) return@withLock hit
+                if (refreshedMeanwhile || (!force && fresh)) return@withLock hit
             }
             // 需要真打一次（握手成功才会刷新缓存；失败不保留）。
             val seenBefore = ReqLedger.decodeIds(store.seenIdsRaw())

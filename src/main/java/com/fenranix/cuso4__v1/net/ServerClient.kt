@@ -85,7 +85,7 @@ class ServerClient(
             error("unreachable")
         }
         // 响应体像 JSON 信封时按信封判定（业务错误码会抛出）
-        val text = resp.bodyText().trimStart().toString()
+        val text = resp.bodyText().trimStart()
         if (text.startsWith("{")) decideAndLog(resp, "")
         return resp.body
     }

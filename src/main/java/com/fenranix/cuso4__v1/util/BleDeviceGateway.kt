@@ -74,8 +74,8 @@ class BleDeviceGateway(
                 // 过温：NACK 与设备事件交给 overheat 判定，命中则记日志
                 ble.nackReport.observeForever { frame ->
                     val payload = framePayload(frame) ?: return@observeForever
-                    val (nackedTag) = ProtocolHelper.parseNack(payload)
-                    if (overheat.onNack(nackedTag.toByte())) logOverheatReject()
+                    val (errorCode) = ProtocolHelper.parseNack(payload)
+                    if (overheat.onNack(errorCode)) logOverheatReject()
                 }
                 ble.eventReport.observeForever { ev -> if (ev != null && overheat.onEvent(ev.code)) logOverheatReject() }
                 transfer.transferState.observeForever { snapTransfer = it }

@@ -135,10 +135,10 @@ object CuBlockDecoder {
             if (pos + 3 > payload.size) return false
             // The top two bits of the block header pick the tier; being 0..3, they always index
             // tierQ in range.
-            val id = (payload[pos].toInt() and 0xFF) ushr 6 and 3
+            val tier = (payload[pos].toInt() and 0xFF) ushr 6 and 3
             val lastScan = payload[pos].toInt() and 0x3F
             val isLuma = k < 900
-            val baseQ = frame.tierQ[id]
+            val baseQ = frame.tierQ[tier]
             // Coefficients past lastScan must read as zero, so the buffer is reset for each block.
             q.fill(0)
             q[0] = CuV3Quant.dequantize(readI16(payload, pos + 1), CuV3Quant.stepOf(0, baseQ, isLuma))

@@ -565,10 +565,10 @@ class CuDecoder private constructor(
             var srcIdx = 0
             for (p in 0 until total) {
                 // The first byte of each pair is the high byte of the pixel value.
-                val lo = (src[srcIdx].toInt() and 0xff) shl 8
-                val hi = src[srcIdx + 1].toInt() and 0xff
+                val hi = (src[srcIdx].toInt() and 0xff) shl 8
+                val lo = src[srcIdx + 1].toInt() and 0xff
                 srcIdx += 2
-                val v = lo or hi
+                val v = hi or lo
                 val r5 = (v shr 11) and 0x1f
                 val g6 = (v shr 5) and 0x3f
                 val b5 = v and 0x1f

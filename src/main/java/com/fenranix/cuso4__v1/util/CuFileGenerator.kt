@@ -396,7 +396,7 @@ object CuFileGenerator {
         /**
          * The 32M hint is added only when the current tier is not already 32M.
          */
-        val upShot = if (tier != BLEConstants.GenTier.TIER_32M)
+        val upgradeHint = if (tier != BLEConstants.GenTier.TIER_32M)
             "；换 32M 档可放宽到 ${BLEConstants.GenTier.TIER_32M.capacitySlots} 帧"
         else ""
         val why = when (reason) {
@@ -406,7 +406,7 @@ object CuFileGenerator {
             VideoTiming.SlotCapReason.CAPACITY ->
                 "（$maxSlots 帧 = 本档**记录条数**上限 ≈ " +
                         "${VideoTimeline.formatPlayback(maxSlots * 50L)}" +
-                        " 动画$upShot。⚠ 那是按**压缩后 4KB/帧**估的条数，实拍素材实测 12~25KB/帧 " +
+                        " 动画$upgradeHint。⚠ 那是按**压缩后 4KB/帧**估的条数，实拍素材实测 12~25KB/帧 " +
                         "⇒ 实际装得下的更少，生成时会按实测报出「本档最多 N 帧」）"
             VideoTiming.SlotCapReason.BYTES -> {
                 val perStr = TextTimeline.perFrameKbText(
@@ -1239,13 +1239,12 @@ object CuFileGenerator {
 
             /** 采样外推的整段字节，按 qscale 缓存 */
             fun predictedTotal(qscale: Int): Long {
-                val base = samplePredictions.getOrPut(qscale) {
+                return samplePredictions.getOrPut(qscale) {
                     val sample = sampleCompressedBytes(source, stays.size, offsets, qscale, guard)
                     // A sample with no frames predicts 0, which the 1..effectiveCap range checks
                     // below treat as not fitting.
                     if (sample.frames <= 0) 0L else predictTotalBytes(sample, stays.size)
                 }
-                return base
             }
 
             var foundQscale: Int
@@ -1766,7 +1765,7 @@ object CuFileGenerator {
         gop: Int,
         cap: Long,
         qscale: Int,
-        onPayload: ((payload: ByteArray, stay: Long, frameIndex: Int, forceIdr: Boolean, codedBlocks: Int, worstRowOps: Long) -> Unit)?,
+        onPayload: ((payload: ByteArray, stay: Long, frameIndex: Int, isI: Boolean, codedBlocks: Int, worstRowOps: Long) -> Unit)?,
         onFrame: ((Int) -> Unit)? = null,
         policy: BudgetPolicy = BudgetPolicy.EQUAL_SHARE,
         guard: RunGuard? = null,

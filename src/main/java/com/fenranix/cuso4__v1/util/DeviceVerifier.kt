@@ -70,7 +70,7 @@ object DeviceVerifier {
          * The verifier is called even when info is null, in that case with SN 0 and the passed-in
          * capacity.
          */
-        val rr = try {
+        val onlineResult = try {
             // info 缺失时 SN 记 0，容量退回传入值
             onlineVerifier(info?.sn ?: 0L, info?.flashTotalBytes ?: flashTotalBytes)
         } catch (e: CancellationException) {
@@ -78,9 +78,9 @@ object DeviceVerifier {
         } catch (e: Exception) {
             WarrantyApi.Result.Failed(e.message ?: "校验请求异常")
         }
-        val online = when (rr) {
+        val online = when (onlineResult) {
             is WarrantyApi.Result.Skipped -> OnlineState.NOT_CONFIGURED
-            is WarrantyApi.Result.Success -> if (rr.matched) OnlineState.OK else OnlineState.MISMATCH
+            is WarrantyApi.Result.Success -> if (onlineResult.matched) OnlineState.OK else OnlineState.MISMATCH
             is WarrantyApi.Result.Failed -> OnlineState.FAILED
         }
 
@@ -104,8 +104,8 @@ object DeviceVerifier {
             passed = passed,
             onlineChecked = online == OnlineState.OK || online == OnlineState.MISMATCH,
             online = online,
-            onlineFailure = (rr as? WarrantyApi.Result.Failed)?.reason,
-            reason = buildReason(info, snOk, storeOk, broadcastOk, online, rr),
+            onlineFailure = (onlineResult as? WarrantyApi.Result.Failed)?.reason,
+            reason = buildReason(info, snOk, storeOk, broadcastOk, online, onlineResult),
         )
     }
 

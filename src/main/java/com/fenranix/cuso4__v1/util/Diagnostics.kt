@@ -87,18 +87,18 @@ object Diagnostics {
     // Battery level, charging state, low-RAM flag and free storage; each probe
     // falls back to a default value if it fails.
     private fun systemInfo(context: Context): Map<String, String> {
-        val beg = runCatching {
+        val batteryIntent = runCatching {
             // A null receiver registers nothing and only returns the sticky battery intent, which
             // may be null.
             context.registerReceiver(null,
                 IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         }.getOrNull()
-        val level = beg?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-        val scale = beg?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
+        val level = batteryIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = batteryIntent?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
         // Percent is level scaled to 0..100 with integer division; for example, level 45 and scale
         // 50 give 90. It is -1 when the level is missing or the scale is not positive.
         val pct = if (level >= 0 && scale > 0) level * 100 / scale else -1
-        val status = beg?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        val status = batteryIntent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         val charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL
         val lowmem = runCatching {

@@ -99,23 +99,23 @@ internal suspend fun generateFromVideoBody(
             // Only reached when sampleTs is non-empty, and each slot reads its source sample's
             // timestamp directly.
             val slotTimesUs = LongArray(slots.size) { s -> sampleTs[slots[s].srcIndex] }
-            CuFileGenerator.BulkFrameMaterializer { imgs, st, gd, prog ->
+            CuFileGenerator.BulkFrameMaterializer { slotList, store, runGuard, progress ->
                 try {
                     // Success only when every slot was decoded; a partial decode counts as
                     // failure.
-                    VideoDecoder.decodeInto(context, videoUri, slotTimesUs, st, gd, prog) == imgs.size
+                    VideoDecoder.decodeInto(context, videoUri, slotTimesUs, store, runGuard, progress) == slotList.size
                 } catch (e: VideoDecoder.UnsupportedException) {
                     CuFileGenerator.logW("顺序硬解不可用, 回退逐帧取帧（会慢很多）: ${e.message}")
                     // Fallback checks the guard once per slot and stops at the first frame that
                     // cannot be materialized.
-                    for ((s, slot) in imgs.withIndex()) {
+                    for ((s, slot) in slotList.withIndex()) {
                         // On the JVM this is the same type as the kotlinx CancellationException,
                         // so it reaches the rethrow branch rather than becoming a failure result.
-                        if (gd != null && !gd.isActive()) throw CancellationException("生成已取消")
-                        if (!CuFileGenerator.materializeOne(supplier, slot.srcIndex, s, st)) {
+                        if (runGuard != null && !runGuard.isActive()) throw CancellationException("生成已取消")
+                        if (!CuFileGenerator.materializeOne(supplier, slot.srcIndex, s, store)) {
                             return@BulkFrameMaterializer false
                         }
-                        prog?.invoke(s + 1, imgs.size)
+                        progress?.invoke(s + 1, slotList.size)
                     }
                     true
                 }

@@ -29,23 +29,23 @@ object GenerationPulse {
     /** 清空阶段,并把阶段起点和心跳都设为此刻。 */
     fun reset() {
         // A single clock read means the stage start and the heartbeat share the same instant.
-        val pick = clock()
+        val now = clock()
         stage = ""
-        stageSinceMs = pick
-        lastTickMs = pick
+        stageSinceMs = now
+        lastTickMs = now
     }
 
     /** 进入阶段 [name]:阶段变化时更新阶段起点并打日志;无论是否变化都记一次心跳。 */
     fun enter(name: String) {
-        val pick = clock()
+        val now = clock()
         // Re-entering the same stage keeps its original start time.
         if (name != stage) {
             stage = name
-            stageSinceMs = pick
+            stageSinceMs = now
             // Logging failures are swallowed so they never interrupt the pipeline.
-            runCatching { Log.i(TAG, "stage=$name at=$pick") }
+            runCatching { Log.i(TAG, "stage=$name at=$now") }
         }
-        lastTickMs = pick
+        lastTickMs = now
     }
 
     /** 记一次心跳。 */

@@ -219,8 +219,8 @@ suspend fun generateTextCuFile(
             renderer, frames, tier, output, spec.format, onProgress, guard,
         )
     } finally {
-        // The finally also runs on the early fail returns inside try. Returns before 161 have no
-        // renderer to close.
+        // The finally also runs on the early fail returns inside try. Returns before the renderer
+        // is created have none to close.
         renderer.close()
     }
 }

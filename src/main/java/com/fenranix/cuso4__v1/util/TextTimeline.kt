@@ -286,7 +286,7 @@ object TextTimeline {
         val wanted = wantedFrames(travel, snapped)
         // True when more frames are wanted than the budget holds, and this produces the
         // FPS_LOWERED note.
-        val underBudget = wanted > budget.maxFrames
+        val overBudget = wanted > budget.maxFrames
         val capped = wanted.coerceAtMost(budget.maxFrames).coerceAtLeast(1)
         // The delay is stretched so the capped frame count still covers the travel at the snapped
         // speed. The 50 ms floor caps playback at 20 fps, so a plan can run slower than requested.
@@ -299,7 +299,7 @@ object TextTimeline {
         val fpsX10 = (10_000.0 / delay.toDouble()).roundToInt()
         // Notes always appear in this order, with FPS_LOWERED before SINGLE_PASS.
         val notes = buildList {
-            if (underBudget) add(Note.FPS_LOWERED)
+            if (overBudget) add(Note.FPS_LOWERED)
             if (!seamless) add(Note.SINGLE_PASS)
         }
         return ScrollPlan(

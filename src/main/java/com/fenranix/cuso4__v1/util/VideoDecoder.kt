@@ -59,7 +59,7 @@ internal object VideoDecoder {
             val info = MediaCodec.BufferInfo()
             var inputEnded = false
             var inputRetry = 0
-            var ni = 0
+            var nextTarget = 0
             var done = 0
             var outputFinished = false
             while (!outputFinished) {
@@ -98,17 +98,17 @@ internal object VideoDecoder {
                         // A frame counts for the current target if its pts is no more than 2 ms
                         // (PTS_TOLERANCE_US) before it. Targets must be ascending, and one frame
                         // fills at most one slot.
-                        if (info.size > 0 && ni < neededPtsUs.size
-                            && pts >= neededPtsUs[ni] - PTS_TOLERANCE_US) {
+                        if (info.size > 0 && nextTarget < neededPtsUs.size
+                            && pts >= neededPtsUs[nextTarget] - PTS_TOLERANCE_US) {
                             val image = dec.getOutputImage(outIndex)
                                 ?: throw UnsupportedException("解码器没给出 YUV_420_888 图像（颜色格式不兼容）")
                             try {
-                                writeImage(image, store, ni)
+                                writeImage(image, store, nextTarget)
                             } finally {
                                 image.close()
                             }
                             done++
-                            ni++
+                            nextTarget++
                             onProgress?.invoke(done, neededPtsUs.size)
                         }
                         // Skipped frames are released too, so the codec never runs out of output
@@ -116,7 +116,7 @@ internal object VideoDecoder {
                         dec.releaseOutputBuffer(outIndex, false)
                         // The loop stops once every slot is filled, without draining the rest of
                         // the stream.
-                        if (eos || ni >= neededPtsUs.size) outputFinished = true
+                        if (eos || nextTarget >= neededPtsUs.size) outputFinished = true
                     }
                 }
             }
@@ -134,9 +134,9 @@ internal object VideoDecoder {
         } finally {
             // Stop comes before release, and each step swallows its own error so the later ones
             // still run. The codec is null if creation failed.
-            safeLog { codec?.stop() }
-            safeLog { codec?.release() }
-            safeLog { extractor.release() }
+            runQuietly { codec?.stop() }
+            runQuietly { codec?.release() }
+            runQuietly { extractor.release() }
         }
     }
 
@@ -183,7 +183,7 @@ internal object VideoDecoder {
         return YuvScale.PlaneView(copy, plane.rowStride, plane.pixelStride, width, height)
     }
 
-    private fun safeLog(block: () -> Unit) = try { block() } catch (_: Throwable) {}
+    private fun runQuietly(block: () -> Unit) = try { block() } catch (_: Throwable) {}
     private fun logD(message: String) = try { Log.d(TAG, message) } catch (_: Throwable) {}
 
     private const val TAG = "VideoDecoder"
