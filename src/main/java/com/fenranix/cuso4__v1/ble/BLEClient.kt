@@ -120,7 +120,7 @@ class BLEClient(private val context: Context) {
 
         // Per-write payload for a given MTU: 9 bytes of overhead, capped at 238, never below MIN_PAYLOAD_SIZE.
         fun payloadSizeForMtu(mtu: Int): Int =
-            ((if (mtu <= 0) DEFAULT_MTU else mtu) - 9).coerceAtMost(238).coerceAtLeast(MIN_PAYLOAD_SIZE)
+            ((if (mtu <= 0) DEFAULT_MTU else mtu) - 9).coerceAtMost(BLEConstants.MAX_APP_DATA).coerceAtLeast(MIN_PAYLOAD_SIZE)
 
         /**
          * Refusal happens only when the scan explicitly recorded pairing mode as false and the
@@ -134,7 +134,11 @@ class BLEClient(private val context: Context) {
 
         // A bonded device dropping the link within 3s with one of these statuses is treated as a refusal by the peer.
         fun looksRejectedByPeer(status: Int, wasBonded: Boolean, sinceLinkUpMs: Long): Boolean =
-            wasBonded && sinceLinkUpMs in 0L..3_000L && (status == 19 || status == 5 || status == 61)
+            wasBonded && sinceLinkUpMs in 0L..BLEConstants.PAIRING_REJECT_WINDOW_MS && (
+                status == BLEConstants.GATT_REASON_TERMINATE_PEER_USER ||
+                    status == BLEConstants.GATT_STATUS_AUTH_FAILURE ||
+                    status == BLEConstants.GATT_STATUS_TERMINATE_MIC_FAILURE
+                )
     }
 
     /**
@@ -477,7 +481,7 @@ class BLEClient(private val context: Context) {
             log("服务发现成功")
             // 517 is the largest ATT MTU that can be requested; the rest of setup continues in
             // onMtuChanged.
-            gatt.requestMtu(517)
+            gatt.requestMtu(BLEConstants.TARGET_MTU)
             // The PHY request runs alongside MTU negotiation, and its outcome is only logged in
             // onPhyUpdate.
             requestPreferredPhy(gatt)
@@ -864,7 +868,7 @@ class BLEClient(private val context: Context) {
                 failConnect("绑定超时", ConnectFailure.BOND_FAILED)
             }
         }
-        handler.postDelayed(bondTimeoutRunnable!!, 60_000L)
+        handler.postDelayed(bondTimeoutRunnable!!, BLEConstants.PAIRING_BOND_TIMEOUT_MS)
     }
 
     private fun clearBondTimeout() {
@@ -1283,10 +1287,10 @@ class BLEClient(private val context: Context) {
      * through the token, and rejection or a user disconnect suppresses retries.
      */
     private fun scheduleReconnect() {
-        if (rejectedPairing || reconnectAttempts.get() >= 10 || isUserDisconnect) return
+        if (rejectedPairing || reconnectAttempts.get() >= BLEConstants.RECONNECT_MAX_ATTEMPTS || isUserDisconnect) return
         handler.removeCallbacksAndMessages(RECONNECT_TOKEN)
         val attempt = reconnectAttempts.incrementAndGet()
-        log("尝试重连 (${attempt}/10)...")
+        log("尝试重连 (${attempt}/${BLEConstants.RECONNECT_MAX_ATTEMPTS})...")
 
         // Each retry rebuilds the device from lastConnectedMac, opens a new GATT and arms the
         // connect timeout; the counter is not reset on success.
@@ -1302,7 +1306,7 @@ class BLEClient(private val context: Context) {
                 log("重连失败：缺少权限")
             }
         }
-        handler.postAtTime(reconnectRunnable!!, RECONNECT_TOKEN, SystemClock.uptimeMillis() + 2000)
+        handler.postAtTime(reconnectRunnable!!, RECONNECT_TOKEN, SystemClock.uptimeMillis() + BLEConstants.RECONNECT_DELAY_MS)
     }
 
     /**

@@ -569,7 +569,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
     }
 
     private fun chunkSize(): Int =
-        minOf(238, bleClient.negotiatedPayloadSize())
+        minOf(BLEConstants.MAX_APP_DATA, bleClient.negotiatedPayloadSize())
 
     /** 保护发送窗口状态（currentSeq / currentOffset / windowBase 等），供发送协程与 ACK 处理共用。 */
     private val txLock = Any()
@@ -603,7 +603,7 @@ class FileTransferManager(private val bleClient: BLEClient) {
         val cs = chunkSize()
         // At most 30 frames may be unacknowledged; with 238-byte chunks that is 7140 bytes in
         // flight.
-        if (currentSeq - windowBase >= 30) return null
+        if (currentSeq - windowBase >= BLEConstants.WINDOW_SIZE) return null
         if (currentOffset >= totalSize) return null
         val dataLen = minOf(cs, (totalSize - currentOffset).toInt())
         val seq = currentSeq

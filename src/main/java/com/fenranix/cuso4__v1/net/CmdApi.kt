@@ -208,9 +208,8 @@ object CmdApi {
             )
         }
         // A missing next_in_sec means 10, and any value is clamped to 1..60, so 0 polls after 1
-        // second and 300 after 60. These literals match the constants above but are not read from
-        // them.
-        val nextInSec = json.optInt("next_in_sec", 10).coerceIn(1, 60)
+        // second and 300 after 60.
+        val nextInSec = json.optInt("next_in_sec", DEFAULT_NEXT_IN_SEC).coerceIn(MIN_NEXT_IN_SEC, MAX_NEXT_IN_SEC)
         return PendingResult(cmds = cmds, nextInSec = nextInSec)
     }
 

@@ -129,7 +129,7 @@ class CmdExecutor(
         // 防爆第 1 关：预存（服务端 blob_size）> 用户区−16B 预留 → 回报 4010
         val preBudget = gateway.userAreaBytes()
         cmd.blobSize?.let { size ->
-            if (preBudget != null && size > preBudget - 16L) {
+            if (preBudget != null && size > preBudget - CU_HEADER_RESERVE) {
                 return cuTooBig(cmd, size, preBudget)
             }
         }
@@ -157,7 +157,7 @@ class CmdExecutor(
         val budget = gateway.userAreaBytes() ?: preBudget
         // A size of 0, from an empty or unreadable file, skips this check and is left to the
         // structure validation below.
-        if (actualSize > 0L && budget != null && actualSize > budget - 16L) {
+        if (actualSize > 0L && budget != null && actualSize > budget - CU_HEADER_RESERVE) {
             return cuTooBig(cmd, actualSize, budget)
         }
         // 下载后 .cu 结构校验

@@ -142,7 +142,7 @@ class CuDecoder private constructor(
         val d = to - from
         // Example: from 5 to 21 gives 6..21 (16 records). From 5 to 22, or from 5 to 5, gives
         // null.
-        if (d <= 0 || d > 16) return null
+        if (d <= 0 || d > MAX_SEQUENTIAL_SKIP) return null
         return from + 1..to
     }
 

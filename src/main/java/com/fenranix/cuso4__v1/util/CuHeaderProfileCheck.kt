@@ -20,9 +20,8 @@ object CuHeaderProfileCheck {
         if (flags == 0) return "文件头缺少编码画像 flags=0 (本版画像是强制字段)"
         val f = String.format("0x%04X", flags)
         if (CuCodecProfile.hasUnknownBits(flags)) {
-            // This literal only feeds the message. The real check is hasUnknownBits, so keep the
-            // two in step.
-            val known = String.format("0x%03X", 0x187)
+            // The message shows the mask that hasUnknownBits checks against.
+            val known = String.format("0x%03X", CuCodecProfile.KNOWN_MASK)
             return "文件头画像 flags=$f 含未定义位 (本版已定义 $known, 其余位必须 0)"
         }
         val codec = CuCodecProfile.codecOf(flags)

@@ -1169,7 +1169,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         val item = list[position]
         if (isTimedType(item.type)) return //timed entries keep their own timing
         // Delays are clamped to 50 ms through 3,600,000 ms (one hour); 10 becomes 50.
-        list[position] = item.copy(delayMs = delayMs.coerceIn(50, 3_600_000))
+        list[position] = item.copy(delayMs = delayMs.coerceIn(50, MAX_IMAGE_DELAY_MS))
         _queue.value = list
         saveQueue()
         markStaleIfGenerated()
@@ -1197,7 +1197,7 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
         if (_isImportedMode.value == true) return
         val list = _queue.value?.toMutableList() ?: return
         // Same range as updateDelay, applied once before the loop.
-        val clamped = delayMs.coerceIn(50, 3_600_000)
+        val clamped = delayMs.coerceIn(50, MAX_IMAGE_DELAY_MS)
         var changed = false
         for (i in list.indices) {
             val item = list[i]
