@@ -44,7 +44,7 @@ object GlassesScreenContent {
         title = GlassesText(0),
         subtitle = null,
         notice = null,
-        contentLines = List(8) { null },
+        contentLines = List(GlassesUiState.LINE_COUNT) { null },
         footer = GlassesText(0),
     )
 
@@ -121,7 +121,7 @@ object GlassesScreenContent {
         notice: GlassesText?,
     ): GlassesUiState {
         val page = GlassesDeviceDirectory().page(rows, screen.normalizedPage())
-        val lines = MutableList<GlassesText?>(8) { null }
+        val lines = MutableList<GlassesText?>(GlassesUiState.LINE_COUNT) { null }
         // 每台设备占两行：名称行 + 状态行
         page.rows.forEachIndexed { idx, r ->
             val base = idx * 2
@@ -171,7 +171,7 @@ object GlassesScreenContent {
         val visible = rows.take(8)
         val highlight = if (visible.isEmpty()) 0
             else screen.normalizedHighlight().coerceIn(0, visible.lastIndex)
-        val lines = MutableList<GlassesText?>(8) { null }
+        val lines = MutableList<GlassesText?>(GlassesUiState.LINE_COUNT) { null }
         visible.forEachIndexed { idx, r ->
             lines[idx] = if (idx == highlight) GlassesText.of(R.string.glasses_line_device_selected, r.index, r.label)
                          else GlassesText.of(R.string.glasses_line_device, r.index, r.label)
@@ -262,7 +262,7 @@ object GlassesScreenContent {
             title = GlassesText.of(R.string.glasses_title_notice),
             subtitle = null,
             notice = body,
-            contentLines = List(8) { null },
+            contentLines = List(GlassesUiState.LINE_COUNT) { null },
             footer = GlassesText(0),
         )
     }

@@ -21,6 +21,7 @@ import com.fenranix.cuso4__v1.glasses.GlassesAppendResult
 import com.fenranix.cuso4__v1.glasses.GlassesPhotoAppendDecision
 import com.fenranix.cuso4__v1.glasses.GlassesPhotoQueuePolicy
 import com.fenranix.cuso4__v1.service.GenerationController
+import com.fenranix.cuso4__v1.util.CuCodecProfile
 import com.fenranix.cuso4__v1.util.CuFileGenerator
 import com.fenranix.cuso4__v1.util.CuFileValidator
 import com.fenranix.cuso4__v1.util.DeveloperMode
@@ -1496,8 +1497,8 @@ class ImageQueueViewModel(application: Application) : AndroidViewModel(applicati
             // Codec values 2 and 4 get their own suffix; every other value uses the plain 565
             // suffix.
             val fmt = when (result.codec) {
-                2 -> res.getString(R.string.gen_suffix_420_raw)
-                4 -> res.getString(R.string.gen_suffix_block_v3)
+                CuCodecProfile.CODEC_YCBCR420 -> res.getString(R.string.gen_suffix_420_raw)
+                CuCodecProfile.CODEC_BLOCK_V3 -> res.getString(R.string.gen_suffix_block_v3)
                 else -> res.getString(R.string.gen_suffix_plain_565)
             }
             showMessage(res.getString(R.string.cu_generate_ok), formatGenMsg(tier, result, fmt))

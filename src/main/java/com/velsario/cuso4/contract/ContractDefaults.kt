@@ -10,7 +10,7 @@ object ContractDefaults {
     ): ProtocolInfo =
         ProtocolInfo().apply {
             // Every ProtocolInfo built here carries protocol version 2, whatever role is passed.
-            this.protocolVersion = 2
+            this.protocolVersion = Contract.PROTOCOL_VERSION
             this.role = role
             this.versionCode = versionCode
             this.versionName = versionName
@@ -23,16 +23,17 @@ object ContractDefaults {
     @JvmStatic
     fun hostProtocolInfo(
         versionCode: Int = 0, versionName: String? = "host",
-        caps: Int = 1280, minExtVersionCode: Int = 10, maxExtVersionCode: Int = 0,
+        caps: Int = Contract.REQUIRED_HOST_CAPS,
+        minExtVersionCode: Int = Contract.MIN_EXT_VERSION_CODE, maxExtVersionCode: Int = Contract.MAX_EXT_VERSION_CODE,
     ): ProtocolInfo =
-        protocolInfo(1, versionCode, versionName, caps, "com.velsario.cuso4_linker", minExtVersionCode, maxExtVersionCode)
+        protocolInfo(Contract.ROLE_HOST, versionCode, versionName, caps, Contract.HOST_PACKAGE, minExtVersionCode, maxExtVersionCode)
 
     @JvmStatic
     fun extProtocolInfo(
         versionCode: Int = 10, versionName: String? = "ext",
-        caps: Int = 19,
+        caps: Int = Contract.REQUIRED_EXT_CAPS,
     ): ProtocolInfo =
-        protocolInfo(2, versionCode, versionName, caps, "com.velsario.cuso4_ext")
+        protocolInfo(Contract.ROLE_EXT, versionCode, versionName, caps, Contract.EXT_PACKAGE)
 
     @JvmStatic
     fun settings(): GlassesSettings =
@@ -90,7 +91,7 @@ object ContractDefaults {
 
     @JvmStatic
     fun voiceIntent(
-        requestId: Int = 1, intent: Int = 16,
+        requestId: Int = 1, intent: Int = Contract.INTENT_UNKNOWN,
         slots: VoiceSlots = emptyVoiceSlots(), confidencePercent: Int = 100, createdAtMs: Long = 0L,
     ): VoiceIntent =
         VoiceIntent().apply {
@@ -173,7 +174,8 @@ object ContractDefaults {
     @JvmStatic
     fun attachResult(
         code: ErrorCode, hostInfo: ProtocolInfo,
-        negotiatedCaps: Int = 0, missingCaps: Int = 0, minExtVersionCode: Int = 10, maxExtVersionCode: Int = 0,
+        negotiatedCaps: Int = 0, missingCaps: Int = 0,
+        minExtVersionCode: Int = Contract.MIN_EXT_VERSION_CODE, maxExtVersionCode: Int = Contract.MAX_EXT_VERSION_CODE,
         attachedAtMs: Long = 0L,
     ): AttachResult =
         AttachResult().apply {

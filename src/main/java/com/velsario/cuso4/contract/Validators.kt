@@ -8,10 +8,10 @@ package com.velsario.cuso4.contract
 object Validators {
 
     /** 디바이스 목록 최대 개수. */
-    const val MAX_DEVICES: Int = 32
+    const val MAX_DEVICES: Int = Contract.MAX_DEVICES
 
     /** rawText·textArg 길이 한도. */
-    const val MAX_TEXT_ARG: Int = 64
+    const val MAX_TEXT_ARG: Int = Contract.MAX_TEXT_ARG
 
     /** CommandRequest 검증 — kind 별 arg0 범위 검사. */
     @JvmStatic
@@ -24,24 +24,24 @@ object Validators {
 
         // Kinds not listed here are rejected even when Contract.isValidCommand accepts them.
         return when (c.kind) {
-            1 ->
+            Contract.COMMAND_SET_BRIGHTNESS ->
                 if (c.arg0 in 0..100) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
-            2,
-            3 ->
+            Contract.COMMAND_BRIGHTNESS_UP,
+            Contract.COMMAND_BRIGHTNESS_DOWN ->
                 if (c.arg0 in 1..50) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
-            4 ->
+            Contract.COMMAND_SET_BACKLIGHT ->
                 if (c.arg0 == 0 || c.arg0 == 1) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
-            5 ->
+            Contract.COMMAND_SET_ROTATION ->
                 if (c.arg0 == 0 || c.arg0 == 90 || c.arg0 == 180 || c.arg0 == 270) ErrorCode.OK
                 else ErrorCode.INVALID_ARGUMENT
             // arg0 is not checked for these kinds, and any value passes.
-            6, 7, 10 ->
+            Contract.COMMAND_PAUSE, Contract.COMMAND_RESUME, Contract.COMMAND_SEND_LATEST ->
                 ErrorCode.OK
             // arg0 가 1 미만이면 textArg 가 비어 있지 않아야 함.
-            8 ->
+            Contract.COMMAND_SWITCH_DEVICE ->
                 if (c.arg0 >= 1 || !c.textArg.isNullOrBlank()) ErrorCode.OK
                 else ErrorCode.INVALID_ARGUMENT
-            9 ->
+            Contract.COMMAND_GENERATE ->
                 if (c.arg0 == 0 || c.arg0 == 1) ErrorCode.OK else ErrorCode.INVALID_ARGUMENT
             else -> ErrorCode.INVALID_ARGUMENT
         }
@@ -60,15 +60,15 @@ object Validators {
         // Slots 범위 — INTENT 별로 의미 다름. 명시 입력만 검사 (-1 = 지정 안 함).
         val s = v.slots
         when (v.intent) {
-            1 -> if (s.number != -1 && s.number !in 0..100) return ErrorCode.INVALID_ARGUMENT
-            2,
-            3 -> if (s.number != -1 && s.number !in 1..50) return ErrorCode.INVALID_ARGUMENT
+            Contract.INTENT_BRIGHTNESS_SET -> if (s.number != -1 && s.number !in 0..100) return ErrorCode.INVALID_ARGUMENT
+            Contract.INTENT_BRIGHTNESS_UP,
+            Contract.INTENT_BRIGHTNESS_DOWN -> if (s.number != -1 && s.number !in 1..50) return ErrorCode.INVALID_ARGUMENT
             // These are the same four angles that command kind 5 allows for arg0.
-            6 -> if (s.angle != -1 && s.angle != 0 && s.angle != 90 && s.angle != 180 && s.angle != 270) return ErrorCode.INVALID_ARGUMENT
+            Contract.INTENT_ROTATION_SET -> if (s.angle != -1 && s.angle != 0 && s.angle != 90 && s.angle != 180 && s.angle != 270) return ErrorCode.INVALID_ARGUMENT
             // Only the lower bound is checked here. Any index of 1 or more passes, and -1 leaves
             // the slot unset.
-            9 -> if (s.deviceIndex != -1 && s.deviceIndex < 1) return ErrorCode.INVALID_ARGUMENT
-            11 -> if (s.count != -1 && s.count !in 0..100) return ErrorCode.INVALID_ARGUMENT
+            Contract.INTENT_SWITCH_DEVICE -> if (s.deviceIndex != -1 && s.deviceIndex < 1) return ErrorCode.INVALID_ARGUMENT
+            Contract.INTENT_GENERATE -> if (s.count != -1 && s.count !in 0..100) return ErrorCode.INVALID_ARGUMENT
             else -> Unit  // 슬롯 검사 없음.
         }
         return ErrorCode.OK
