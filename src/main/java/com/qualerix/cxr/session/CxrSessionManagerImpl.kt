@@ -62,7 +62,7 @@ class CxrSessionManagerImpl(private val context: Context) : CxrSessionManager {
             QualerixAppStatus.NotInstalled(minRequired, downloadUrl)
         } else {
             // Only versionCode is compared. minRequired is just the string that is reported back.
-            if (current.versionCode < 10110000) {
+            if (current.versionCode < AuthorizationHelper.minQualerixAppRequired) {
                 QualerixAppStatus.VersionTooLow(current.versionName ?: "unknown", minRequired, downloadUrl)
             } else {
                 QualerixAppStatus.Compatible(current.versionName ?: "unknown")

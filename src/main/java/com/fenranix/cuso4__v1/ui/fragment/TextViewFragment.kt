@@ -81,11 +81,11 @@ class TextViewFragment : Fragment() {
     private var seamless = true
     private var textColor = Color.WHITE
     private var bgColor = Color.BLACK
-    private var fontSizePx = 32
-    private var speedPxPerSec = 40
+    private var fontSizePx = TextSpec.DEFAULT_PAGE_FONT_PX
+    private var speedPxPerSec = TextTimeline.SPEED_DEFAULT_PX_PER_SEC
     // 逐字显现：仅分页模式；每帧多显一个字，逐字延迟可调
     private var typing = false
-    private var stayDelayMs = 1000L
+    private var stayDelayMs = TextSpec.DEFAULT_STAY_DELAY_MS
     // 沉浸传输是否可开（仅非逐字的分页模式）
     private var immersiveAllowed = false
 
@@ -575,7 +575,7 @@ class TextViewFragment : Fragment() {
         if (fontSizePx < range.first) fontSizePx = range.first
         if (fontSizePx > range.last) fontSizePx = range.last
         // 滚动模式下字号仍是分页默认 32 → 抬到 48
-        if (fontSizePx == 32 && scroll) fontSizePx = 48
+        if (fontSizePx == TextSpec.DEFAULT_PAGE_FONT_PX && scroll) fontSizePx = TextSpec.DEFAULT_SCROLL_FONT_PX
         b.sliderFontSize.value = fontSizePx.toFloat()
         b.tvFontSizeValue.text = getString(R.string.text_font_size_fmt, fontSizePx)
         // 速度滑块 20→240，步长 20；吸附到最近档位
