@@ -31,7 +31,7 @@ object ApiEnvelope {
         requestId: String? = null,
     ): JSONObject {
         // 429：服务端限流
-        if (status == 429 && 1003 !in acceptCodes) {
+        if (status == 429 && ApiCode.RATE_LIMITED !in acceptCodes) {
             // This is checked before the 2xx test, so a 429 becomes Business(1003), not Http(429).
             // Only the caller's retryAfterSec is used and the body is not read. If 1003 is
             // accepted, a 429 falls through to Http(429) instead.
@@ -43,7 +43,7 @@ object ApiEnvelope {
             ))
         }
         // 500：通用服务器错误；acceptCodes 接受 1000 时不在此处拦截。
-        if (status == 500 && 1000 !in acceptCodes) {
+        if (status == 500 && ApiCode.SERVER_ERROR !in acceptCodes) {
             // Likewise, if 1000 is accepted, a 500 ends up as Http(500).
             throw ApiException(ApiFailure.Business(
                 code = ApiCode.SERVER_ERROR,

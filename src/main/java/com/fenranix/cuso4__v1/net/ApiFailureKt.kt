@@ -4,7 +4,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 /** True когда сессия пользователя распознана сервером как недействительная (коды 2001 и 2008). */
 fun ApiFailure.isSessionInvalid(): Boolean =
-    this is ApiFailure.Business && (code == 2001 || code == 2008)
+    this is ApiFailure.Business && (code == ApiCode.TOKEN_INVALID || code == ApiCode.ACCOUNT_DISABLED)
 
 /**
  * Мост ошибок нормализации: исключения [ApiException] — ожидаемые

@@ -15,16 +15,16 @@ object FailureCopy {
      * code therefore shows generic copy until a branch for it is added here.
      */
     fun normalRes(code: Int?): Int = when (code) {
-        4001 -> R.string.remote_fail_offline
-        4002 -> R.string.remote_fail_busy
-        4003 -> R.string.remote_fail_low_battery
-        4004 -> R.string.remote_fail_storage
-        4005 -> R.string.remote_fail_transfer
-        4006 -> R.string.remote_fail_check
-        4007 -> R.string.remote_fail_no_space
-        4008 -> R.string.remote_fail_expired
-        4009 -> R.string.remote_fail_agent_off
-        4010 -> R.string.remote_fail_too_large
+        ApiCode.EXEC_DEVICE_OFFLINE -> R.string.remote_fail_offline
+        ApiCode.EXEC_DEVICE_BUSY -> R.string.remote_fail_busy
+        ApiCode.EXEC_LOW_BATTERY -> R.string.remote_fail_low_battery
+        ApiCode.EXEC_ERASE_FAILED -> R.string.remote_fail_storage
+        ApiCode.EXEC_TRANSFER_FAILED -> R.string.remote_fail_transfer
+        ApiCode.EXEC_BLOB_CHECKSUM -> R.string.remote_fail_check
+        ApiCode.EXEC_NO_LOCAL_SPACE -> R.string.remote_fail_no_space
+        ApiCode.EXEC_CMD_EXPIRED -> R.string.remote_fail_expired
+        ApiCode.EXEC_AGENT_OFF -> R.string.remote_fail_agent_off
+        ApiCode.EXEC_BLOB_TOO_BIG -> R.string.remote_fail_too_large
         else -> R.string.remote_fail_generic
     }
 

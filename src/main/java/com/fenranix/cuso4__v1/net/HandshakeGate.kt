@@ -115,7 +115,7 @@ class HandshakeGate(
             path = "handshake",
             body = req,
             auth = store.hasToken(),
-            acceptCodes = setOf(0, 1001),
+            acceptCodes = setOf(ApiCode.OK, ApiCode.CLIENT_TOO_OLD),
         )
         val result = HandshakeCodec.parseResponse(resp)
         // 只保留此前未见过的 reqs；并合并持久化 seen_ids。
@@ -123,7 +123,7 @@ class HandshakeGate(
         val displayReqs = HandshakeReq.sortForDisplay(result.reqs.filter { it.id in fresh })
         store.setSeenIdsRaw(ReqLedger.encodeIds(ReqLedger.mergeIds(seenBefore, result.reqs.map { it.id })))
         result.notice?.let(store::setServerNotice)
-        return if (resp.optInt("code", 0) == 1001) {
+        return if (resp.optInt("code", 0) == ApiCode.CLIENT_TOO_OLD) {
             HandshakeOutcome.ClientTooOld(result, displayReqs)
         } else {
             HandshakeOutcome.Ok(result, displayReqs)

@@ -35,41 +35,41 @@ object NetText {
      */
     fun businessMessage(failure: ApiFailure.Business): NetMessage = when (failure.code) {
         // 1xxx 系统级
-        1000 -> NetMessage(R.string.net_server_error)
-        1001 -> NetMessage(R.string.net_client_too_old)
+        ApiCode.SERVER_ERROR -> NetMessage(R.string.net_server_error)
+        ApiCode.CLIENT_TOO_OLD -> NetMessage(R.string.net_client_too_old)
         // If the server gave a wait time, the format string gets it, e.g. retryAfterSec=30 shows
         // 30 seconds. Without one, the plain rate-limit text is used.
-        1003 -> {
+        ApiCode.RATE_LIMITED -> {
             val sec = failure.retryAfterSec
             if (sec != null) NetMessage(R.string.net_rate_limited_fmt, listOf(sec))
             else NetMessage(R.string.net_rate_limited)
         }
-        1002 -> NetMessage(R.string.net_maintenance)
-        1004 -> NetMessage(R.string.net_bad_param)
-        1005 -> NetMessage(R.string.net_mail_failed)
+        ApiCode.MAINTENANCE -> NetMessage(R.string.net_maintenance)
+        ApiCode.BAD_PARAM -> NetMessage(R.string.net_bad_param)
+        ApiCode.MAIL_FAILED -> NetMessage(R.string.net_mail_failed)
         // 2xxx 账号/登录
-        2001 -> NetMessage(R.string.net_login_expired)
-        2002 -> NetMessage(R.string.net_bad_credentials)
-        2003 -> NetMessage(R.string.net_username_taken)
-        2004 -> NetMessage(R.string.net_email_taken)
-        2005 -> NetMessage(R.string.net_bad_auth_code)
-        2006 -> NetMessage(R.string.net_auth_code_expired)
-        2007 -> NetMessage(R.string.net_auth_code_cooldown)
-        2010 -> NetMessage(R.string.net_email_unverified)
-        2008 -> NetMessage(R.string.net_account_disabled)
-        2009 -> NetMessage(R.string.net_account_locked)
+        ApiCode.TOKEN_INVALID -> NetMessage(R.string.net_login_expired)
+        ApiCode.BAD_CREDENTIALS -> NetMessage(R.string.net_bad_credentials)
+        ApiCode.USERNAME_TAKEN -> NetMessage(R.string.net_username_taken)
+        ApiCode.EMAIL_TAKEN -> NetMessage(R.string.net_email_taken)
+        ApiCode.BAD_AUTH_CODE -> NetMessage(R.string.net_bad_auth_code)
+        ApiCode.AUTH_CODE_EXPIRED -> NetMessage(R.string.net_auth_code_expired)
+        ApiCode.AUTH_CODE_COOLDOWN -> NetMessage(R.string.net_auth_code_cooldown)
+        ApiCode.EMAIL_NOT_VERIFIED -> NetMessage(R.string.net_email_unverified)
+        ApiCode.ACCOUNT_DISABLED -> NetMessage(R.string.net_account_disabled)
+        ApiCode.LOCKED -> NetMessage(R.string.net_account_locked)
         // 3xxx 设备绑定/配额/群组
-        3001 -> NetMessage(R.string.net_device_taken)
-        3002 -> NetMessage(R.string.net_no_permission)
-        3003 -> NetMessage(R.string.net_sn_unknown)
-        3004 -> NetMessage(R.string.net_capacity_wrong)
-        3005 -> NetMessage(R.string.net_sn_not_owned)
-        3010 -> NetMessage(R.string.net_already_in_group)
-        3011 -> NetMessage(R.string.net_device_in_group)
-        3012 -> NetMessage(R.string.net_req_expired)
-        3013 -> NetMessage(R.string.net_mask_denied)
-        3014 -> NetMessage(R.string.net_group_gone)
-        3015 -> NetMessage(R.string.net_group_full)
+        ApiCode.DEVICE_TAKEN -> NetMessage(R.string.net_device_taken)
+        ApiCode.NO_PERMISSION -> NetMessage(R.string.net_no_permission)
+        ApiCode.SN_UNKNOWN -> NetMessage(R.string.net_sn_unknown)
+        ApiCode.CAPACITY_WRONG -> NetMessage(R.string.net_capacity_wrong)
+        ApiCode.SN_NOT_OWNED -> NetMessage(R.string.net_sn_not_owned)
+        ApiCode.ALREADY_IN_GROUP -> NetMessage(R.string.net_already_in_group)
+        ApiCode.DEVICE_IN_GROUP -> NetMessage(R.string.net_device_in_group)
+        ApiCode.REQ_EXPIRED -> NetMessage(R.string.net_req_expired)
+        ApiCode.MASK_DENIED -> NetMessage(R.string.net_mask_denied)
+        ApiCode.GROUP_GONE -> NetMessage(R.string.net_group_gone)
+        ApiCode.GROUP_FULL -> NetMessage(R.string.net_group_full)
         else -> if (failure.code in 4001..4999) NetMessage(FailureCopy.normalRes(failure.code))
                 else NetMessage(R.string.net_error_generic)
     }

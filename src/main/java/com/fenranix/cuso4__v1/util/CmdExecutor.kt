@@ -1,5 +1,6 @@
 package com.fenranix.cuso4__v1.util
 
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.CmdApi
 import com.fenranix.cuso4__v1.net.GroupAllow
 import java.io.File
@@ -45,15 +46,15 @@ class CmdExecutor(
             return ExecOutcome(CmdApi.ReportState.OK)
         }
         // 0.5 远控总开关：关时拒执行回报 FAIL(4009)
-        if (!agentEnabled) return fail(cmd, 4009, "用户已关闭允许远程控制")
+        if (!agentEnabled) return fail(cmd, ApiCode.EXEC_AGENT_OFF, "用户已关闭允许远程控制")
         // 0.6 组内滤镜：非本组 → FAIL(3014)；权限收窄 → FAIL(3013)。
         // 仅对可解析 kind 门控（未知 kind 终落 1004）。
         cmd.kind?.let { k ->
             when (GroupAllow.decide(groupAllowRaw(), cmd.sn, k.code)) {
                 GroupAllow.Verdict.NOT_IN_GROUP ->
-                    return fail(cmd, 3014, "本机已不在该组")
+                    return fail(cmd, ApiCode.GROUP_GONE, "本机已不在该组")
                 GroupAllow.Verdict.MASK_DENIED ->
-                    return fail(cmd, 3013, "机主已收窄权限，不允许这类操作")
+                    return fail(cmd, ApiCode.MASK_DENIED, "机主已收窄权限，不允许这类操作")
                 GroupAllow.Verdict.ALLOW -> {}
             }
         }
@@ -62,17 +63,17 @@ class CmdExecutor(
         // Zero or a negative expiry means no deadline. Otherwise a command expires once now
         // reaches it: with expiresAtSec 100, now 100 is already expired.
         if (cmd.expiresAtSec in 1..now) {
-            return ExecOutcome(CmdApi.ReportState.EXPIRED, 4008, "指令已过期")
+            return ExecOutcome(CmdApi.ReportState.EXPIRED, ApiCode.EXEC_CMD_EXPIRED, "指令已过期")
         }
         // 设备须已连接（held_sn 一致）；未连接 → FAIL(4001)
-        if (gateway.heldSn() != cmd.sn) return fail(cmd, 4001, "设备未连接")
+        if (gateway.heldSn() != cmd.sn) return fail(cmd, ApiCode.EXEC_DEVICE_OFFLINE, "设备未连接")
         // 2. 设备忙 → FAIL(4002)
-        if (gateway.transferBusy()) return fail(cmd, 4002, "设备忙")
+        if (gateway.transferBusy()) return fail(cmd, ApiCode.EXEC_DEVICE_BUSY, "设备忙")
         // 2.5 低电量拒绝：电量已知且低于配置阈值 → 回报 FAIL(4003)
-        gateway.batteryPercent()?.let { if (it < lowBatteryThreshold) return fail(cmd, 4003, "设备电量不足") }
+        gateway.batteryPercent()?.let { if (it < lowBatteryThreshold) return fail(cmd, ApiCode.EXEC_LOW_BATTERY, "设备电量不足") }
         // An unknown kind still passes through the switch, TTL, connection, busy and battery
         // checks before it is reported as 1004.
-        val kind = cmd.kind ?: return fail(cmd, 1004, "未知指令类型 ${cmd.rawKind}")
+        val kind = cmd.kind ?: return fail(cmd, ApiCode.BAD_PARAM, "未知指令类型 ${cmd.rawKind}")
         if (kind == CmdApi.Kind.SEND_CU) return executeSendCu(cmd)
         val ok = try {
             when (kind) {
@@ -95,8 +96,8 @@ class CmdExecutor(
         val outcome = when {
             ok -> ExecOutcome(CmdApi.ReportState.OK)
             gateway.lastWriteRejectedByOverheat() ->
-                ExecOutcome(CmdApi.ReportState.FAIL, 4005, "设备过温保护中，已拒绝执行，请降温后重试")
-            else -> ExecOutcome(CmdApi.ReportState.FAIL, 4005, "设备未确认执行")
+                ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_TRANSFER_FAILED, "设备过温保护中，已拒绝执行，请降温后重试")
+            else -> ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_TRANSFER_FAILED, "设备未确认执行")
         }
         // 幂等按终态：未收到确认但设备已处于目标状态 → 记账并报成功，避免服务端重下发后重放
         if (!outcome.ok && alreadyAtTarget(kind)) {
@@ -124,8 +125,8 @@ class CmdExecutor(
      * 失败细分：TransferFailed→4005、擦除失败→4004、超容→4010。
      */
     private suspend fun executeSendCu(cmd: CmdApi.PendingCmd): ExecOutcome {
-        val blobId = cmd.blobId ?: return fail(cmd, 1004, "指令缺少 blob_id")
-        val dl = downloader ?: return fail(cmd, 4005, "未接入云中转")
+        val blobId = cmd.blobId ?: return fail(cmd, ApiCode.BAD_PARAM, "指令缺少 blob_id")
+        val dl = downloader ?: return fail(cmd, ApiCode.EXEC_TRANSFER_FAILED, "未接入云中转")
         // 防爆第 1 关：预存（服务端 blob_size）> 用户区−16B 预留 → 回报 4010
         val preBudget = gateway.userAreaBytes()
         cmd.blobSize?.let { size ->
@@ -139,17 +140,17 @@ class CmdExecutor(
             dl.download(blobId, cacheDir)
         } catch (e: CuRelay.RelayError) {
             return when (e) {
-                is CuRelay.ChecksumMismatch -> ExecOutcome(CmdApi.ReportState.FAIL, 4006, "文件校验失败，请重新发送")
-                is CuRelay.Expired -> ExecOutcome(CmdApi.ReportState.FAIL, 4005, "文件已过期，请让控制者重新发送")
-                is CuRelay.Cancelled -> ExecOutcome(CmdApi.ReportState.EXPIRED, 4008, "已取消")
+                is CuRelay.ChecksumMismatch -> ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_BLOB_CHECKSUM, "文件校验失败，请重新发送")
+                is CuRelay.Expired -> ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_TRANSFER_FAILED, "文件已过期，请让控制者重新发送")
+                is CuRelay.Cancelled -> ExecOutcome(CmdApi.ReportState.EXPIRED, ApiCode.EXEC_CMD_EXPIRED, "已取消")
             }
         } catch (_: IOException) {
             // 下载写盘失败按手机空间不足回报 4007
-            return ExecOutcome(CmdApi.ReportState.FAIL, 4007, "手机空间不足")
+            return ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_NO_LOCAL_SPACE, "手机空间不足")
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return fail(cmd, 4005, "下载失败: ${e.message}")
+            return fail(cmd, ApiCode.EXEC_TRANSFER_FAILED, "下载失败: ${e.message}")
         }
         // 防爆复核：用真实 .cu 字节再判；预算优先实取，缺则用下载前快照
         val actualSize = runCatching { File(path).length() }.getOrDefault(0L)
@@ -162,14 +163,14 @@ class CmdExecutor(
         }
         // 下载后 .cu 结构校验
         if (!runCatching { validateCu(File(path)) }.getOrDefault(false)) {
-            return ExecOutcome(CmdApi.ReportState.FAIL, 4006, "文件结构校验失败，请重新发送")
+            return ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_BLOB_CHECKSUM, "文件结构校验失败，请重新发送")
         }
         // 送显前再次复核占用
         if (gateway.transferBusy()) return busy(cmd)
         return when (gateway.playCu(path)) {
             is CuPlayResult.Ok -> ExecOutcome(CmdApi.ReportState.OK).also { ledger.remember(cmd.cmdId) }
-            is CuPlayResult.EraseFailed -> ExecOutcome(CmdApi.ReportState.FAIL, 4004, "设备擦除失败")
-            is CuPlayResult.TransferFailed -> ExecOutcome(CmdApi.ReportState.FAIL, 4005, "传输失败")
+            is CuPlayResult.EraseFailed -> ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_ERASE_FAILED, "设备擦除失败")
+            is CuPlayResult.TransferFailed -> ExecOutcome(CmdApi.ReportState.FAIL, ApiCode.EXEC_TRANSFER_FAILED, "传输失败")
             is CuPlayResult.DeviceBusy -> busy(cmd)
         }
     }
@@ -177,11 +178,11 @@ class CmdExecutor(
     /** 防爆拒绝：回报 4010。 */
     private fun cuTooBig(cmd: CmdApi.PendingCmd, bytes: Long, userArea: Long): ExecOutcome {
         log("cmd ${cmd.cmdId} 的 .cu 大小 $bytes > 用户区 $userArea − 16")
-        return fail(cmd, 4010, "文件超过设备用户区容量")
+        return fail(cmd, ApiCode.EXEC_BLOB_TOO_BIG, "文件超过设备用户区容量")
     }
 
     private fun busy(cmd: CmdApi.PendingCmd): ExecOutcome =
-        fail(cmd, 4002, "设备忙，请稍后重试")
+        fail(cmd, ApiCode.EXEC_DEVICE_BUSY, "设备忙，请稍后重试")
 
     /** 逐单失败：记日志并返回 FAIL。 */
     private fun fail(cmd: CmdApi.PendingCmd, code: Int, msg: String): ExecOutcome {

@@ -1,5 +1,6 @@
 package com.fenranix.cuso4__v1.util
 
+import com.fenranix.cuso4__v1.net.ApiCode
 import com.fenranix.cuso4__v1.net.ApiException
 import com.fenranix.cuso4__v1.net.ApiFailure
 import com.fenranix.cuso4__v1.net.ServerClient
@@ -55,8 +56,8 @@ object WarrantyApi {
         is ApiFailure.Business -> when (f.code) {
             // Only 1003 and 2001 get fixed text. Other business codes use the server message when
             // it is not blank.
-            1003 -> "查询过于频繁，请稍后再试"
-            2001 -> "登录已过期，请重新登录后再校验"
+            ApiCode.RATE_LIMITED -> "查询过于频繁，请稍后再试"
+            ApiCode.TOKEN_INVALID -> "登录已过期，请重新登录后再校验"
             else -> f.message?.takeIf { it.isNotBlank() } ?: "校验请求异常"
         }
         is ApiFailure.Network -> "网络不可用"
