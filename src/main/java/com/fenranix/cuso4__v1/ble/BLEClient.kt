@@ -702,7 +702,6 @@ class BLEClient(private val context: Context) {
         lastConnectedName = name
         log("正在连接: ${name ?: device.address}")
 
-        resumeConnectContinuation(false)
         disconnectExisting()
 
         // Stored after disconnectExisting, so releasing the old GATT cannot resume this new
@@ -778,9 +777,10 @@ class BLEClient(private val context: Context) {
     /**
      * Clears both timeouts and the bond receiver, and disconnects before closing. It also drops
      * the characteristics, MTU and any queued frames, so nothing from the old link leaks into the
-     * next one.
+     * next one. A connect() still waiting on the old link is resumed with false.
      */
     private fun releaseGatt() {
+        resumeConnectContinuation(false)
         clearConnectTimeout()
         clearBondTimeout()
         unregisterBondStateReceiver()
@@ -1270,7 +1270,6 @@ class BLEClient(private val context: Context) {
         connected = false
         reconnectRunnable?.let { handler.removeCallbacks(it) }
         reconnectRunnable = null
-        resumeConnectContinuation(false)
         releaseGatt()
         _connectionState.postValue(ConnectionState.Disconnected)
         log("已断开连接")
@@ -1397,7 +1396,6 @@ class BLEClient(private val context: Context) {
         isUserDisconnect = true
         connected = false
         stopScan()
-        resumeConnectContinuation(false)
         releaseGatt()
         handler.removeCallbacksAndMessages(null)
         _connectionState.postValue(ConnectionState.Disconnected)
