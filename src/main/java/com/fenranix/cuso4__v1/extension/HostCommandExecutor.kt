@@ -35,15 +35,15 @@ class HostCommandExecutor(private val app: CUSO4Application) {
         if (command.kind == Contract.COMMAND_GENERATE && app.glassesQueuePort == null) {
             return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
         }
-        // Kind 10 without a callback is refused before its request id is recorded.
+        // Kind 10 reports its outcome only through the callback. Without one the outcome would be
+        // lost, so the command is refused, before its request id is recorded.
         if (command.kind == Contract.COMMAND_SEND_LATEST && callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
         if (!requestIds.acceptIfNew(command.requestId)) return ContractDefaults.commandAccept(ErrorCode.DUPLICATE_REQUEST)
 
         // 发送最新结果经 distributor 异步回调结果，不走 write()
         if (command.kind == Contract.COMMAND_SEND_LATEST) {
-            // Kind 10 reports its outcome only through the callback. Without one the outcome would
-            // be lost, so the command is refused.
-            if (callback == null) return ContractDefaults.commandAccept(ErrorCode.NOT_READY)
+            // Refused above when there is no callback, so this assertion cannot throw.
+            callback!!
             distributor.sendLatest { outcome ->
                 runCatching {
                     callback.onCommandResult(
