@@ -71,15 +71,21 @@ public class CXRSocketProtocol
             }
             // With btSocket cleared, request, send and sendMessageLP return false from here on.
             btSocket = null;
-            if (!isExternalPtr) {
-                // Destroying and zeroing under the instance lock keeps the synchronized methods
-                // from calling native code with a handle that is being freed.
-                synchronized (CXRSocketProtocol.this) {
-                    nativeDestroy(this.nativeHandle);
-                    this.nativeHandle = 0;
-                }
-            }
+            releaseOwnHandle();
         };
+    }
+
+    /**
+     * Destroys a handle that run() created; an external one is left to its owner. Destroying and
+     * zeroing under the instance lock keeps the synchronized methods from calling native code with
+     * a handle that is being freed.
+     */
+    private void releaseOwnHandle() {
+        if (isExternalPtr) return;
+        synchronized (this) {
+            nativeDestroy(nativeHandle);
+            nativeHandle = 0;
+        }
     }
 
     /**
@@ -100,12 +106,7 @@ public class CXRSocketProtocol
             sockOutput = btSocket.getOutputStream();
         } catch (Exception e) {
             e.printStackTrace();
-            if (!isExternalPtr) {
-                synchronized (this) {
-                    nativeDestroy(nativeHandle);
-                    nativeHandle = 0;
-                }
-            }
+            releaseOwnHandle();
             return false;
         }
 
