@@ -1156,6 +1156,15 @@ object CuFileGenerator {
         // 当前落盘写入器，每个落盘趟新建一个
         var writer: CuEncoder.Writer? = null
 
+        /**
+         * On a throw: runCatching keeps a failing close from hiding the original error, and the
+         * partial file is deleted before the caller rethrows.
+         */
+        fun discardOutput() {
+            runCatching { writer?.close() }
+            outputFile.delete()
+        }
+
         /** 探算：等份额编码，只要装得下与总字节，不落盘 */
         fun probeAt(qscale: Int): ProbeRun {
             GenerationPulse.enter("压缩试算 q=$qscale")
@@ -1219,10 +1228,7 @@ object CuFileGenerator {
                 }
             )
         } catch (e: Throwable) {
-            // runCatching keeps a failing close from hiding the original error; the partial file
-            // is deleted before rethrowing.
-            runCatching { writer?.close() }
-            outputFile.delete()
+            discardOutput()
             throw e
         }
         diag += search.diagnostics
@@ -1331,8 +1337,7 @@ object CuFileGenerator {
                 }
             }
         } catch (e: Throwable) {
-            runCatching { writer?.close() }
-            outputFile.delete()
+            discardOutput()
             throw e
         }
 
